@@ -1,0 +1,16 @@
+package app.download.task;
+
+public abstract class BaseTask {
+
+    public String taskName;
+    public boolean running;
+    public SettingsManager.TaskInfo taskInfo;
+    public int state;
+
+    public BaseTask(){
+        // Taken from the concrete subclass at construction, never "BaseTask" itself.
+        taskName = this.getClass().getSimpleName();
+    }
+    public abstract void execute();
+
+}

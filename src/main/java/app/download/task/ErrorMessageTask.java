@@ -1,0 +1,27 @@
+package app.download.task;
+
+import android.os.Bundle;
+import android.os.Message;
+
+/**
+ * Sends message 16448 with no obj and with empty URL and path strings, so it names no particular
+ * download.
+ */
+public class ErrorMessageTask implements Runnable {
+    public final DownloadManager.DownloadCallback owner;
+
+    public ErrorMessageTask(DownloadManager.DownloadCallback owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        Message msg = Message.obtain();
+        msg.what = 16448;
+        Bundle bundle = new Bundle();
+        bundle.putString("DOWNLOADURL", "");
+        bundle.putString("ZIPFILEPATH", "");
+        msg.setData(bundle);
+        DownloadManager.getHandler(owner.manager).sendMessage(msg);
+    }
+}

@@ -1,0 +1,20 @@
+package app.download.task;
+
+public class RetryTask implements Runnable {
+    
+    public final DownloadManager.DownloadCallback owner;
+    public final BaseTask task;
+
+    public RetryTask(DownloadManager.DownloadCallback owner, BaseTask task) {
+        this.owner = owner;
+        this.task = task;
+    }
+
+    /**
+     * Completes the task through the manager. task must be a DownloadTask2, or the cast throws.
+     */
+    @Override
+    public void run() {
+        DownloadManager.completeDownloadTask(owner.manager, (DownloadTask2) task);
+    }
+}

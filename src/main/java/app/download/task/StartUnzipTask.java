@@ -1,0 +1,16 @@
+package app.download.task;
+
+import com.xd.ro.download.XDDownload;
+
+public final class StartUnzipTask implements Runnable {
+
+    @Override
+    public void run(){
+        if(XDDownload.mService != null){
+            XDDownload.mService.resetTasks();
+        } else {
+            // Remembered so ServiceBindTask calls resetTasks once a service is bound.
+            XDDownload.START_UNZIP = true;
+        }
+    }
+}

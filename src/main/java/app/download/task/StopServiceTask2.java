@@ -1,0 +1,13 @@
+package app.download.task;
+
+import com.xd.ro.download.XDDownload;
+
+public final class StopServiceTask2 implements  Runnable {
+    @Override
+    public void run(){
+        // Does nothing unless a service is bound and reports foreground mode.
+        if (XDDownload.mService != null && XDDownload.mService.getForegroundMode()) {
+            XDDownload.stopDownloadService();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.download.task;
+
+import android.os.Bundle;
+import android.os.Message;
+
+/**
+ * 解压完成回调
+ */
+public class UnzipSuccessTask implements Runnable {
+
+    public final BaseTask task;
+    public final SettingsManager.UnzipCallback owner;
+
+    public UnzipSuccessTask(SettingsManager.UnzipCallback owner, BaseTask t) {
+        this.owner = owner;
+        task = t;
+    }
+
+    @Override
+    public void run() {
+        Message mv = Message.obtain();
+        SettingsManager.TaskInfo info = task.taskInfo;
+        // Removing the entry frees the single unzip slot, so startUnzipTasks below can start the
+        // next zip.
+        SettingsManager.getUnzippingTasks(owner.manager).remove(info);
+        mv.what = 131584;
+        Bundle data = new Bundle();
+        data.putString("ZIPFILEPATH", info.zipFilePath);
+        data.putString("DOWNLOADURL",info.downloadUrl);
+        mv.setData(data);
+        SettingsManager.getHandler(owner.manager).sendMessage(mv);
+        //开始干别的
+        owner.manager.startUnzipTasks();
+        //检测是否全部完成了
+        SettingsManager.runCheckAllFinished(owner.manager);
+    }
+}

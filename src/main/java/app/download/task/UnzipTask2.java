@@ -1,0 +1,30 @@
+package app.download.task;
+
+import com.xd.ro.download.XDDownload;
+
+public final class UnzipTask2 implements Runnable {
+
+    public final String zipPath;
+    public final String targetDir;
+    public final int type;
+    public final int minFree;
+
+    @Override
+    public void run(){
+        // Passed to startDownload when bound. Otherwise it is queued in unzipInfos for
+        // ServiceBindTask to hand over on the next bind.
+        if (XDDownload.mService != null){
+            XDDownload.mService.startDownload(zipPath,targetDir,type,minFree);
+        } else {
+            SettingsManager.TaskInfo tinfo = new SettingsManager.TaskInfo(zipPath,targetDir,type,minFree);
+            XDDownload.unzipInfos.add(tinfo);
+        }
+    }
+
+    public UnzipTask2(String zipPath, String targetDir, int type, int minFree) {
+        this.zipPath = zipPath;
+        this.targetDir = targetDir;
+        this.type = type;
+        this.minFree = minFree;
+    }
+}
