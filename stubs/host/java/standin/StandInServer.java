@@ -58,7 +58,7 @@ public final class StandInServer {
         }
         startHttps();
         route("/", ex -> send(ex, 404, "text/plain", "no stand-in endpoint for " + ex.getRequestURI()));
-        // the parts' endpoints
+        // the parts' endpoints, one line each
     }
 
     private static void startHttps() {
