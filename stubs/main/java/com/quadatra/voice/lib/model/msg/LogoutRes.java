@@ -1,0 +1,23 @@
+package com.quadatra.voice.lib.model.msg;
+
+/**
+ * Stand-in for the voice library's logout reply (code 4, outside code that no registry serves):
+ * result 0 is success.
+ */
+public class LogoutRes {
+    private final int result;
+    private final String msg;
+
+    public LogoutRes(int result, String msg) {
+        this.result = result;
+        this.msg = msg;
+    }
+
+    public int getResult() {
+        return result;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+}
