@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -109,11 +110,19 @@ public class ChatManageUnity3dExtensionTest {
                 "onChatMicResp({\"result\":0,\"msg\":\"success\",\"onoff\":0})",
                 "onMicQueryListResp({\"userMicInfos\":[]})"), sent());
 
+        // the second member's microphone takes in half of full scale
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 16384);
+                return sizeInShorts;
+            }
+        });
         joinOther(true);
         sent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(Arrays.asList("onTextMessageNotify({\"appId\":\"app1\",\"roomId\":\"r1\",\"userId\":\"u2\",\"msgType\":0,"
-                + "\"msgBody\":\"\",\"textMsg\":\"\",\"voiceUrl\":\"\",\"ext1\":\"\",\"ext2\":\"\",\"avgPower\":\"0.0\"})"), sent());
+                + "\"msgBody\":\"\",\"textMsg\":\"\",\"voiceUrl\":\"\",\"ext1\":\"\",\"ext2\":\"\",\"avgPower\":\"5.0\"})"), sent());
         chat.stopPull("u2");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(0, sent().size());
