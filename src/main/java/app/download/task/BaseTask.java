@@ -6,6 +6,7 @@ public abstract class BaseTask {
     public boolean running;
     public SettingsManager.TaskInfo taskInfo;
     public int state;
+    public int runCount;
 
     public BaseTask(){
         // Taken from the concrete subclass at construction, never "BaseTask" itself.

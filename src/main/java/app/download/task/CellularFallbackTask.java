@@ -1,6 +1,6 @@
 package app.download.task;
 
-import app.download.log.Logger;
+import app.download.util.Logger;
 
 public class CellularFallbackTask implements Runnable {
     public final DownloadTask2 task;
@@ -16,7 +16,7 @@ public class CellularFallbackTask implements Runnable {
         }
         // The error callback runs either way; errorScope 10 is set only for the wifi-to-cellular
         // switch.
-        task.callback.onTaskError(task);
+        task.callback.onFail(task);
     }
 
     public CellularFallbackTask(DownloadTask2 task) {

@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.download.log.Logger;
+import app.download.util.Logger;
 
 /**
  * Single shared store of key→value records, saved as "key;value" lines in the format

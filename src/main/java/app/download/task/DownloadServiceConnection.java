@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import app.download.log.Logger;
+import app.download.util.Logger;
 import com.xd.ro.download.XDDownload;
 
 public final class DownloadServiceConnection implements ServiceConnection {
@@ -24,7 +24,7 @@ public final class DownloadServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         Logger.debug(XDDownload.TAG,"onServiceConnected");
-        SettingsManager.executor.submit(new ServiceBindTask(this,service));
+        SettingsManager.callbackPool.submit(new ServiceBindTask(this,service));
 
     }
 }

@@ -33,7 +33,7 @@ public class DownloadTask2 extends BaseTask {
     
     public TaskListener callback;
 
-    public DownloadTask2(DownloadInfo taskInfo, TaskListener callback) {
+    public DownloadTask2(SettingsManager.TaskInfo taskInfo, TaskListener callback) {
         
         this.taskInfo = taskInfo;
         
@@ -129,7 +129,7 @@ public class DownloadTask2 extends BaseTask {
         if (null != connection) {
             // A positive value is used as a pause in milliseconds after each buffer, which slows
             // the transfer.
-            int breakTime = DownloadManager.getInstance().lastErrorCode;
+            int breakTime = SettingsManager.getInstance().lastErrorCode;
             InputStream urlStream = null;
             FileOutputStream writer = null;
             BufferedInputStream bis = null;

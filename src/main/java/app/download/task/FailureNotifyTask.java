@@ -10,10 +10,10 @@ import app.download.util.Logger;
  * Runs the manager's failure handling for one task and sends message 4112 with the error details.
  */
 public class FailureNotifyTask implements Runnable {
-    public final DownloadManager.DownloadCallback owner;
+    public final SettingsManager.DownloadCallback owner;
     public final BaseTask task;
 
-    public FailureNotifyTask(DownloadManager.DownloadCallback owner, BaseTask task) {
+    public FailureNotifyTask(SettingsManager.DownloadCallback owner, BaseTask task) {
         this.owner = owner;
         this.task = task;
     }
@@ -21,7 +21,7 @@ public class FailureNotifyTask implements Runnable {
     @Override
     public void run() {
         Message msg = Message.obtain();
-        DownloadInfo downloadInfo = task.taskInfo;
+        SettingsManager.TaskInfo downloadInfo = task.taskInfo;
         // Fields are joined with "|&$|", and each key is separated from its value by "&:&". A
         // reader must split on these exact strings.
         String msgBody = String.format(
@@ -33,7 +33,7 @@ public class FailureNotifyTask implements Runnable {
                 );
         int responseCode = downloadInfo.responseCode;
         int errorScope = downloadInfo.errorScope;
-        Logger.info(DownloadManager.getTag(owner.manager), TextBuilder.newBuilder("下载失败,url:")
+        Logger.info(SettingsManager.getTag(owner.manager), TextBuilder.newBuilder("下载失败,url:")
                 .append(downloadInfo.downloadUrl).append(";msg:")
                 .append(msgBody).append(";responseCode:").append(responseCode).toString());
         msg.what = 4112;
@@ -47,22 +47,22 @@ public class FailureNotifyTask implements Runnable {
         bundle.putString("ZIPFILEPATH", "");
         msg.setData(bundle);
         
-        DownloadManager.finishDownload(owner.manager, downloadInfo);
+        SettingsManager.markDownloaded(owner.manager, downloadInfo);
         
         // 添加失败的任务
-        DownloadManager manager = owner.manager;
+        SettingsManager manager = owner.manager;
         String filePath = downloadInfo.downloadUrl;
-        Logger.info(manager.tag, "addFailureDownload");
+        Logger.info(manager.TAG, "addFailureDownload");
         // Keyed by download URL. A URL that already failed keeps its first DownloadInfo.
         if (!manager.failedDownloads.containsKey(filePath)) {
             manager.failedDownloads.put(filePath, downloadInfo);
         }
         
         // 停止下载工作
-        DownloadManager.getRunningTasks(owner.manager).remove(task);
+        SettingsManager.getRunningTasks(owner.manager).remove(task);
         
         // 发送通知, 告诉主线程，我这边下载失败
-        DownloadManager.getHandler(owner.manager).sendMessage(msg);
+        SettingsManager.getHandler(owner.manager).sendMessage(msg);
         
         // 开始下一个下载
         if (!manager.paused) {
@@ -71,7 +71,7 @@ public class FailureNotifyTask implements Runnable {
         }
         
         // 如果下载完成了，告诉执行下载完成
-        DownloadManager.runCheckAllDownloadDone(owner.manager);
+        SettingsManager.runCheckAllDownloadDone(owner.manager);
     }
 
 }

@@ -2,7 +2,7 @@ package app.download.task;
 
 import android.app.Activity;
 
-import app.download.log.Logger;
+import app.download.util.Logger;
 import com.xd.ro.download.XDDownload;
 
 public final class InitEnvTask implements Runnable {

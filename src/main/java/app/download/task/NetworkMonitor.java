@@ -6,7 +6,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
-import app.download.log.Logger;
+import app.download.util.Logger;
 
 /**
  * Keeps the current transport in static fields, so every instance and caller shares one value.

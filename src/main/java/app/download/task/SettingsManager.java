@@ -323,7 +323,7 @@ public class SettingsManager {
 		//增加进队列并排序
 		unzipQueue.add(taskInfo);
 		// The queue is re-sorted after every insert, so startUnzipTasks always takes index 0.
-		Collections.sort(unzipQueue, new UnzipPriorityComparator(this));
+		Collections.sort(unzipQueue, new TaskJComparator(this));
 	}
 	/**
 	 * 增加下载文件(存在已有的，就不重复加了)
@@ -404,7 +404,7 @@ public class SettingsManager {
 			if(!lastFileListPath.equals(path)) {
 				try {
 					usingFiles = new HashSet<>();
-					FileReader fileReader = new FileReader(path);
+					FileReader fileReader = new FileReader(new File(downloadDir, fileListName));
 
 					BufferedReader br = new BufferedReader(fileReader);
 					String txt = null;
@@ -445,7 +445,7 @@ public class SettingsManager {
 			DownloadTask2 task = runningTasks.get(i);
 			Logger.info(task.taskName, "task stop!"  + task.taskInfo.downloadUrl);
 			task.taskInfo.errorMessage = "user cancel!";
-			task.stopped = true;
+			task.running = true;
 		}
 	}
 
@@ -481,7 +481,7 @@ public class SettingsManager {
 			uiCallback.notifyError("");
 			return;
 		}
-		Collections.sort(downloadQueue, new DownloadPriorityComparator(this));
+		Collections.sort(downloadQueue, new TaskIComparator(this));
 		startDownloadTasks();
 	}
 
@@ -542,7 +542,7 @@ public class SettingsManager {
 				unzipQueue.remove(info);
 				BaseTask task = new UnzipTask(info, unzipDir, unzipCallback);
 				task.runCount++;
-				downloadPool.submit(new TaskRunnable(task));
+				downloadPool.submit(new ResetStateTask(task));
 				Logger.info(TAG, "startUnzip:" + info.downloadUrl);
 			} else {
 				break;
@@ -574,7 +574,7 @@ public class SettingsManager {
 				DownloadTask2 t = new DownloadTask2(info, uiCallback);
 				runningTasks.add(t);
 				t.runCount++;
-				downloadPool.submit(new TaskRunnable(t));
+				downloadPool.submit(new ResetStateTask(t));
 			} else Logger.info(TAG, info.downloadUrl + " is downloading!");
 		}
 	}
@@ -617,7 +617,7 @@ public class SettingsManager {
 		if(progress > 1)
 			progress = 1;
 		// At most one message per 100 ms across all unzips, except when progress is 0.
-		if(interval > 100 || 0 == progress || 100.0f == progress)
+		if(interval > 100 || 0 == progress || 1.0f == progress)
 		{
 			TaskInfo info = ut.taskInfo;
 			Message msg = Message.obtain();
@@ -660,7 +660,7 @@ public class SettingsManager {
 		float progress = totalSizeProgress;
 		if(progress > 1)
 			progress = 1;
-		if(interval > 100 || 0 == progress || 100.0f == progress)
+		if(interval > 100 || 0 == progress || 1.0f == progress)
 		{
 			hasChanged = true;
 		}

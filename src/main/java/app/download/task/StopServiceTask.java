@@ -2,7 +2,7 @@ package app.download.task;
 
 import com.xd.ro.download.XDDownload;
 
-import app.download.core.util.Logger;
+import app.download.util.Logger;
 
 public final class StopServiceTask implements Runnable {
     public StopServiceTask(){};

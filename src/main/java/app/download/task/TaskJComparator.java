@@ -8,22 +8,18 @@ import java.util.Comparator;
 public class TaskJComparator implements java.util.Comparator {
 
     /**
-     * A lower unzipPriority sorts first. Equal priorities return 1, never 0.
+     * A lower unzipPriority sorts first; equal priorities return 0.
      */
     @Override
     public int compare(Object obj1, Object obj2) {
-        DownloadInfo info1 = (DownloadInfo) obj1;
-        DownloadInfo info2 = (DownloadInfo) obj2;
-        if (info1.unzipPriority < info2.unzipPriority) {
-            return -1;
-        } else {
-            return 1;
-        }
+        SettingsManager.TaskInfo info1 = (SettingsManager.TaskInfo) obj1;
+        SettingsManager.TaskInfo info2 = (SettingsManager.TaskInfo) obj2;
+        return Integer.compare(info1.unzipPriority, info2.unzipPriority);
     }
 
     /**
      * The manager argument is not used.
      */
-    public TaskJComparator(DownloadManager manager) {}
+    public TaskJComparator(SettingsManager manager) {}
     
 }

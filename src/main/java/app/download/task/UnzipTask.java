@@ -16,9 +16,9 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import app.common.text.util.TextBuilder;
-import app.download.core.util.FileUtils2;
-import app.download.core.util.Logger;
+import app.common.text.TextBuilder;
+import app.download.util.FileUtils2;
+import app.download.util.Logger;
 
 /*任务类: 将 zip 文件解压到目标目录
  * */
@@ -51,11 +51,11 @@ public class UnzipTask extends BaseTask {
     }
 
     /**
-     * True only for sourceType 1 names absent from fileRecords. Such entries are neither counted
+     * True only for sourceType 1 names absent from records. Such entries are neither counted
      * nor extracted.
      */
     public final boolean isNewEntry(String name){
-        boolean hasEntry = DownloadRecordStore.getInstance().fileRecords.containsKey(name);
+        boolean hasEntry = DownloadRecordStore.getInstance().records.containsKey(name);
         return taskInfo.sourceType == 1 && !hasEntry;
     }
 
@@ -70,15 +70,15 @@ public class UnzipTask extends BaseTask {
     }
 
     /**
-     * Adds name once, and only if fileRecords knows it. Does nothing while unzippedFiles is null.
+     * Adds name once, and only if records knows it. Does nothing while removedKeys is null.
      */
     public final void recordEntry(String name){
         DownloadRecordStore store = DownloadRecordStore.getInstance();
-        if (store.unzippedFiles != null) {
-            HashMap<String, String> records = store.fileRecords;
+        if (store.removedKeys != null) {
+            HashMap<String, String> records = store.records;
             if (records != null && records.containsKey(name)
-                    && !store.unzippedFiles.contains(name)) {
-                store.unzippedFiles.add(name);
+                    && !store.removedKeys.contains(name)) {
+                store.removedKeys.add(name);
             }
         }
     }
@@ -123,7 +123,7 @@ public class UnzipTask extends BaseTask {
                 zf.close();
                 // One entry among the files in use is enough to abort before anything is written.
                 if(taskInfo.sourceType == 1){
-                    Set<String> updates = SettingsManager.getInstance().getFilesInUse();
+                    Set<String> updates = SettingsManager.getInstance().loadFileSet();
                     if(updates != null){
                         for(String name : entryNames){
                             if(updates.contains(name)){

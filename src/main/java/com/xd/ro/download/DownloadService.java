@@ -7,11 +7,11 @@ import app.download.task.FailureTask;
 import app.download.task.FailureWithCodeTask;
 import app.download.task.ProgressTask;
 import app.download.task.ProgressWithMessageTask;
-import app.download.core.task.SettingsManager;
+import app.download.task.SettingsManager;
 import app.download.task.UnzipDoneTask;
 
-import app.download.core.util.Logger;
-import app.download.core.util.MessageUtils;
+import app.download.util.Logger;
+import app.download.util.MessageUtils;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -62,7 +62,7 @@ public class DownloadService extends Service {
 
 
     public void pauseDownload() {
-        downloadManager.retryAllDownloads();
+        downloadManager.pauseDownload();
     }
 
     public void stopDownloadTask() {
@@ -70,11 +70,21 @@ public class DownloadService extends Service {
     }
 
     public void resumeDownload() {
-        downloadManager.pauseDownload();
+        downloadManager.retryAllDownloads();
     }
 
     public class LocalBinder extends Binder {
+        public DownloadService getService() {
+            return DownloadService.this;
+        }
+    }
 
+    public static DownloadHandlerForCSharp getDownloadHandler(DownloadService service) {
+        return service.downloadHandler;
+    }
+
+    public static UnzipHandlerForCSharp getUnzipHandler(DownloadService service) {
+        return service.unzipHandler;
     }
 
     /**

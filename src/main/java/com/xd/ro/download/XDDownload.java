@@ -1,10 +1,10 @@
 package com.xd.ro.download;
 
-import app.download.core.log.Logger;
+import app.download.util.Logger;
 import app.download.task.BindServiceTask;
 import app.download.task.ContinueDownloadTask;
 import app.download.task.CreateNotificationChannelTask;
-import app.download.task.DownloadManager;
+import app.download.task.SettingsManager;
 import app.download.task.DownloadServiceConnection;
 import app.download.task.DownloadTask;
 import app.download.task.InitEnvTask;
@@ -40,7 +40,7 @@ import static android.content.Intent.FLAG_ACTIVITY_NEW_TASK;
 
 /**
  * Static entry points for the download and unzip flow. Most of them only submit a task to
- * DownloadManager.callbackPool and return without waiting for it. The public static fields hold
+ * SettingsManager.callbackPool and return without waiting for it. The public static fields hold
  * the shared state.
  */
 public class XDDownload{
@@ -52,8 +52,8 @@ public class XDDownload{
     public static long totalSize, downloadedSize;
     public static String unzipDirPath, downloadDirPath;
     public static UnzipHandlerForCSharp unzipHandler;
-    public static  List<DownloadManager.FileInfo> unzipInfos = new ArrayList<>();//需要解压的文件list
-    public static  List<DownloadManager.FileInfo> downloadInfos = new ArrayList<>();//需要下载的文件list
+    public static  List<SettingsManager.TaskInfo> unzipInfos = new ArrayList<>();//需要解压的文件list
+    public static  List<SettingsManager.TaskInfo> downloadInfos = new ArrayList<>();//需要下载的文件list
     public static DownloadHandlerForCSharp downloadhandler;
     public static Context mContext;
     public static NetworkMonitor netMonitor;
@@ -70,24 +70,24 @@ public class XDDownload{
     }
 
     public static void onCreate(Activity activity) {
-        DownloadManager.callbackPool.submit(new InitEnvTask(activity));
+        SettingsManager.callbackPool.submit(new InitEnvTask(activity));
     }
 
     public static  void onResume()
     {
-        DownloadManager.callbackPool.submit(new StopServiceTask2());
+        SettingsManager.callbackPool.submit(new StopServiceTask2());
     }
 
     public static void startService(){
-        DownloadManager.callbackPool.submit(new BindServiceTask());
+        SettingsManager.callbackPool.submit(new BindServiceTask());
     }
 
     public static void stopDownloadService(){
-        DownloadManager.callbackPool.submit(new StopServiceTask());
+        SettingsManager.callbackPool.submit(new StopServiceTask());
     }
 
     public static void setHandler(DownloadHandlerForCSharp downloadHandler, UnzipHandlerForCSharp unzipHandler){
-        DownloadManager.callbackPool.submit(new SetHandlersTask(downloadHandler,unzipHandler));
+        SettingsManager.callbackPool.submit(new SetHandlersTask(downloadHandler,unzipHandler));
     }
 
     /**
@@ -99,27 +99,27 @@ public class XDDownload{
     }
 
     public static void reDownload() {
-        DownloadManager.callbackPool.submit(new PauseDownloadTask2());
+        SettingsManager.callbackPool.submit(new PauseDownloadTask2());
     }
 
     public static void pauseDownload() {
-        DownloadManager.callbackPool.submit(new PauseDownloadTask());
+        SettingsManager.callbackPool.submit(new PauseDownloadTask());
     }
 
     public  static  void continueDownload(){
-        DownloadManager.callbackPool.submit(new ContinueDownloadTask());
+        SettingsManager.callbackPool.submit(new ContinueDownloadTask());
     }
 
     public static void startDownload() {
-        DownloadManager.callbackPool.submit(new ResumeDownloadTask());
+        SettingsManager.callbackPool.submit(new ResumeDownloadTask());
     }
 
     public static void addDownloadInfo(String fileName, String url, long length,int code, int limit, int concurrent) {
-        DownloadManager.callbackPool.submit(new DownloadTask(fileName, url,length,code,limit,concurrent));
+        SettingsManager.callbackPool.submit(new DownloadTask(fileName, url,length,code,limit,concurrent));
     }
 
     public static void addZipInfo(String filename, String fileSeqno, int code, int isDoneAll) {
-        DownloadManager.callbackPool.submit(new UnzipTask2(filename,fileSeqno,code,isDoneAll));
+        SettingsManager.callbackPool.submit(new UnzipTask2(filename,fileSeqno,code,isDoneAll));
     }
 
     /**
@@ -127,11 +127,11 @@ public class XDDownload{
      * then the two sizes in KB.
      */
     public static void initDownload(long TotalsizeInKB, long comsumeSizeInKb, String unzipPath, String downloadurl, String dir) {
-        DownloadManager.callbackPool.submit(new StartDownloadTask(dir,unzipPath,downloadurl,TotalsizeInKB, comsumeSizeInKb));
+        SettingsManager.callbackPool.submit(new StartDownloadTask(dir,unzipPath,downloadurl,TotalsizeInKB, comsumeSizeInKb));
     }
 
     public static void initDownloadEnv(){
-        DownloadManager.callbackPool.submit(new CreateNotificationChannelTask());
+        SettingsManager.callbackPool.submit(new CreateNotificationChannelTask());
     }
 
     /**
@@ -151,7 +151,7 @@ public class XDDownload{
     }
 
     public static void isEnableUnzip(boolean enable, boolean isdoneAll) {
-        DownloadManager.callbackPool.submit(new UnzipConfigTask(enable,isdoneAll));
+        SettingsManager.callbackPool.submit(new UnzipConfigTask(enable,isdoneAll));
     }
 
     /**
@@ -164,11 +164,11 @@ public class XDDownload{
     }
 
     public static void setMaxThreadCountForDl(int count,int interval) {
-        DownloadManager.callbackPool.submit(new ThreadConfigTask(count, interval));
+        SettingsManager.callbackPool.submit(new ThreadConfigTask(count, interval));
     }
 
     public static void startUnzip() {
-        DownloadManager.callbackPool.submit(new StartUnzipTask());
+        SettingsManager.callbackPool.submit(new StartUnzipTask());
     }
 
     /**
