@@ -616,7 +616,7 @@ public class SettingsManager {
 		float progress = (0 == ut.totalSize?0.0f:(float)((float) ut.processedSize / (float) ut.totalSize));
 		if(progress > 1)
 			progress = 1;
-		// At most one message per 100 ms across all unzips, except when progress is 0.
+		// At most one message per 100 ms across all unzips, except when progress is 0 or 1.
 		if(interval > 100 || 0 == progress || 1.0f == progress)
 		{
 			TaskInfo info = ut.taskInfo;
