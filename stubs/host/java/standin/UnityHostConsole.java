@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -52,8 +53,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -423,7 +426,10 @@ public class UnityHostConsole {
 
     @SuppressWarnings("unchecked")
     private void startServices() throws Exception {
-        int bound = shadowOf(app).getBoundServiceConnections().size();
+        // a connection bound twice is one binding, which one unbind ends (Robolectric lists it twice)
+        Set<ServiceConnection> live = new HashSet<>(shadowOf(app).getBoundServiceConnections());
+        live.removeAll(shadowOf(app).getUnboundServiceConnections());
+        int bound = live.size();
         if (bound == 0 && wasBound) {
             for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(boundServices.entrySet())) {
                 e.getValue().destroy();
