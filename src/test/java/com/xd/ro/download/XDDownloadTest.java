@@ -42,7 +42,6 @@ import java.util.zip.ZipOutputStream;
 import app.download.task.DownloadRecordStore;
 import app.download.task.NetworkMonitor;
 import app.download.task.SettingsManager;
-import app.download.task.StopServiceTask;
 import app.download.task.TaskIComparator;
 import app.download.task.TaskJComparator;
 
@@ -108,11 +107,12 @@ public class XDDownloadTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         XDDownload.onCreate(activity);
         XDDownload.setHandler(recorder(DownloadHandlerForCSharp.class), recorder(UnzipHandlerForCSharp.class));
+        settle(() -> XDDownload.mService != null);
     }
 
     @After
     public void tearDown() throws Exception {
-        new StopServiceTask().run();
+        XDDownload.stopDownloadService();
         SettingsManager.callbackPool.submit(() -> { }).get();
         server.stop(0);
         reset();
@@ -169,14 +169,14 @@ public class XDDownloadTest {
         XDDownload.addDownloadInfo(url("res2.zip"), md5(res2), res2.length, 1, 1, 0);
         XDDownload.addDownloadInfo(url("res3.zip"), md5(res2), res2.length, 1, 1, 0);
         XDDownload.startDownload();
-        settle(() -> calls.stream().anyMatch(c -> c.startsWith("D.downloadDone[errorMsg&:&")));
+        settle(() -> calls().stream().anyMatch(c -> c.startsWith("D.downloadDone[errorMsg&:&")));
 
         assertTrue(calls.toString(), calls.contains("D.failure[" + url("res1.zip") + ", 0, errorMsg&:&unkown responseCode!|&$|errorScope&:&0|&$|responseCode&:&500|&$|downloadUrl&:&" + url("res1.zip") + ", 500]"));
         assertTrue(calls.contains("D.failure[" + url("res2.zip") + ", 7, errorMsg&:&" + url("res2.zip") + " md5 verify failure!!!|&$|errorScope&:&7|&$|responseCode&:&200|&$|downloadUrl&:&" + url("res2.zip") + ", 200]"));
-        assertTrue(calls.stream().anyMatch(c -> c.startsWith("D.failure[" + url("res3.zip") + ", 0, ") && c.endsWith(", 404]")));
+        assertTrue(calls().stream().anyMatch(c -> c.startsWith("D.failure[" + url("res3.zip") + ", 0, ") && c.endsWith(", 404]")));
         // the 500 is retried by the manager, the 404 and the bad md5 are not
         assertTrue(calls.contains("D.complete[" + url("res1.zip") + ", " + zips + "/res1.zip]"));
-        assertEquals(1, Collections.frequency(requests, "/res3.zip null"));
+        assertEquals(1, Collections.frequency(new ArrayList<>(requests), "/res3.zip null"));
         assertFalse(new File(zips, "res2.zip").exists());
         assertFalse(calls.contains("U.unzipDone()"));
 
@@ -199,16 +199,16 @@ public class XDDownloadTest {
         File part = new File(zips, "res1.zip.tmp");
         settle(() -> part.length() > 0);
         XDDownload.pauseDownload();
-        settle(() -> calls.stream().anyMatch(c -> c.startsWith("D.failure[" + url("res1.zip") + ", 4, ")));
+        settle(() -> calls().stream().anyMatch(c -> c.startsWith("D.failure[" + url("res1.zip") + ", 4, ")));
         long kept = part.length();
         assertTrue(kept > 0 && kept < res1.length);
-        assertFalse(calls.stream().anyMatch(c -> c.startsWith("D.complete")));
+        assertFalse(calls().stream().anyMatch(c -> c.startsWith("D.complete")));
 
         XDDownload.continueDownload();
         settle(() -> calls.contains("U.unzipDone()"));
         assertEquals(Arrays.asList("/res1.zip null", "/res1.zip bytes=" + kept + "-"), requests);
         assertTrue(calls.contains("D.complete[" + url("res1.zip") + ", " + zips + "/res1.zip]"));
-        assertEquals(1, Collections.frequency(calls, "D.downloadDone[]"));
+        assertEquals(1, Collections.frequency(calls(), "D.downloadDone[]"));
         assertEquals(50000, new File(out, "dir/b.txt").length());
     }
 
@@ -219,7 +219,7 @@ public class XDDownloadTest {
         Files.write(new File(records).toPath(), "a.txt;1\ndir/b.txt;2\nother.txt;3\n".getBytes(StandardCharsets.UTF_8));
         XDDownload.isEnableUnzip(false, false);
         XDDownload.initDownload(0, 0, zips, out, records);
-        settle(() -> XDDownload.mService != null);
+        settle(() -> true);
         Files.write(new File(zips, "using_files").toPath(), "other.txt\na.txt\n".getBytes(StandardCharsets.UTF_8));
         XDDownload.addZipInfo(zip, "", 1, 1);
         XDDownload.startUnzip();
@@ -281,9 +281,13 @@ public class XDDownloadTest {
         do {
             assertTrue("timed out; calls " + calls + " requests " + requests, System.currentTimeMillis() < end);
             Thread.sleep(20);
-            SettingsManager.callbackPool.submit(() -> { }).get();
             shadowOf(Looper.getMainLooper()).idle();
+            SettingsManager.callbackPool.submit(() -> { }).get();
         } while (!done.getAsBoolean());
+    }
+
+    private List<String> calls() {
+        return new ArrayList<>(calls);
     }
 
     private String url(String name) {
