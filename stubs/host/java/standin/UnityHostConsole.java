@@ -8,12 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -50,8 +53,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +97,9 @@ public class UnityHostConsole {
         app = RuntimeEnvironment.getApplication();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.out.println("error: uncaught in " + t.getName() + ": " + e));
         StandInServer.start();
+        // StatFs answers 0 free blocks for paths Robolectric has no stats for: give the external storage its real free space
+        int free = (int) Math.min(Integer.MAX_VALUE, Environment.getExternalStorageDirectory().getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), free, free, free);
         registerServices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
@@ -418,7 +426,10 @@ public class UnityHostConsole {
 
     @SuppressWarnings("unchecked")
     private void startServices() throws Exception {
-        int bound = shadowOf(app).getBoundServiceConnections().size();
+        // a connection bound twice is one binding, which one unbind ends (Robolectric lists it twice)
+        Set<ServiceConnection> live = new HashSet<>(shadowOf(app).getBoundServiceConnections());
+        live.removeAll(shadowOf(app).getUnboundServiceConnections());
+        int bound = live.size();
         if (bound == 0 && wasBound) {
             for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(boundServices.entrySet())) {
                 e.getValue().destroy();
