@@ -205,7 +205,17 @@ public class UnityHostConsole {
             type = Class.forName(target);
         }
         List<Method> candidates = new ArrayList<>();
-        for (Method m : type.getMethods()) {
+        // JNI reaches methods of any access, as Unity's calls do
+        List<Method> methods = new ArrayList<>(Arrays.asList(type.getMethods()));
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && !Modifier.isPublic(m.getModifiers())) {
+                    m.setAccessible(true);
+                    methods.add(m);
+                }
+            }
+        }
+        for (Method m : methods) {
             if (m.getName().equals(name) && (instance != null || Modifier.isStatic(m.getModifiers()))) {
                 int given = 0;
                 for (Class<?> p : m.getParameterTypes()) {
