@@ -11,7 +11,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.soldevel.passport.billing.PayHelper;
-import com.soldevel.passport.model.MainActivity;
+import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
 import com.soldevel.passport.sdk.billing.SkuDetails;
 import com.soldevel.passport.xdsdk.AdjustHelper;
 import com.soldevel.passport.xdsdk.CometOptions;
@@ -297,7 +297,7 @@ public class SDKTxwyPassport {
                     // The listener is kept in a static field until the web page reports back. A
                     // later web payment overwrites it, so only the most recent caller is notified.
                     CometOptions.m_payment_delegete = delegete;
-                    Intent it = new Intent(ctx, MainActivity.class);
+                    Intent it = new Intent(ctx, XDWayLoginActivity.class);
                     it.putExtra("type", "thirdPay");
                     it.putExtra("productid", productid);
                     it.putExtra("svrId", svrId);
@@ -377,7 +377,7 @@ public class SDKTxwyPassport {
      */
     public static final void payWithWeb(Activity ctx, String pid) {
         LogUtil.d(TAG, String.format("payWithWeb(%s)", pid));
-        Intent it = new Intent(ctx, MainActivity.class);
+        Intent it = new Intent(ctx, XDWayLoginActivity.class);
         it.putExtra("type", "thirdPay");
         it.putExtra("svrId", pid);
         it.putExtra("mark", "");
@@ -470,7 +470,7 @@ public class SDKTxwyPassport {
 	 */
 	public static final void bugReport(Activity ctx, String svrid, String nickname, String version) {
         LogUtil.d(TAG, String.format("bugReport(%s, %s, %s)", svrid, nickname, version));
-		Intent it = new Intent(ctx, MainActivity.class);
+		Intent it = new Intent(ctx, XDWayLoginActivity.class);
 		it.putExtra("type", "bugReport");
 		it.putExtra("svrId", svrid);
 		it.putExtra("nickname", nickname);
@@ -493,7 +493,7 @@ public class SDKTxwyPassport {
 		if (SP.getInt(ctx, Constants.UID, 0) == 0) {
 			XDHelper.showToast(ctx, ctx.getResources().getString(XDHelper.getIdentifier(ctx, "USER_NOT_LOGIN", "string")));
         } else {
-			Intent it = new Intent(ctx, MainActivity.class);
+			Intent it = new Intent(ctx, XDWayLoginActivity.class);
 			it.putExtra("type", "userCenter");
 			it.putExtra("svrId", svrid);
 			it.putExtra("nickname", nickname);
@@ -801,7 +801,7 @@ public class SDKTxwyPassport {
      */
     public static void navigate(Activity context, String url) {
         LogUtil.d(TAG, "navigate :" + url);
-        Intent it = new Intent(context, MainActivity.class);
+        Intent it = new Intent(context, XDWayLoginActivity.class);
         it.putExtra("type", "navigate");
         it.putExtra("url", url);
         context.startActivityForResult(it, 1);

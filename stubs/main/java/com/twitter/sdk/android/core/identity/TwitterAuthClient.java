@@ -1,0 +1,31 @@
+package com.twitter.sdk.android.core.identity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterSession;
+
+/**
+ * Stand-in for Twitter Kit's TwitterAuthClient (twitter-core, not served; the Twitter sign-in
+ * service is not rebuilt): authorize completes at once with this device's Twitter user, whose id
+ * comes from the device's Android id.
+ */
+public class TwitterAuthClient {
+    private static final int REQUEST_CODE = 140;
+
+    public int getRequestCode() {
+        return REQUEST_CODE;
+    }
+
+    public void authorize(Activity activity, Callback<TwitterSession> callback) {
+        String device = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        long userId = Math.abs((long) String.valueOf(device).hashCode());
+        callback.success(new Result<TwitterSession>(new TwitterSession(userId, "twitter_" + userId)));
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+}
