@@ -1,0 +1,79 @@
+package com.soldevel.passport.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.soldevel.passport.xdsdk.XDHelper;
+import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The game's activity, the stand-in server, and waiting for the passport's answers. */
+abstract class PassportTestCase {
+    Activity game;
+    /** Every callback the game received, as "method(args)". */
+    final List<String> calls = new ArrayList<>();
+
+    @Before
+    public void startGame() {
+        StandInServer.start();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        SDKTxwyPassport.setAppInfo(game, "10001", "key", "psw", "en");
+    }
+
+    final SDKTxwyPassport.SignInDelegete signInDelegete = () -> calls.add("txwyDidPassport()");
+
+    /** Runs the main looper until the condition holds (the server answers on other threads). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void awaitCalls(String... expected) throws Exception {
+        await(() -> calls.size() >= expected.length);
+        assertEquals(java.util.Arrays.asList(expected), calls);
+    }
+
+    /** The login screen as signIn opens it. */
+    XDWayLoginActivity openLogin() {
+        SDKTxwyPassport.signIn(game, signInDelegete);
+        return launchStarted(XDWayLoginActivity.class);
+    }
+
+    <T extends Activity> T launchStarted(Class<T> type) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static View view(Activity activity, String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
+    static void click(Activity activity, String id) {
+        XDHelper.initLastClickTime(); // the login screen drops a click within 500 ms of the last
+        view(activity, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,107 @@
+package com.soldevel.passport.sdk;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.soldevel.passport.xdsdk.Constants;
+import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
+import com.soldevel.passport.xdsdk.utils.SP;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs S1 to S3: app info, the login screen's sign-ins, close, back, auto sign-in, sign-out. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest extends PassportTestCase {
+
+    @Test
+    public void setAppInfoStoresTheAppAndLanguage() {
+        assertEquals("10001", SP.getString(game, Constants.APPID, ""));
+        assertEquals("key", SP.getString(game, Constants.APPKEY, ""));
+        assertEquals("en", SP.getString(game, Constants.LANGUAGE, ""));
+    }
+
+    @Test
+    public void guestSignInAsksFirstThenSignsIn() throws Exception {
+        XDWayLoginActivity login = openLogin();
+        click(login, "iv_guest_login");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Guest login", shadowOf(confirm).getTitle());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitCalls("txwyDidPassport()");
+        assertTrue(login.isFinishing());
+        SDKTxwyPassportInfo user = SDKTxwyPassport.getPassportInfo(game);
+        assertEquals("guest", user.loginType);
+
+        SDKTxwyPassport.signOut(game);
+        assertNull(SDKTxwyPassport.getPassportInfo(game));
+    }
+
+    @Test
+    public void accountSignInAndARefusedOne() throws Exception {
+        signInWithAccount(openLogin(), "alice", "secret");
+        awaitCalls("txwyDidPassport()");
+        assertEquals("alice", SDKTxwyPassport.getPassportInfo(game).username);
+
+        SDKTxwyPassport.signOut(game);
+        calls.clear();
+        XDWayLoginActivity login = openLogin();
+        signInWithAccount(login, "alice", "wrong");
+        await(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Wrong account or password.", ShadowToast.getTextOfLatestToast());
+        assertTrue(calls.isEmpty());
+        assertNull(SDKTxwyPassport.getPassportInfo(game));
+    }
+
+    private void signInWithAccount(XDWayLoginActivity login, String name, String password) {
+        click(login, "login_account_btn_layout_id");
+        ((EditText) view(login, "et_account")).setText(name);
+        ((EditText) view(login, "et_password")).setText(password);
+        click(login, "btn_login_submit");
+    }
+
+    @Test
+    public void closeTellsTheGame() throws Exception {
+        XDWayLoginActivity login = openLogin();
+        click(login, "btn_close");
+        assertEquals("[txwyDidPassport()]", calls.toString());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void backAsksBeforeLeavingForHome() {
+        XDWayLoginActivity login = openLogin();
+        login.onBackPressed();
+        AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Leave the game?", shadowOf(quit).getMessage());
+        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent home = shadowOf(login).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void storedTokenSignsInAgainByItself() throws Exception {
+        XDWayLoginActivity login = openLogin();
+        click(login, "iv_guest_login");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitCalls("txwyDidPassport()");
+        int uid = SDKTxwyPassport.getPassportInfo(game).uid;
+
+        calls.clear();
+        openLogin();
+        awaitCalls("txwyDidPassport()");
+        assertEquals(uid, SDKTxwyPassport.getPassportInfo(game).uid);
+    }
+}
