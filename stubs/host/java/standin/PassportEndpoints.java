@@ -176,6 +176,8 @@ final class PassportEndpoints {
     private static void captchaImage(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String code = path.substring(path.lastIndexOf('/') + 1);
+        // the console cannot show the picture, so it is said in words
+        System.out.println("passport stand-in: captcha image " + code);
         BufferedImage img = new BufferedImage(160, 60, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0xfff3e0));

@@ -194,7 +194,7 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
                     getActivity().finish();
                     LogUtil.d("WebView","sdk txwyDidPay start");
                     if (CometOptions.m_payment_delegete != null){
-                        CometOptions.m_payment_delegete.onPayment(null);
+                        CometOptions.m_payment_delegete.onPayment(new SkuDetails());
                     }
 
                     LogUtil.d("WebView","sdk txwyDidPay end");
@@ -627,22 +627,22 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
         Bundle extras = getActivity().getIntent().getExtras();
 
         LogUtil.d("WebView","sdk onClick start");
-        if (extras != null &&extras.getString("type","").length() > 0){
-            //支付类型的点击关闭向外发送关闭信息
-            if (extras.getString("type","").equals("thirdPay")) {
-                if (CometOptions.m_payment_delegete != null){
-                    LogUtil.d("WebView","sdk txwyDidPay start");
-                    CometOptions.m_payment_delegete.onCancel();
-                    LogUtil.d("WebView","sdk txwyDidPay stop");
-                }
-            }
-        }
         //自定义点击返回按钮逻辑
         if (mWebView.canGoBack() && !mWebView.getUrl().equals(url)){
             mWebView.goBack();
             return true;
         }
         else{
+            if (extras != null &&extras.getString("type","").length() > 0){
+                //支付类型的点击关闭向外发送关闭信息
+                if (extras.getString("type","").equals("thirdPay")) {
+                    if (CometOptions.m_payment_delegete != null){
+                        LogUtil.d("WebView","sdk txwyDidPay start");
+                        CometOptions.m_payment_delegete.onCancel();
+                        LogUtil.d("WebView","sdk txwyDidPay stop");
+                    }
+                }
+            }
             return back();
         }
 

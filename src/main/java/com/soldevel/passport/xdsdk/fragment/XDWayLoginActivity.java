@@ -548,7 +548,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
         String appid = SP.getString(this, Constants.APPID, "");
         String advertisingId = SP.getString(this, Constants.ADVERTISING_ID, "");
         String language = SP.getString(this, Constants.LANGUAGE, "");
-        String url = String.format(Locale.CHINESE, "http://%s??appid=%s&deviceid=%s&adid=%s&l=%s",
+        String url = String.format(Locale.CHINESE, "http://%s?appid=%s&deviceid=%s&adid=%s&l=%s",
                 CometOptions.getForgetPasswordHost(this), appid,
                 CometUtility.urlencode(deviceid),
                 CometUtility.urlencode(advertisingId),
