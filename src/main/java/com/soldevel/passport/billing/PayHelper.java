@@ -767,7 +767,7 @@ public class PayHelper {
 
             @Override
             public void onError(Exception e) {
-
+                invokeCancle();
             }
 
         });
@@ -1128,6 +1128,7 @@ public class PayHelper {
                             @Override
                             public void onError(Exception e) {
                                 LogUtil.d(TAG, "verifyDeveloperPayload - onError:" + e.toString());
+                                listener.onVerifyFinished(false, "");
                             }
                         });
                 LogUtil.d(TAG, "SDK url:" + googleplayCallBack + postData);

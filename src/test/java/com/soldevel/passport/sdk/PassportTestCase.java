@@ -1,6 +1,7 @@
 package com.soldevel.passport.sdk;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,7 @@ import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +48,15 @@ abstract class PassportTestCase {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in as a guest on the login screen, as a player would. */
+    void signInAsGuest() throws Exception {
+        XDWayLoginActivity login = openLogin();
+        click(login, "iv_guest_login");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitCalls("txwyDidPassport()");
+        calls.clear();
     }
 
     void awaitCalls(String... expected) throws Exception {

@@ -93,13 +93,9 @@ public class SignInTest extends PassportTestCase {
 
     @Test
     public void storedTokenSignsInAgainByItself() throws Exception {
-        XDWayLoginActivity login = openLogin();
-        click(login, "iv_guest_login");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitCalls("txwyDidPassport()");
+        signInAsGuest();
         int uid = SDKTxwyPassport.getPassportInfo(game).uid;
 
-        calls.clear();
         openLogin();
         awaitCalls("txwyDidPassport()");
         assertEquals(uid, SDKTxwyPassport.getPassportInfo(game).uid);

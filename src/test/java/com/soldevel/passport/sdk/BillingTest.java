@@ -1,0 +1,126 @@
+package com.soldevel.passport.sdk;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.soldevel.passport.sdk.billing.SkuDetails;
+import com.soldevel.passport.xdsdk.Constants;
+import com.soldevel.passport.xdsdk.utils.SP;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs S7 and S8: Google payments through PayHelper and the store, product queries. */
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest extends PassportTestCase {
+
+    final SDKTxwyPassport.PassportPayDelegete payDelegete = new SDKTxwyPassport.PassportPayDelegete() {
+        public void txwyWillPay(String sku, Number total, String currency, Number qty) {
+        }
+
+        public void txwyDidPay(String sku, Number total, String currency, Number qty, String mark) {
+            calls.add("txwyDidPay(" + sku + ", " + total + ", " + currency + ", " + qty + ", " + mark + ")");
+        }
+
+        public void txwyDidBindAdExchange(String sku, Number total, String currency, Number qty) {
+        }
+
+        public void txwyPayCancelled(String mark) {
+            calls.add("txwyPayCancelled(" + mark + ")");
+        }
+    };
+
+    @After
+    public void unpaid() {
+        IInAppBillingService.setPaid(false);
+    }
+
+    private List<String> owned() {
+        return IInAppBillingService.bind(game).getPurchases(3, game.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+    }
+
+    /** A paid purchase up to the store's purchase screen, whose result the test hands back. */
+    private ShadowActivity.IntentForResult buy(String sku, String mark) throws Exception {
+        while (shadowOf(game).getNextStartedActivityForResult() != null) {
+            // the login screen's start
+        }
+        IInAppBillingService.setPaid(true);
+        SDKTxwyPassport.payWithProductIDv2(game, sku, "s1", mark, 3, payDelegete);
+        await(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
+        return shadowOf(game).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void unpaidPurchaseIsCancelled() throws Exception {
+        signInAsGuest();
+        SDKTxwyPassport.payWithProductIDv2(game, "sku.a", "s1", "mark1", 10, payDelegete);
+        awaitCalls("txwyPayCancelled(mark1)");
+        assertEquals(Collections.emptyList(), owned());
+    }
+
+    @Test
+    public void paidPurchaseIsVerifiedDeliveredAndConsumed() throws Exception {
+        signInAsGuest();
+        ShadowActivity.IntentForResult screen = buy("sku.a", "mark2");
+        assertEquals(999, screen.requestCode);
+        SDKTxwyPassport.handleActivityResult(game, screen.requestCode, Activity.RESULT_OK, screen.intent);
+        awaitCalls("txwyDidPay(sku.a, 0.99, USD, 1, mark2)");
+        await(() -> owned().isEmpty());
+    }
+
+    @Test
+    public void leftoverPurchaseIsRestoredByTheUserCentre() throws Exception {
+        signInAsGuest();
+        ShadowActivity.IntentForResult screen = buy("sku.c", "mark3");
+        SDKTxwyPassport.handleActivityResult(game, screen.requestCode, Activity.RESULT_CANCELED, null);
+        awaitCalls("txwyPayCancelled(mark3)");
+        assertEquals(Arrays.asList("sku.c"), owned());
+
+        SDKTxwyPassport.userCenter(game, "s1", "nick", "1.0");
+        launchStarted(com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity.class);
+        await(() -> owned().isEmpty());
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("An earlier purchase was delivered. Please buy again.", shadowOf(again).getMessage());
+    }
+
+    @Test
+    public void googleInventoryReportsEmptyAndNonEmpty() throws Exception {
+        SDKTxwyPassport.InventoryDelegete inventory = new SDKTxwyPassport.InventoryDelegete() {
+            public void txwyDidInventory() {
+                calls.add("txwyDidInventory()");
+            }
+
+            public void txwyDidInventory(List<SkuDetails> details) {
+                calls.add("txwyDidInventory(" + details + ")");
+            }
+        };
+        SDKTxwyPassport.googleInventory(game, "p", Arrays.asList("sku.a", "sku.b"), "m", inventory);
+        SDKTxwyPassport.googleInventory(game, "p", Collections.<String>emptyList(), "m", inventory);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("txwyDidInventory([SkuDetails(sku.a, 0.99 USD), SkuDetails(sku.b, 0.99 USD)])", "txwyDidInventory()"), calls);
+    }
+
+    @Test
+    public void webPaymentFromTheStoredLevelOn() {
+        SP.putInt(game, Constants.WEB_PAYMENT_LEVEL, 5);
+        assertTrue(SDKTxwyPassport.isSupportWebPayment(game, 5));
+        assertFalse(SDKTxwyPassport.isSupportWebPayment(game, 4));
+    }
+}
