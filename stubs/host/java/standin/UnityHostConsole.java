@@ -262,6 +262,7 @@ public class UnityHostConsole {
         }
         if (p.isAssignableFrom(ArrayList.class)) return s.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(s.split(",")));
         if (p == String[].class) return s.isEmpty() ? new String[0] : s.split(",");
+        if (p == android.graphics.Bitmap.class) return android.graphics.BitmapFactory.decodeFile(s);
         if (p.isEnum()) return Enum.valueOf((Class<Enum>) p, s);
         throw new IllegalArgumentException("cannot pass " + s + " as " + p.getName());
     }
@@ -620,7 +621,8 @@ public class UnityHostConsole {
             changed = true;
             Intent intent = started.intent;
             ComponentName cn = intent.getComponent();
-            System.out.println("started activity " + (cn != null ? cn.getClassName() : intent.toUri(0)));
+            Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("started activity " + (cn != null ? cn.getClassName() : intent.toUri(0)) + (chosen == null ? "" : " of " + chosen.toUri(0)));
             if (!launch(intent, started.requestCode) && cn != null) {
                 System.out.println("  (not an activity of the manifest: not launched)");
             }

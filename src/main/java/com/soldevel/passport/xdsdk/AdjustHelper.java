@@ -69,7 +69,7 @@ public class AdjustHelper {
 
     public static void TrackCreateRoleEnvent(Activity activity){
         LogUtil.d(TAG,"sdk:Adjust-TrackCreateRoleEnvent");
-        String AdjustTagLevel15 = XDHelper.getThirdParty(activity,"txwysdk_adjust_level15");
+        String AdjustTagLevel15 = XDHelper.getThirdParty(activity,ThirdParty.CONFIG_TXWYSDK_ADJUST_CREATE);
         if (AdjustTagLevel15.length() > 0) {
             LogUtil.d(TAG,"sdk:Adjust-TrackEnvent:"+AdjustTagLevel15);
             AdjustEvent event = new AdjustEvent(AdjustTagLevel15);

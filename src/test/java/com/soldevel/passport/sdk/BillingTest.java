@@ -30,22 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest extends PassportTestCase {
 
-    final SDKTxwyPassport.PassportPayDelegete payDelegete = new SDKTxwyPassport.PassportPayDelegete() {
-        public void txwyWillPay(String sku, Number total, String currency, Number qty) {
-        }
-
-        public void txwyDidPay(String sku, Number total, String currency, Number qty, String mark) {
-            calls.add("txwyDidPay(" + sku + ", " + total + ", " + currency + ", " + qty + ", " + mark + ")");
-        }
-
-        public void txwyDidBindAdExchange(String sku, Number total, String currency, Number qty) {
-        }
-
-        public void txwyPayCancelled(String mark) {
-            calls.add("txwyPayCancelled(" + mark + ")");
-        }
-    };
-
     @After
     public void unpaid() {
         IInAppBillingService.setPaid(false);

@@ -39,6 +39,22 @@ abstract class PassportTestCase {
 
     final SDKTxwyPassport.SignInDelegete signInDelegete = () -> calls.add("txwyDidPassport()");
 
+    final SDKTxwyPassport.PassportPayDelegete payDelegete = new SDKTxwyPassport.PassportPayDelegete() {
+        public void txwyWillPay(String sku, Number total, String currency, Number qty) {
+        }
+
+        public void txwyDidPay(String sku, Number total, String currency, Number qty, String mark) {
+            calls.add("txwyDidPay(" + sku + ", " + total + ", " + currency + ", " + qty + ", " + mark + ")");
+        }
+
+        public void txwyDidBindAdExchange(String sku, Number total, String currency, Number qty) {
+        }
+
+        public void txwyPayCancelled(String mark) {
+            calls.add("txwyPayCancelled(" + mark + ")");
+        }
+    };
+
     /** Runs the main looper until the condition holds (the server answers on other threads). */
     static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -32,22 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends PassportTestCase {
 
-    final SDKTxwyPassport.PassportPayDelegete payDelegete = new SDKTxwyPassport.PassportPayDelegete() {
-        public void txwyWillPay(String sku, Number total, String currency, Number qty) {
-        }
-
-        public void txwyDidPay(String sku, Number total, String currency, Number qty, String mark) {
-            calls.add("txwyDidPay(" + sku + ", " + total + ", " + currency + ", " + qty + ", " + mark + ")");
-        }
-
-        public void txwyDidBindAdExchange(String sku, Number total, String currency, Number qty) {
-        }
-
-        public void txwyPayCancelled(String mark) {
-            calls.add("txwyPayCancelled(" + mark + ")");
-        }
-    };
-
     static WebView web(XDWayLoginActivity screen) {
         return (WebView) view(screen, "wv_webview_show");
     }
