@@ -244,7 +244,8 @@ public class CometPassport {
             loginSuccess(activity, json.toString());
             loginCallback(activity);
         } else if (ret == RET_CAPTCHA) {
-            showCaptcha(CometUtility.verifyActivity != null ? CometUtility.verifyActivity : activity);
+            Activity screen = CometUtility.verifyActivity;
+            showCaptcha(screen != null && !screen.isFinishing() ? screen : activity);
         } else if (ret == RET_STOP_SERVICE && iLoginEventListener != null) {
             iLoginEventListener.stopService(msg);
         } else {
