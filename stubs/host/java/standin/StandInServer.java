@@ -59,6 +59,7 @@ public final class StandInServer {
         startHttps();
         route("/", ex -> send(ex, 404, "text/plain", "no stand-in endpoint for " + ex.getRequestURI()));
         // the parts' endpoints, one line each
+        XdEndpoints.register();
     }
 
     private static void startHttps() {

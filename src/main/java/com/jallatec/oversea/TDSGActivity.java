@@ -223,9 +223,9 @@ public class TDSGActivity extends UnitySavePicActivity
             // millisecond.
             String fileName = "RO-" + System.currentTimeMillis();
             ContentValues valus = new ContentValues();
-            valus.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-            valus.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
-            valus.put(MediaStore.Images.Media.RELATIVE_PATH, String.valueOf(Paths.get(Environment.DIRECTORY_DCIM, "RO", fileName, ".jpg")));
+            valus.put(MediaStore.Images.Media.DISPLAY_NAME, fileName + ".png");
+            valus.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            valus.put(MediaStore.Images.Media.RELATIVE_PATH, String.valueOf(Paths.get(Environment.DIRECTORY_DCIM, "RO")));
             Uri insert = manager.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valus);
             OutputStream outputStream = manager.openOutputStream(insert);
             // decodeFile returns null for a missing or undecodable file, and compress then throws

@@ -89,6 +89,7 @@ public class TDSGCore {
                     Log.d("TDSG TAG"," kid :"+token.getKid());
                     // For example kid "k1" and MAC key "m2" give "k1|m2"; Unity splits on '|'.
                     userInfo = String.format("%s|%s", token.getKid(), token.getMacKey());
+                    xdgUser = user;
                     UnityPlayer.UnitySendMessage("TDSG", "TDSGDidPassport", userInfo);
                 } else {
                     // Unity gets the empty passport only when an error object is present. A null
@@ -159,6 +160,7 @@ public class TDSGCore {
                     XDAccessToken token = user.getAccessToken();
                     Log.d("TDSG TAG"," kid :"+token.getKid());
                     userInfo = String.format("%s|%s", token.getKid(), token.getMacKey());
+                    xdgUser = user;
                     UnityPlayer.UnitySendMessage("TDSG", "TDSGDidPassport", userInfo);
                     // Only this login path reports the user id to tracking; SignIn does not.
                     XDGSDK.trackUser(user.getId());
@@ -201,7 +203,7 @@ public class TDSGCore {
     }
     public void UserCenter() {
 
-        if(userInfo == "")
+        if(userInfo == null || userInfo.isEmpty())
         {
             SignInByType(lastLoginType);
         }else
@@ -250,7 +252,7 @@ public class TDSGCore {
         XDGSDK.eventCreateRole();
     }
     public void ShareURL( String url, String text,int shareChannel) {
-        XDGShare.share(currentActivity, TDSGActivity.ShareFlavors.FACEBOOK, url, text, new XDGShareCallback() {
+        XDGShare.share(currentActivity, shareChannel, url, text, new XDGShareCallback() {
             @Override
             public void shareSuccess() {
                 UnityPlayer.UnitySendMessage("TDSG", "TDSGShareResult", "1");

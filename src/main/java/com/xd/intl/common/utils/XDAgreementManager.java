@@ -364,8 +364,9 @@ public class XDAgreementManager {
                         public void onSuccess(AgreementConfirmResult result) {
                             TDSLogger.i("uploadAgreementConfirm result: " + (result != null ? result.toString() : "null"));
                             if (result != null) {
-                                // Re-reads the stored copy and marks it uploaded, so later calls
-                                // skip the upload.
+                                // Marks the session's config and the stored copy uploaded, so later
+                                // calls skip the upload.
+                                curSessionUserSignedConfig.isUserAgreementUploaded = true;
                                 AgreementConfig signedConfig = getUserSignedAgreementConfigCacheByRegion(curSessionUserSignedConfig.agreementRegion);
                                 signedConfig.isUserAgreementUploaded = true;
                                 saveUserSignedAgreementConfigCache(signedConfig);

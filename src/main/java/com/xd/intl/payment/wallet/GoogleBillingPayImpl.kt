@@ -517,7 +517,7 @@ class GoogleBillingPayImpl :
                         // acknowledgeOrConsumePurchase and 5 for a retry. Results are observed on
                         // the single-thread scheduler, so success and failure handling stay
                         // serialized with new actions.
-                        acknowledgeOrConsumeDisposable = consumeFlowable.delay(
+                        acknowledgeOrConsumeDisposable = consumeFlowable.delaySubscription(
                                 delay.toLong(),
                                 TimeUnit.SECONDS
                         )

@@ -22,21 +22,21 @@ interface IBillingPay {
      * Returns nothing, unlike consumePurchase and acknowledgePurchase, so callers get no result or
      * error through this call.
      */
-    fun acknowledgeOrConsumePurchase(xdOrderId: String, purchase: Purchase)
+    fun acknowledgeOrConsumePurchase(xdOrderId: String?, purchase: Purchase?)
 
     fun connect(): Flowable<BillingClient>
 
-    fun consumePurchase(xdOrderId: String, purchase: Purchase): Single<String>
+    fun consumePurchase(xdOrderId: String?, purchase: Purchase?): Single<String>
 
-    fun acknowledgePurchase(xdOrderId: String, purchase: Purchase): Single<String>
+    fun acknowledgePurchase(xdOrderId: String?, purchase: Purchase?): Single<String>
 
-    fun queryPurchases(skuType: String): Single<PurchasesResultWrapper>
+    fun queryPurchases(skuType: String?): Single<PurchasesResultWrapper>
 
-    fun queryWithProduct(skuId: String): Single<ProductDetails>
+    fun queryWithProduct(skuId: String?): Single<ProductDetails>
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): Single<PayResult>
 
-    fun queryWithProducts(skuIds: List<String>): Single<ProductDetailsWrapper>
+    fun queryWithProducts(skuIds: List<String>?): Single<ProductDetailsWrapper>
 
     fun queryRestoredPurchases(): Single<List<PurchaseDetails>>
 }

@@ -1,0 +1,22 @@
+package com.xd.intl.common.bean;
+
+/**
+ * The signed-in XD user, as the sign-in API answers it.
+ */
+public class XDGUser {
+    private String id;
+    private String loginType;
+    private XDAccessToken accessToken;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getLoginType() {
+        return loginType;
+    }
+
+    public XDAccessToken getAccessToken() {
+        return accessToken;
+    }
+}

@@ -1,0 +1,6 @@
+package com.xd.intl.payment.entities
+
+import com.android.billingclient.api.BillingResult
+
+/** The store's answer to opening its purchase screen. */
+data class PayResult(val billingResult: BillingResult)
