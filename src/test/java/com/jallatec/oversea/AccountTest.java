@@ -33,7 +33,7 @@ public class AccountTest extends TdsgTestBase {
         String first = activity.TDSG_GetUser();
         assertTrue(first.matches("[0-9a-f]{16}\\|[0-9a-f]{32}"));
         awaitSent("TDSGDidPassport(" + first + ")");
-        until(() -> logged("uploadAgreementConfirm result"));
+        awaitAgreementUpload();
         assertEquals(uploads + 1, confirmUploads());
         assertTrue(XdEndpoints.RECEIVED.get(XdEndpoints.RECEIVED.size() - 1).contains("\"push_agreement_day\":true"));
 
@@ -68,6 +68,7 @@ public class AccountTest extends TdsgTestBase {
         initAndAgree(false);
         activity.TDSG_UserCenter();
         until(() -> !activity.TDSG_GetUser().isEmpty());
+        awaitAgreementUpload();
         String kid = activity.TDSG_GetUser().split("\\|")[0];
         activity.TDSG_UserCenter();
         until(() -> webView() != null);

@@ -108,8 +108,13 @@ public abstract class TdsgTestBase {
     protected void signIn() {
         initAndAgree(false);
         activity.TDSG_SignIn();
-        awaitSent("TDSGDidPassport(" + "");
         until(() -> !activity.TDSG_GetUser().isEmpty());
+        awaitAgreementUpload();
+    }
+
+    /** The signed agreement's upload has its answer (so that none arrives in a later test). */
+    protected static void awaitAgreementUpload() {
+        until(() -> logged("uploadAgreementConfirm result"));
     }
 
     /** The activity that from started last, built as the system would start it. */
