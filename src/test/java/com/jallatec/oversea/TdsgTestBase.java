@@ -124,10 +124,11 @@ public abstract class TdsgTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Clicks the view of the activity that shows this text. */
+    /** Clicks the view of the activity whose text is this. */
     protected static void clickText(Activity a, String text) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !text.equals(((android.widget.TextView) v).getText().toString()));
         found.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
