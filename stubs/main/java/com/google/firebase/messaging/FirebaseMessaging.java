@@ -7,7 +7,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for Firebase Cloud Messaging (its token comes from Google Play services, which are not
- * here): this installation's registration token, made on first use, through a served
+ * here): a registration token made on first use in this process, handed through a served
  * Play services Task.
  */
 public class FirebaseMessaging {
