@@ -65,7 +65,7 @@ public class EntryPointsTest extends TdsgTestBase {
         awaitSent("TDSGShareResult(1)");
         shareOnTwitter(path, "Cancel");
         awaitSent("TDSGShareResult(0)");
-        TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession("player"));
+        TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession());
         try {
             shareOnTwitter(path + ".missing", "Post");
         } finally {

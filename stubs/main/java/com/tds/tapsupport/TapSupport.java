@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.util.Log;
 
 /**
- * Stand-in for TapSDK's customer support (TapSDK is not served): keeps its settings and the
- * signed-in credential; the support service itself is not rebuilt, so nothing is ever unread.
+ * Stand-in for TapSDK's customer support (TapSDK is not served): keeps its settings and logs the
+ * sign-in; the support service itself is not rebuilt, so nothing is ever unread.
  */
 public class TapSupport {
     private static volatile TapSupportConfig config;
-    private static volatile String credential;
 
     public static void setConfig(Activity activity, TapSupportConfig supportConfig) {
         config = supportConfig;
@@ -18,7 +17,6 @@ public class TapSupport {
     }
 
     public static void loginWithCustomCredential(String customCredential) {
-        credential = customCredential;
         Log.i("TapSupport", "signed in as " + customCredential + (config == null ? " (no config yet)" : ""));
     }
 }

@@ -5,15 +5,10 @@ package com.xd.intl.common.bean;
  */
 public class XDGUser {
     private String id;
-    private String loginType;
     private XDAccessToken accessToken;
 
     public String getId() {
         return id;
-    }
-
-    public String getLoginType() {
-        return loginType;
     }
 
     public XDAccessToken getAccessToken() {
