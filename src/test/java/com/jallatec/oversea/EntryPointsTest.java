@@ -75,9 +75,11 @@ public class EntryPointsTest extends TdsgTestBase {
     }
 
     @Test
-    public void unknownChannelFails() {
+    public void unknownChannelFailsForImagesAndLinks() {
         activity.TDSG_ShareImage("/sdcard/x.png", "hello", 7);
         awaitSent("TDSGShareResult(unsupported share channel: 7)");
+        activity.TDSG_ShareURL("https://example.com/event", "hello", 8);
+        awaitSent("TDSGShareResult(unsupported share channel: 8)");
     }
 
     @Test
