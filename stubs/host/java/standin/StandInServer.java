@@ -60,6 +60,7 @@ public final class StandInServer {
         route("/", ex -> send(ex, 404, "text/plain", "no stand-in endpoint for " + ex.getRequestURI()));
         // the parts' endpoints, one line each
         PassportEndpoints.register();
+        XdEndpoints.register();
     }
 
     private static void startHttps() {
