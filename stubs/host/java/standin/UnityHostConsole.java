@@ -197,9 +197,16 @@ public class UnityHostConsole {
             instance = current();
             type = instance.getClass();
         } else if (target.contains("#")) {
+            // a static no-argument method's result, or a static field (AndroidJavaClass.GetStatic)
             String[] parts = target.split("#", 2);
-            Method factory = Class.forName(parts[0]).getMethod(parts[1]);
-            instance = factory.invoke(null);
+            Class<?> owner = Class.forName(parts[0]);
+            try {
+                instance = owner.getMethod(parts[1]).invoke(null);
+            } catch (NoSuchMethodException e) {
+                java.lang.reflect.Field field = owner.getDeclaredField(parts[1]);
+                field.setAccessible(true);
+                instance = field.get(null);
+            }
             type = instance.getClass();
         } else {
             type = Class.forName(target);
@@ -281,6 +288,14 @@ public class UnityHostConsole {
         if (p.isAssignableFrom(ArrayList.class)) return s.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(s.split(",")));
         if (p == String[].class) return s.isEmpty() ? new String[0] : s.split(",");
         if (p == android.graphics.Bitmap.class) return android.graphics.BitmapFactory.decodeFile(s);
+        if (p == Uri.class) return Uri.parse(s);
+        if (p == java.net.URL.class) {
+            try {
+                return new java.net.URL(s);
+            } catch (java.net.MalformedURLException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         if (p.isEnum()) return Enum.valueOf((Class<Enum>) p, s);
         throw new IllegalArgumentException("cannot pass " + s + " as " + p.getName());
     }
