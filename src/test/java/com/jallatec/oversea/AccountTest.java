@@ -76,6 +76,17 @@ public class AccountTest extends TdsgTestBase {
         assertTrue(page, page.startsWith("http://127.0.0.1:18080/user-center?kid=" + kid));
     }
 
+    @Test
+    public void tapSdkMethodsRunForTheTapTapUser() {
+        initAndAgree(false);
+        activity.TDSG_SignInByType(5);
+        until(() -> !activity.TDSG_GetUser().isEmpty());
+        awaitAgreementUpload();
+        TDSGActivity.tdsgCore.InitTapSDK();
+        TDSGActivity.tdsgCore.AutoLoginTapSDK();
+        TDSGActivity.tdsgCore.AutoLoginCustomCredential();
+    }
+
     static WebView webView() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             WebView w = find(d.getWindow().getDecorView());

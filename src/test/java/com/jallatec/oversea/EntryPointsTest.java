@@ -17,7 +17,6 @@ import com.zenlelix.RODevelop.JCommonService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,8 +113,8 @@ public class EntryPointsTest extends TdsgTestBase {
     }
 
     @Test
-    public void pushServiceStarts() {
-        JCommonService service = Robolectric.buildService(JCommonService.class).create().get();
-        assertEquals(android.app.Service.START_STICKY, service.onStartCommand(new Intent(), 0, 1));
+    public void pushServiceIsDeclaredForJPush() {
+        Intent push = new Intent("cn.jiguang.user.service.action").setPackage(activity.getPackageName());
+        assertEquals(JCommonService.class.getName(), activity.getPackageManager().resolveService(push, 0).serviceInfo.name);
     }
 }

@@ -63,6 +63,14 @@ public class GameStartTest extends TdsgTestBase {
     }
 
     @Test
+    public void storeReviewOpensTheGamesStorePage() {
+        activity.TDSG_InitSDK(1);
+        dialogShowing();
+        activity.TDSG_StoreReview();
+        assertEquals("market://details?id=com.jallatec.oversea", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void trackEventSendsItsParamsOrTheEventAloneForBadJson() {
         activity.TDSG_TrackEvent("level_up", "{\"level\":3}");
         assertTrue(logged("track event: level_up {level=3.0}"));

@@ -368,11 +368,8 @@ public class XDAgreementManager {
                                 // calls skip the upload.
                                 curSessionUserSignedConfig.isUserAgreementUploaded = true;
                                 AgreementConfig signedConfig = getUserSignedAgreementConfigCacheByRegion(curSessionUserSignedConfig.agreementRegion);
-                                // null when the user signed out before the answer came
-                                if (signedConfig != null) {
-                                    signedConfig.isUserAgreementUploaded = true;
-                                    saveUserSignedAgreementConfigCache(signedConfig);
-                                }
+                                signedConfig.isUserAgreementUploaded = true;
+                                saveUserSignedAgreementConfigCache(signedConfig);
                             }
                         }
 
