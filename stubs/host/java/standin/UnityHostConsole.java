@@ -1,5 +1,6 @@
 package standin;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -91,6 +92,9 @@ public class UnityHostConsole {
     private final Map<Activity, ShadowActivity.PermissionsRequest> seenRequests = new HashMap<>();
     private ShadowActivity.PermissionsRequest permissionRequest;
     private Activity permissionActivity;
+    /** The system's account chooser last started, and the activity waiting for its answer. */
+    private ShadowActivity.IntentForResult chooser;
+    private Activity chooserActivity;
 
     @Test
     public void run() throws Exception {
@@ -175,6 +179,9 @@ public class UnityHostConsole {
             case "deny":
                 answerPermissions(command.equals("allow"));
                 break;
+            case "pick":
+                answerChooser(args.get(0));
+                break;
             case "wait":
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(args.get(0)) * 1000);
                 while (System.currentTimeMillis() < end) {
@@ -182,7 +189,7 @@ public class UnityHostConsole {
                 }
                 break;
             default:
-                System.out.println("error: unknown command " + command + " (call, start, click, type, back, nav, allow, deny, wait, quit)");
+                System.out.println("error: unknown command " + command + " (call, start, click, type, back, nav, allow, deny, pick, wait, quit)");
         }
     }
 
@@ -617,6 +624,19 @@ public class UnityHostConsole {
         a.onRequestPermissionsResult(code, perms, results);
     }
 
+    /** The account chooser's answer: the account the user picked, of the first type it allows. */
+    private void answerChooser(String account) {
+        if (chooser == null) {
+            throw new IllegalStateException("no account chooser to answer");
+        }
+        String[] types = chooser.intent.getStringArrayExtra("allowableAccountTypes");
+        Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account)
+                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, types == null ? "" : types[0]);
+        Intent request = chooser.intent;
+        chooser = null;
+        shadowOf(chooserActivity).receiveResult(request, Activity.RESULT_OK, picked);
+    }
+
     // ---- running the app until it settles, and printing what the user would see
 
     /** Runs the main looper (its clock kept with real time) until nothing has happened for a while. */
@@ -659,7 +679,11 @@ public class UnityHostConsole {
             ComponentName cn = intent.getComponent();
             Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             System.out.println("started activity " + (cn != null ? cn.getClassName() : intent.toUri(0)) + (chosen == null ? "" : " of " + chosen.toUri(0)));
-            if (!launch(intent, started.requestCode) && cn != null) {
+            if (cn != null && cn.getClassName().equals("android.accounts.ChooseTypeAndAccountActivity")) {
+                chooser = started;
+                chooserActivity = current();
+                System.out.println("  (the system's account chooser: pick <account>)");
+            } else if (!launch(intent, started.requestCode) && cn != null) {
                 System.out.println("  (not an activity of the manifest: not launched)");
             }
         }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -104,13 +105,19 @@ public class ReviewTrackingShareTest extends PassportTestCase {
             System.setOut(out);
         }
         String events = printed.toString();
-        for (String event : new String[]{"Adjust event adj_create_role", "TapDB setServer(s1)", "TapDB setLevel(15)",
-                "AppsFlyer event af_level_achieved {af_level=15}", "Adjust event adj_level15", "Firebase event level_up",
+        for (String event : new String[]{"TapDB setServer(s1)", "TapDB setLevel(15)",
+                "AppsFlyer event af_level_achieved {af_level=15}", "Firebase event level_up",
                 "Facebook event fb_mobile_tutorial_completion", "AppsFlyer event boss_down", "TapDB onResume(Activity)",
                 "TapDB onRequestPermissionsResult(3"}) {
             assertTrue(event + " in " + events, events.contains(event));
         }
-        assertEquals(1, events.split("adj_create_role", -1).length - 1);
+        // the Adjust SDK, never started here, only refuses; the events it was handed are the helper's log
+        StringBuilder adjust = new StringBuilder();
+        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("AdjustHelper")) {
+            adjust.append(line.msg).append('\n');
+        }
+        assertEquals("sdk:Adjust-TrackCreateRoleEnvent\nsdk:Adjust-TrackEnvent:adj_create_role\n"
+                + "sdk:Adjust-TrackLevelEnvent:15\nsdk:Adjust-TrackEnvent:adj_level15\n", adjust.toString());
         assertEquals(1, SP.getInt(game, Constants.ROLE_LEVEL, 0));
     }
 

@@ -1,22 +1,31 @@
 package com.soldevel.passport.sdk;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.soldevel.passport.xdsdk.Constants;
+import com.soldevel.passport.xdsdk.fragment.XDTermsFragment;
 import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
 import com.soldevel.passport.xdsdk.utils.SP;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +78,55 @@ public class SignInTest extends PassportTestCase {
         ((EditText) view(login, "et_account")).setText(name);
         ((EditText) view(login, "et_password")).setText(password);
         click(login, "btn_login_submit");
+    }
+
+    @Test
+    public void googleFacebookAndTwitterButtonsSignIn() throws Exception {
+        XDWayLoginActivity login = openLogin();
+        click(login, "iv_gg_login");
+        ShadowActivity.IntentForResult chooser = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.intent.getComponent().getClassName());
+        shadowOf(login).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.org"));
+        awaitCalls("txwyDidPassport()");
+        assertEquals("google", SDKTxwyPassport.getPassportInfo(game).loginType);
+        for (String way : new String[]{"facebook", "twitter"}) {
+            SDKTxwyPassport.signOut(game);
+            calls.clear();
+            click(openLogin(), way.equals("facebook") ? "iv_fb_login" : "iv_twitter_login");
+            awaitCalls("txwyDidPassport()");
+            assertEquals(way, SDKTxwyPassport.getPassportInfo(game).loginType);
+        }
+    }
+
+    @Test
+    public void termsComeFirstWhereNeeded() {
+        SDKTxwyPassport.setLanguage(game, "kr");
+        XDWayLoginActivity login = openLogin();
+        int content = login.getResources().getIdentifier("fl_content", "id", login.getPackageName());
+        login.onBackPressed(); // the terms stay until agreed
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.getSupportFragmentManager().findFragmentById(content) instanceof XDTermsFragment);
+        click(login, "btn_terms_agree");
+        assertTrue(SP.getBoolean(game, Constants.TERMS_AGREE, false));
+        Fragment top = login.getSupportFragmentManager().findFragmentById(content);
+        assertTrue(top == null || !top.isAdded());
+    }
+
+    @Test
+    public void stoppedPassportShowsItsNoticeUntilBack() throws Exception {
+        SDKTxwyPassport.setAppInfo(game, "", "key", "psw", "en"); // the stand-in stops an app it does not know
+        XDWayLoginActivity login = openLogin();
+        click(login, "iv_twitter_login");
+        ArrayList<View> notice = new ArrayList<>();
+        await(() -> {
+            login.getWindow().getDecorView().findViewsWithText(notice, "The passport is stopped for this app.", View.FIND_VIEWS_WITH_TEXT);
+            return !notice.isEmpty() && notice.get(0).isShown();
+        });
+        login.onBackPressed();
+        assertFalse(notice.get(0).isShown());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(calls.isEmpty());
     }
 
     @Test
