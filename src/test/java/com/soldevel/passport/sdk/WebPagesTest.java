@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -109,6 +110,8 @@ public class WebPagesTest extends PassportTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         String forget = shadowOf(web(login)).getLastLoadedUrl();
         assertTrue(forget, forget.startsWith("http://127.0.0.1:18080/passport/forget?appid=10001&deviceid="));
+        nav(login, "http://127.0.0.1:18080/passport/forget/sent#_withoutheader.html");
+        assertEquals(View.GONE, view(login, "head").getVisibility());
         nav(login, "comet://sdk_webview_terms");
         Fragment top = login.getSupportFragmentManager().findFragmentById(login.getResources().getIdentifier("fl_content", "id", login.getPackageName()));
         assertTrue(top instanceof XDTermsFragment);
