@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
-import com.android.vending.billing.StandInBillingClient;
 import com.xd.intl.payment.utils.IncompleteTransactionManager;
 
 import org.junit.After;
@@ -15,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
+import paying.PayingUser;
 import standin.XdEndpoints;
 
 import static org.junit.Assert.assertTrue;
@@ -26,7 +26,7 @@ public class PaymentTest extends TdsgTestBase {
 
     @After
     public void unpaid() {
-        StandInBillingClient.setPaid(false);
+        PayingUser.pays = false;
         XdEndpoints.paymentDown = false;
     }
 
@@ -46,7 +46,7 @@ public class PaymentTest extends TdsgTestBase {
     @Test
     public void tryPayPaidUploadsConsumesAndSucceeds() {
         signIn();
-        StandInBillingClient.setPaid(true);
+        PayingUser.pays = true;
         activity.TDSG_TryPay("sku.paid", "{}", "order-2", "4.99", "USD");
         awaitSent("TDSGPaySuccess()");
         assertTrue(receipts("sku.paid") == 1);
@@ -63,7 +63,7 @@ public class PaymentTest extends TdsgTestBase {
     @Test
     public void failedUploadKeepsTheTransactionForTheNextCheck() {
         signIn();
-        StandInBillingClient.setPaid(true);
+        PayingUser.pays = true;
         XdEndpoints.paymentDown = true;
         activity.TDSG_TryPay("sku.later", "{}", "order-3", "9.99", "USD");
         awaitSent("TDSGPayCancel()");

@@ -1,7 +1,6 @@
 package com.soldevel.passport.sdk;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -10,16 +9,19 @@ import com.soldevel.passport.sdk.billing.SkuDetails;
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.utils.SP;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import paying.PayingUser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,20 +33,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class BillingTest extends PassportTestCase {
 
     @After
-    public void unpaid() {
-        IInAppBillingService.setPaid(false);
+    public void unpaid() throws Exception {
+        PayingUser.pays = false;
+        // what a test bought stays owned (no purchase passes the signature check): the store forgets it
+        IInAppBillingService store = IInAppBillingService.bind(game);
+        for (String json : store.getPurchases(3, game.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
+            store.consumePurchase(3, game.getPackageName(), new JSONObject(json).getString("purchaseToken"));
+        }
     }
 
     private List<String> owned() {
         return IInAppBillingService.bind(game).getPurchases(3, game.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
     }
 
-    /** A paid purchase up to the store's purchase screen, whose result the test hands back. */
+    /** A purchase the user pays (PayingUser), up to the store's purchase screen, whose result the test hands back. */
     private ShadowActivity.IntentForResult buy(String sku, String mark) throws Exception {
         while (shadowOf(game).getNextStartedActivityForResult() != null) {
             // the login screen's start
         }
-        IInAppBillingService.setPaid(true);
+        PayingUser.pays = true;
         SDKTxwyPassport.payWithProductIDv2(game, sku, "s1", mark, 3, payDelegete);
         await(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
         return shadowOf(game).getNextStartedActivityForResult();
@@ -58,30 +65,30 @@ public class BillingTest extends PassportTestCase {
         assertEquals(Collections.emptyList(), owned());
     }
 
+    /** The store's signature is checked with the app's key; the stand-in store cannot sign, so a paid purchase stops there. */
     @Test
-    public void paidPurchaseIsVerifiedDeliveredAndConsumed() throws Exception {
+    public void paidPurchaseWithoutTheStoresSignatureIsRefused() throws Exception {
         signInAsGuest();
         ShadowActivity.IntentForResult screen = buy("sku.a", "mark2");
         assertEquals(999, screen.requestCode);
         SDKTxwyPassport.handleActivityResult(game, screen.requestCode, Activity.RESULT_OK, screen.intent);
-        awaitCalls("txwyDidPay(sku.a, 0.99, USD, 1, mark2)");
-        await(() -> owned().isEmpty());
+        awaitCalls("txwyPayCancelled(mark2)");
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("02--1003"));
+        assertTrue(owned().contains("sku.a"));
     }
 
     @Test
-    public void leftoverPurchaseIsRestoredByTheUserCentre() throws Exception {
+    public void leftoverPurchaseWithoutTheStoresSignatureIsNotRestored() throws Exception {
         signInAsGuest();
         ShadowActivity.IntentForResult screen = buy("sku.c", "mark3");
         SDKTxwyPassport.handleActivityResult(game, screen.requestCode, Activity.RESULT_CANCELED, null);
         awaitCalls("txwyPayCancelled(mark3)");
-        assertEquals(Arrays.asList("sku.c"), owned());
+        assertTrue(owned().contains("sku.c"));
 
         SDKTxwyPassport.userCenter(game, "s1", "nick", "1.0");
         launchStarted(com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity.class);
-        await(() -> owned().isEmpty());
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("An earlier purchase was delivered. Please buy again.", shadowOf(again).getMessage());
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Signature verification failed"));
+        assertTrue(owned().contains("sku.c"));
     }
 
     @Test

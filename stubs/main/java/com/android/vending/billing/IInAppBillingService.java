@@ -15,9 +15,10 @@ import java.util.UUID;
 /**
  * Stand-in for the Play Store's in-app billing service (IInAppBillingService, API 3; the store is
  * not rebuilt): the same calls, answered in process. Every product costs 0.99 USD. It answers
- * unpaid: a purchase ends cancelled by the user and nothing is owned, unless test code has called
- * setPaid(true); then the buy intent carries the purchase (unsigned) as the store's purchase
- * screen would return it, and the product stays owned until it is consumed.
+ * unpaid: the user never pays, so a purchase ends cancelled by the user and nothing is owned. Only
+ * test code can make the user pay (by shadowing userPays); then the buy intent carries the purchase
+ * as the store's purchase screen would return it, without the store's signature (the store's key is
+ * not rebuilt), and the product stays owned until it is consumed.
  */
 public class IInAppBillingService {
     public static final int RESULT_OK = 0;
@@ -25,7 +26,6 @@ public class IInAppBillingService {
     public static final int RESULT_ITEM_NOT_OWNED = 8;
 
     private static final IInAppBillingService STORE = new IInAppBillingService();
-    private static boolean paid;
     private final Map<String, String> owned = new LinkedHashMap<String, String>();
     private int orders;
 
@@ -33,9 +33,9 @@ public class IInAppBillingService {
         return STORE;
     }
 
-    /** For test code only: whether purchases from now on are paid. */
-    public static void setPaid(boolean isPaid) {
-        paid = isPaid;
+    /** Whether the user pays at the purchase screen: never here. */
+    static boolean userPays() {
+        return false;
     }
 
     public int isBillingSupported(int apiVersion, String packageName, String type) {
@@ -58,7 +58,7 @@ public class IInAppBillingService {
     }
 
     public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-        if (!paid) {
+        if (!userPays()) {
             return response(RESULT_USER_CANCELED);
         }
         String purchase;

@@ -50,14 +50,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the Play Store's billing service (no Play Store app here), behind the served Play
  * Billing 7.1.1 API. Every product asked for is in its catalogue at one of its price tiers (USD,
  * chosen by the product id). The user never pays: the purchase screen answers USER_CANCELED.
- * Only test code may call {@link #setPaid}: then a purchase is made and owned until it is consumed.
+ * Only test code can make the user pay (by shadowing userPays): then a purchase is made and owned
+ * until it is consumed.
  * The request parameters are read through the library's own (obfuscated) accessors of 7.1.1.
  */
 public class StandInBillingClient extends BillingClient {
     private static final long[] PRICE_TIERS_MICROS = {990000L, 1990000L, 4990000L, 9990000L, 19990000L, 49990000L, 99990000L};
     /** purchase token -> owned, unconsumed purchase */
     private static final Map<String, Purchase> OWNED = new ConcurrentHashMap<>();
-    private static volatile boolean paid;
     private final PurchasesUpdatedListener listener;
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile int state = ConnectionState.DISCONNECTED;
@@ -66,10 +66,9 @@ public class StandInBillingClient extends BillingClient {
         this.listener = listener;
     }
 
-    /** Test code only: whether the user pays at the purchase screen (and the owned purchases are dropped). */
-    public static void setPaid(boolean userPays) {
-        paid = userPays;
-        OWNED.clear();
+    /** Whether the user pays at the purchase screen: never here. */
+    static boolean userPays() {
+        return false;
     }
 
     private static BillingResult result(int code, String message) {
@@ -129,7 +128,7 @@ public class StandInBillingClient extends BillingClient {
 
     @Override
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!paid) {
+        if (!userPays()) {
             main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "the user did not pay"), null));
             return result(BillingResponseCode.OK, "");
         }

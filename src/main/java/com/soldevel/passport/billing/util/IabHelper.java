@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -13,13 +14,20 @@ import com.soldevel.passport.sdk.billing.SkuDetails;
 
 import org.json.JSONException;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * In-app purchases through the store's billing service (API 3, products of type "inapp"). One
- * asynchronous call runs at a time; its listener is called on the main thread. The purchase's
- * signature is not checked here: PayHelper has the pay server verify each purchase.
+ * asynchronous call runs at a time; its listener is called on the main thread. Every purchase the
+ * store reports must carry the store's signature of its data, checked with the app's public key
+ * (base64, X.509); one that does not fails with IABHELPER_VERIFICATION_FAILED.
  */
 public class IabHelper {
     private static final String TAG = "IabHelper";
@@ -29,6 +37,7 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
+    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
     public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final int IABHELPER_INVALID_CONSUMPTION = -1010;
 
@@ -60,6 +69,7 @@ public class IabHelper {
     }
 
     private final Context context;
+    private final String publicKey;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private IInAppBillingService service;
     private boolean setupDone;
@@ -71,6 +81,21 @@ public class IabHelper {
 
     public IabHelper(Context ctx, String base64PublicKey) {
         context = ctx.getApplicationContext();
+        publicKey = base64PublicKey;
+    }
+
+    /** Whether signature is the store's SHA1withRSA signature of data under the app's public key. */
+    private boolean verified(String data, String signature) {
+        try {
+            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT)));
+            Signature check = Signature.getInstance("SHA1withRSA");
+            check.initVerify(key);
+            check.update(data.getBytes(StandardCharsets.UTF_8));
+            return check.verify(Base64.decode(signature, Base64.DEFAULT));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            Log.w(TAG, "purchase signature not verified: " + e);
+            return false;
+        }
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -155,6 +180,9 @@ public class IabHelper {
         for (int i = 0; i < data.size(); i++) {
             try {
                 Purchase purchase = new Purchase(data.get(i), signatures.get(i));
+                if (!verified(data.get(i), signatures.get(i))) {
+                    throw new IabException(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku()));
+                }
                 inventory.addPurchase(purchase);
                 skus.add(purchase.getSku());
             } catch (JSONException e) {
@@ -261,6 +289,10 @@ public class IabHelper {
         }
         try {
             Purchase purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
+            if (!verified(purchase.getOriginalJson(), purchase.getSignature())) {
+                listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku()), purchase);
+                return true;
+            }
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
         } catch (JSONException | NullPointerException e) {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Bad purchase data."), null);
