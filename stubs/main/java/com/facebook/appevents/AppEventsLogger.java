@@ -7,8 +7,10 @@ import java.math.BigDecimal;
 import java.util.Currency;
 
 /**
- * Stand-in for the Facebook SDK's AppEventsLogger (the Facebook tracker is not rebuilt): each
- * event is printed as one line, "Facebook event <name> <params>".
+ * Stand-in for the Facebook SDK's AppEventsLogger (the Facebook tracker is not rebuilt; the served
+ * SDK's logger needs the SDK started with a Facebook app id and client token, which this app does
+ * not have, and its login lives in the same packages as the sign-in stand-ins): each event is
+ * printed as one line, "Facebook event <name> <params>".
  */
 public class AppEventsLogger {
     public static AppEventsLogger newLogger(Context context) {
