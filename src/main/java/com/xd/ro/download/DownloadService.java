@@ -431,9 +431,6 @@ public class DownloadService extends Service {
             return;
         }
 
-        // Posted before the progress, icon and text changes below, so those changes appear only
-        // when the builder is next built.
-        notificationManager.notify(2056, notificationBuilder.build());
         notificationBuilder.setProgress(100, 100, false);
         notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 
@@ -444,6 +441,7 @@ public class DownloadService extends Service {
             notificationBuilder.setContentText(unzipFailureTip);
             setForegroundMode(false);
         }
+        notificationManager.notify(2056, notificationBuilder.build());
     }
 
     public void notifyDownloadAllDone(String errorMessage)

@@ -2,6 +2,8 @@ package com.xd.ro.download;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -133,6 +139,7 @@ public class XDDownloadTest {
     }
 
     @Test
+    @Config(shadows = XDDownloadTest.PostedCopy.class)
     public void downloadsChecksAndUnzipsTwoFilesThenStopsOnResume() throws Exception {
         XDDownload.initDownload(res1.length + res2.length, 0, zips, out, records);
         XDDownload.addDownloadInfo(url("res1.zip"), md5(res1), res1.length, 1, 1, 0);
@@ -149,6 +156,9 @@ public class XDDownloadTest {
         assertEquals("hello c", read(new File(out, "c.txt")));
         assertFalse(new File(zips, "res1.zip").exists());
         assertEquals(2056, shadowOf(svc).getLastForegroundNotificationId());
+        Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2056);
+        assertEquals(svc.allDoneTip, done.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(100, done.extras.getInt(Notification.EXTRA_PROGRESS));
         assertTrue(XDDownload.isNtfEnable());
         XDDownload.goToNtfSettingView();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
@@ -266,6 +276,16 @@ public class XDDownloadTest {
     }
 
     // ---- helpers
+
+    /** Holds a copy of each posted notification, as a device does, so later builder changes don't show in it. */
+    @Implements(NotificationManager.class)
+    public static class PostedCopy extends ShadowNotificationManager {
+        @Implementation
+        @Override
+        protected void notify(String tag, int id, Notification notification) {
+            super.notify(tag, id, notification.clone());
+        }
+    }
 
     /** Unity's AndroidJavaProxy: records each call as "D.method[args]" or "U.method[args]". */
     private <T> T recorder(Class<T> type) {
