@@ -200,7 +200,8 @@ final class PassportEndpoints {
             links = "<a href=\"comet://sdk_web_login?type=guest\">Guest</a> <a href=\"comet://sdk_web_login?type=fb\">Facebook</a>"
                     + " <a href=\"comet://sdk_web_login?type=gg\">Google</a> <a href=\"comet://sdk_web_login?type=tw\">Twitter</a>";
         } else if (path.startsWith("/passport/pay")) {
-            links = "<a href=\"comet://sdk_payment_callback\">Pay</a> <a href=\"comet://sdk_webview_close\">Cancel</a>";
+            links = p.containsKey("status") ? "<a href=\"comet://sdk_webview_close\">Close</a>"
+                    : "<a href=\"" + path + "?status=fail&msg=declined\">Pay</a> <a href=\"comet://sdk_webview_close\">Cancel</a>";
         } else if (path.startsWith("/passport/service")) {
             links = "<a href=\"comet://sdk_question_callback\">Send</a>";
         } else {

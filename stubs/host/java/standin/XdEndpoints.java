@@ -90,7 +90,7 @@ public final class XdEndpoints {
             }
             Map<String, String> p = params(ex);
             html(ex, "<h1>" + p.get("productName") + " " + p.get("price") + "</h1>"
-                    + "<a href=\"/payment/web/result?status=success\">Pay</a> <a href=\"/payment/web/result?status=cancel\">Cancel</a>");
+                    + "<a href=\"/payment/web/result?status=fail&msg=declined\">Pay</a> <a href=\"/payment/web/result?status=cancel\">Cancel</a>");
         });
     }
 
