@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.soldevel.passport.sdk.billing.SkuDetails;
+import com.soldevel.passport.xdsdk.CometUtility;
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.XDHelper;
 import com.soldevel.passport.xdsdk.fragment.XDTermsFragment;
@@ -129,6 +130,20 @@ public class WebPagesTest extends PassportTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         nav(login, "comet://sdk_webview_close");
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void backOnAPageOverAnotherShowsThatPage() {
+        XDWayLoginActivity login = openLogin();
+        CometUtility.openPhoneNumberHtml(login);
+        shadowOf(Looper.getMainLooper()).idle();
+        String below = shadowOf(web(login)).getLastLoadedUrl();
+        login.goToWebShow();
+        shadowOf(Looper.getMainLooper()).idle();
+        login.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(web(login));
+        assertEquals(below, shadowOf(web(login)).getLastLoadedUrl());
     }
 
     @Test

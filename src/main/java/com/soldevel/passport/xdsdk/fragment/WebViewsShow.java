@@ -661,7 +661,7 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
             getActivity().finish();
         }
         getFragmentManager().popBackStack();
-        return false;
+        return true;
     }
 
     private void openImageChooserActivity() {
