@@ -92,6 +92,8 @@ public class UnityHostConsole {
     private final Map<Activity, ShadowActivity.PermissionsRequest> seenRequests = new HashMap<>();
     private ShadowActivity.PermissionsRequest permissionRequest;
     private Activity permissionActivity;
+    /** Permissions refused twice: the system asks for them no more (Android 11 and later). */
+    private final Set<String> notAsked = new HashSet<>();
     /** The system's account chooser last started, and the activity waiting for its answer. */
     private ShadowActivity.IntentForResult chooser;
     private Activity chooserActivity;
@@ -282,6 +284,7 @@ public class UnityHostConsole {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object value(Class<?> p, String s) {
+        if (s.equals("null") && !p.isPrimitive()) return null;
         if (p == String.class || p == CharSequence.class || p == Object.class) return s;
         if (p == int.class || p == Integer.class) return Integer.parseInt(s);
         if (p == long.class || p == Long.class) return Long.parseLong(s);
@@ -294,6 +297,7 @@ public class UnityHostConsole {
         }
         if (p.isAssignableFrom(ArrayList.class)) return s.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(s.split(",")));
         if (p == String[].class) return s.isEmpty() ? new String[0] : s.split(",");
+        if (p == int[].class) return s.isEmpty() ? new int[0] : Arrays.stream(s.split(",")).mapToInt(Integer::parseInt).toArray();
         if (p == android.graphics.Bitmap.class) return android.graphics.BitmapFactory.decodeFile(s);
         if (p == Uri.class) return Uri.parse(s);
         if (p == java.net.URL.class) {
@@ -613,12 +617,19 @@ public class UnityHostConsole {
         String[] perms = permissionRequest.requestedPermissions;
         int[] results = new int[perms.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Activity a = permissionActivity;
         if (allow) {
             shadowOf(app).grantPermissions(perms);
         } else {
             shadowOf(app).denyPermissions(perms);
+            for (String p : perms) {
+                // as the system: after one refusal it asks the app for a rationale, after a second it asks no more
+                if (a.shouldShowRequestPermissionRationale(p)) {
+                    notAsked.add(p);
+                }
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, !notAsked.contains(p));
+            }
         }
-        Activity a = permissionActivity;
         int code = permissionRequest.requestCode;
         permissionRequest = null;
         a.onRequestPermissionsResult(code, perms, results);
@@ -705,7 +716,11 @@ public class UnityHostConsole {
                 permissionRequest = r;
                 permissionActivity = c.get();
                 changed = true;
-                System.out.println("permission request " + r.requestCode + " " + Arrays.toString(r.requestedPermissions) + " (allow / deny)");
+                boolean refused = notAsked.containsAll(Arrays.asList(r.requestedPermissions));
+                System.out.println("permission request " + r.requestCode + " " + Arrays.toString(r.requestedPermissions) + (refused ? " (not asked again: denied)" : " (allow / deny)"));
+                if (refused) {
+                    answerPermissions(false);
+                }
             }
         }
         for (View root : roots()) {
@@ -715,6 +730,11 @@ public class UnityHostConsole {
                 pages.put(web, url);
                 changed = true;
                 System.out.println("page " + url);
+                WebViewClient client = shadowOf(web).getWebViewClient();
+                if (client != null) {
+                    client.onPageStarted(web, url, null);
+                    client.onPageFinished(web, url);
+                }
             }
         }
         return changed;
