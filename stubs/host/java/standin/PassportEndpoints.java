@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.awt.Color;
@@ -11,8 +12,12 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -29,8 +34,10 @@ import static standin.StandInServer.send;
  * and the log service (api-log.example). Accounts, tokens and orders live in memory.
  * An account is made by its first sign-in; a wrong password asks for a captcha from then on, whose
  * code is the number the captcha image shows (its identifier).
+ * The passport's settings and web products of each app id are set from the console or a test with
+ * {@link #set} and {@link #setProducts}.
  */
-final class PassportEndpoints {
+public final class PassportEndpoints {
     private static final Map<String, Integer> accounts = new HashMap<>();
     private static final Map<Integer, String> names = new HashMap<>();
     private static final Map<Integer, String> passwords = new HashMap<>();
@@ -39,9 +46,31 @@ final class PassportEndpoints {
     private static final Map<String, Integer> failures = new HashMap<>();
     private static final Map<String, JSONObject> orders = new HashMap<>();
     private static final Map<String, Integer> likes = new HashMap<>();
+    private static final Map<String, Map<String, Integer>> settings = new HashMap<>();
+    private static final Map<String, List<String>> products = new HashMap<>();
+    private static final Set<String> queued = new HashSet<>();
     private static int nextUid = 10001;
 
     private PassportEndpoints() {
+    }
+
+    /**
+     * A setting of app appid, all 0 until set. Sent in each sign-in answer: third_pay (0 Google
+     * billing, 1 the pay options, 2 the web page, 3 web pay above third_pay_level), third_pay_level,
+     * web_payment_level, store_review (2 never open, 3 open again). queue 1: a device's sign-in is
+     * answered with the waiting queue page first, its next one goes through.
+     */
+    public static synchronized void set(String appid, String name, int value) {
+        settings.computeIfAbsent(appid, k -> new HashMap<>()).put(name, value);
+    }
+
+    /** The products app appid sells on the web (/passport/pay/inventory), each sku:amount:currency. */
+    public static synchronized void setProducts(String appid, List<String> list) {
+        products.put(appid, list);
+    }
+
+    private static synchronized int setting(String appid, String name) {
+        return settings.getOrDefault(appid, Collections.emptyMap()).getOrDefault(name, 0);
     }
 
     static void register() {
@@ -51,7 +80,9 @@ final class PassportEndpoints {
         route("/security/verify", ex -> page(ex, "Enter the code", "<img src=\"/security/captcha/" + params(ex).get("identifier")
                 + "\"><form action=\"comet://sdk_web_captcha\"><input name=\"code\"></form>"));
         route("/passport/", PassportEndpoints::pages);
-        route("/passport/pay/inventory", ex -> json(ex, "{\"ret\":0,\"products\":[]}"));
+        route("/passport/pay/inventory", endpoint(PassportEndpoints::inventory));
+        route("/passport/queue", ex -> page(ex, "Waiting queue", "<p>Your turn.</p><a href=\"cometid://signin_with_queue?inType="
+                + params(ex).get("intype") + "\">Sign in</a>"));
         route("/srv/getorder.ashx", endpoint(PassportEndpoints::getOrder));
         route("/pay/googleplay/callback.ashx", endpoint(PassportEndpoints::verifyReceipt));
         route("/lablog.php", ex -> send(ex, 200, "text/plain", "ok"));
@@ -81,6 +112,12 @@ final class PassportEndpoints {
             json(ex, answer(100, "The passport is stopped for this app.").toString());
             return;
         }
+        String device = p.get("appid") + "/" + p.get("device_id");
+        if (setting(p.get("appid"), "queue") == 1 && queued.add(device)) {
+            json(ex, answer(0, "").put("url", StandInServer.BASE + "/passport/queue?intype=" + p.getOrDefault("intype", type)).toString());
+            return;
+        }
+        queued.remove(device);
         String key;
         switch (type) {
             case "txwy":
@@ -129,7 +166,7 @@ final class PassportEndpoints {
                     json(ex, answer(1, "The sign-in has expired.").toString());
                     return;
                 }
-                json(ex, user(tokenUid, inTypes.get(tokenUid)).toString());
+                json(ex, user(tokenUid, inTypes.get(tokenUid), p.get("appid")).toString());
                 return;
             default:
                 json(ex, answer(1, "Unknown sign-in type " + type).toString());
@@ -146,10 +183,10 @@ final class PassportEndpoints {
             names.put(uid, type.equals("txwy") ? p.get("uname") : type + "_" + uid);
             passwords.put(uid, p.getOrDefault("pwd", ""));
         }
-        json(ex, user(uid, type).toString());
+        json(ex, user(uid, type, p.get("appid")).toString());
     }
 
-    private static JSONObject user(int uid, String inType) throws Exception {
+    private static JSONObject user(int uid, String inType, String appid) throws Exception {
         String token = UUID.randomUUID().toString();
         tokens.put(uid, token);
         inTypes.put(uid, inType);
@@ -158,6 +195,9 @@ final class PassportEndpoints {
         o.put("token", token);
         o.put("username", names.get(uid));
         o.put("intype", inType);
+        for (String name : new String[]{"third_pay", "third_pay_level", "web_payment_level", "store_review"}) {
+            o.put(name, setting(appid, name));
+        }
         return o;
     }
 
@@ -207,6 +247,15 @@ final class PassportEndpoints {
             links = "<a href=\"comet://sdk_webview_terms\">Terms</a> <a href=\"comet://sdk_web_game_quit\">Quit</a>";
         }
         page(ex, path, "<p>" + p + "</p>" + links);
+    }
+
+    private static synchronized void inventory(HttpExchange ex) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String product : products.getOrDefault(params(ex).get("appid"), Collections.emptyList())) {
+            String[] f = product.split(":");
+            list.put(new JSONObject().put("sku", f[0]).put("amount", Double.parseDouble(f[1])).put("currency", f[2]));
+        }
+        json(ex, answer(0, "").put("products", list).toString());
     }
 
     private static synchronized void getOrder(HttpExchange ex) throws Exception {

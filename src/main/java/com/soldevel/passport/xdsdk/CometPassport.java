@@ -290,6 +290,10 @@ public class CometPassport {
             SP.putString(activity, Constants.INTYPE, inType);
             SP.putString(activity, Constants.LOGIN_MSG, loginMsg);
             SP.putBoolean(activity, Constants.IS_GUEST_LOGIN, inType.equals(XDWayLoginActivity.LOGIN_TYPE_GUEST));
+            SP.putInt(activity, Constants.THIRD_PAY, json.optInt("third_pay", 0));
+            SP.putInt(activity, Constants.THIRD_PAY_LEVEL, json.optInt("third_pay_level", 0));
+            SP.putInt(activity, Constants.WEB_PAYMENT_LEVEL, json.optInt("web_payment_level", 0));
+            SP.putInt(activity, Constants.STORE_REVIEW, json.optInt("store_review", 0));
         } catch (Exception e) {
             LogUtil.e(TAG, "loginSuccess: " + e.getMessage());
             return;

@@ -6,8 +6,7 @@ import android.os.Looper;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.soldevel.passport.sdk.billing.SkuDetails;
-import com.soldevel.passport.xdsdk.Constants;
-import com.soldevel.passport.xdsdk.utils.SP;
+import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 import paying.PayingUser;
+import standin.PassportEndpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,9 +110,36 @@ public class BillingTest extends PassportTestCase {
     }
 
     @Test
-    public void webPaymentFromTheStoredLevelOn() {
-        SP.putInt(game, Constants.WEB_PAYMENT_LEVEL, 5);
+    public void webInventoryIsWhatTheAppSells() throws Exception {
+        PassportEndpoints.set("10001", "third_pay", 2);
+        PassportEndpoints.setProducts("10001", Arrays.asList("gem.10:0.99:USD", "gem.60:4.99:USD"));
+        signInAsGuest();
+        SDKTxwyPassport.queryWithProducts(game, Arrays.asList("sku.a"), details -> calls.add(String.valueOf(details)));
+        await(() -> !calls.isEmpty());
+        assertEquals("[[SkuDetails(gem.10, 0.99 USD), SkuDetails(gem.60, 4.99 USD)]]", calls.toString());
+    }
+
+    /** The pay mode and levels the passport sends with the sign-in: options (1) or web pay (3) above the level, Google up to it. */
+    @Test
+    public void payModeAndWebPaymentLevelFromThePassport() throws Exception {
+        PassportEndpoints.set("10001", "third_pay", 1);
+        PassportEndpoints.set("10001", "third_pay_level", 10);
+        PassportEndpoints.set("10001", "web_payment_level", 5);
+        signInAsGuest();
         assertTrue(SDKTxwyPassport.isSupportWebPayment(game, 5));
         assertFalse(SDKTxwyPassport.isSupportWebPayment(game, 4));
+        SDKTxwyPassport.payWithProductIDv2(game, "sku.a", "s1", "m1", 11, payDelegete);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Pay with", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        PassportEndpoints.set("10001", "third_pay", 3);
+        openLogin(); // the stored token signs in again
+        awaitCalls("txwyDidPassport()");
+        SDKTxwyPassport.payWithProductIDv2(game, "sku.a", "s1", "m2", 11, payDelegete);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("thirdPay", launchStarted(XDWayLoginActivity.class).getIntent().getStringExtra("type"));
+        calls.clear();
+        SDKTxwyPassport.payWithProductIDv2(game, "sku.a", "s1", "m3", 10, payDelegete);
+        awaitCalls("txwyPayCancelled(m3)");
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import com.soldevel.passport.xdsdk.XDHelper;
 import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import standin.PassportEndpoints;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +37,14 @@ abstract class PassportTestCase {
         StandInServer.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         SDKTxwyPassport.setAppInfo(game, "10001", "key", "psw", "en");
+    }
+
+    /** The passport's settings of the app, which a test may change, back to their defaults. */
+    @After
+    public void passportDefaults() {
+        for (String name : new String[]{"third_pay", "third_pay_level", "web_payment_level", "store_review", "queue"}) {
+            PassportEndpoints.set("10001", name, 0);
+        }
     }
 
     final SDKTxwyPassport.SignInDelegete signInDelegete = () -> calls.add("txwyDidPassport()");

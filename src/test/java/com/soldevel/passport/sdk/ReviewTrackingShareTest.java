@@ -26,6 +26,8 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.util.Arrays;
 
+import standin.PassportEndpoints;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,16 +77,18 @@ public class ReviewTrackingShareTest extends PassportTestCase {
         assertNull(reviewDialog());
     }
 
+    /** The passport's state: 2 never opens the dialog, 3 opens it again after it was shown. */
     @Test
-    public void storeReviewFollowsTheStoredState() {
-        SP.putInt(game, Constants.STORE_REVIEW, 2);
+    public void storeReviewFollowsThePassportsState() throws Exception {
+        PassportEndpoints.set("10001", "store_review", 2);
+        signInAsGuest();
         SDKTxwyPassport.storeReview(game, review);
         assertNull(reviewDialog());
-        SP.putInt(game, Constants.STORE_REVIEW, 0);
-        SP.putBoolean(game, Constants.STORE_REVIEW_SDK, true);
+        PassportEndpoints.set("10001", "store_review", 3);
+        openLogin(); // the stored token signs in again
+        awaitCalls("txwyDidPassport()");
         SDKTxwyPassport.storeReview(game, review);
-        assertNull(reviewDialog());
-        SP.putInt(game, Constants.STORE_REVIEW, 3);
+        press("btn_wait");
         SDKTxwyPassport.storeReview(game, review);
         assertTrue(reviewDialog() != null);
     }

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.soldevel.passport.sdk.billing.SkuDetails;
-import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.XDHelper;
 import com.soldevel.passport.xdsdk.fragment.XDTermsFragment;
 import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
@@ -23,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.PassportEndpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -55,7 +56,8 @@ public class WebPagesTest extends PassportTestCase {
 
     @Test
     public void webPayReportsPaidOrCancelledOnce() throws Exception {
-        SP.putInt(game, Constants.THIRD_PAY, 2);
+        PassportEndpoints.set("10001", "third_pay", 2);
+        signInAsGuest();
         SDKTxwyPassport.payWithProductIDv2(game, "sku.a", "s1", "m1", 5, payDelegete);
         shadowOf(Looper.getMainLooper()).idle();
         XDWayLoginActivity pay = launchStarted(XDWayLoginActivity.class);
@@ -91,12 +93,11 @@ public class WebPagesTest extends PassportTestCase {
 
     @Test
     public void queueEndSignsInWithTheClickedWay() throws Exception {
+        PassportEndpoints.set("10001", "queue", 1);
         XDWayLoginActivity login = openLogin();
         click(login, "iv_guest_login");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        SP.putString(login, Constants.TOKEN, "");
-        login.goToWebShow(); // any page of the screen may be the queue's
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> web(login) != null && "http://127.0.0.1:18080/passport/queue?intype=guest".equals(shadowOf(web(login)).getLastLoadedUrl()));
         XDHelper.initLastClickTime();
         nav(login, "cometid://signin_with_queue?inType=guest");
         awaitCalls("txwyDidPassport()");
@@ -105,6 +106,9 @@ public class WebPagesTest extends PassportTestCase {
 
     @Test
     public void closeDismissTermsAndRepayment() throws Exception {
+        PassportEndpoints.set("10001", "third_pay", 2);
+        signInAsGuest();
+        SDKTxwyPassport.signOut(game);
         XDWayLoginActivity login = openLogin();
         login.goToWebShow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,7 +121,6 @@ public class WebPagesTest extends PassportTestCase {
         assertTrue(top instanceof XDTermsFragment);
         login.getSupportFragmentManager().popBackStackImmediate();
 
-        SP.putInt(game, Constants.THIRD_PAY, 2);
         nav(login, "comet://sdk_comet_repayment?pid=sku.b&sid=s2&mark=m3&level=4");
         Intent repay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("thirdPay", repay.getStringExtra("type"));
