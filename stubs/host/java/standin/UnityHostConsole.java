@@ -158,6 +158,13 @@ public class UnityHostConsole {
                 break;
             case "click":
                 View view = findView(String.join(" ", args));
+                if (view.getParent() instanceof android.widget.AdapterView) {
+                    // an item of a list, as a dialog's setItems shows them
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    break;
+                }
                 while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view instanceof android.widget.CompoundButton)) {
                     View parent = (View) view.getParent();
                     if (!parent.isClickable()) {
@@ -745,6 +752,9 @@ public class UnityHostConsole {
             AlertDialog a = (AlertDialog) d;
             StringBuilder b = new StringBuilder();
             b.append(render(shadowOf(a).getTitle())).append(": ").append(render(shadowOf(a).getMessage()));
+            for (int i = 0; a.getListView() != null && i < a.getListView().getCount(); i++) {
+                b.append(" | ").append(a.getListView().getItemAtPosition(i));
+            }
             for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
                 if (a.getButton(which) != null && a.getButton(which).getVisibility() == View.VISIBLE) {
                     b.append(" [").append(a.getButton(which).getText()).append(']');
