@@ -175,14 +175,13 @@ public class CometPassport {
     /** Binds the signed-in guest to a third-party account: that account's sign-in runs next. */
     public static void guestbinding(Activity activity, String type) {
         bindGuest = true;
+        IWebLoginListener login = CometUtility.webLoginListener(activity);
         if (type.equals("facebook")) {
-            FacebookHelper.islogin = true;
-            FacebookHelper.model().doLogin(activity);
+            login.facebookLogin();
         } else if (type.equals("google")) {
-            SP.putString(activity, Constants.LOGIN_TYPE, "google");
-            GoogleHelper.getUsername(activity);
+            login.googleLogin();
         } else if (type.equals("twitter")) {
-            TwitterHelper.getInstance().login(activity);
+            login.twitterLogin();
         }
     }
 
@@ -255,26 +254,23 @@ public class CometPassport {
 
     /** The captcha of an account sign-in: the web page, the V4 screen or the dialog, by the settings. */
     private void showCaptcha(final Activity activity) {
-        if (ConfigInfoUtil.isOpenLoginHtml(activity) || TextUtils.equals("true", XDHelper.getThirdParty(activity, ThirdParty.CONFIG_TXWY_LOGIN_V4_VIEW))) {
-            final int identifier = (int) (Math.random() * 10000);
-            IVerifyListener listener = new IVerifyListener() {
-                @Override
-                public void submit(String code) {
-                    signIn(activity, SP.getString(activity, "xd_temp_uname", ""), SP.getString(activity, "xd_temp_password", ""), "", code, identifier, "");
-                }
-            };
-            if (ConfigInfoUtil.isOpenLoginHtml(activity)) {
-                Bundle bundle = new Bundle();
-                bundle.putString("url", String.format(Locale.CHINESE, CAPTCHA_PAGE_URL, identifier));
-                CometUtility.showFragment(activity, new WebViewsShow(true, listener), bundle);
-            } else {
-                Bundle bundle = new Bundle();
-                bundle.putInt("identifier", identifier);
-                CometUtility.showFragment(activity, new XDVerifyFragmentV4(listener), bundle);
+        final int identifier = (int) (Math.random() * 10000);
+        IVerifyListener listener = new IVerifyListener() {
+            @Override
+            public void submit(String code) {
+                signIn(activity, SP.getString(activity, "xd_temp_uname", ""), SP.getString(activity, "xd_temp_password", ""), "", code, identifier, "");
             }
-            return;
+        };
+        Bundle bundle = new Bundle();
+        if (ConfigInfoUtil.isOpenLoginHtml(activity)) {
+            bundle.putString("url", String.format(Locale.CHINESE, CAPTCHA_PAGE_URL, identifier));
+            CometUtility.showFragment(activity, new WebViewsShow(true, listener), bundle);
+        } else if (TextUtils.equals("true", XDHelper.getThirdParty(activity, ThirdParty.CONFIG_TXWY_LOGIN_V4_VIEW))) {
+            bundle.putInt("identifier", identifier);
+            CometUtility.showFragment(activity, new XDVerifyFragmentV4(listener), bundle);
+        } else {
+            XDCaptcha.getInstance(activity).show("login");
         }
-        XDCaptcha.getInstance(activity).show("login");
     }
 
     /** Stores the signed-in user from the passport's answer and tells the trackers. */

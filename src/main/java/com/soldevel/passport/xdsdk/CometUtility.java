@@ -101,7 +101,15 @@ public class CometUtility {
         transaction.commitAllowingStateLoss();
     }
 
-    private static IWebLoginListener webLoginListener(final Activity activity) {
+    /** An account sign-in; the name and hashed password are kept for the captcha's second try (XDCaptcha). */
+    public static void signInWithPassword(Activity activity, String name, String pwd) {
+        String md5Pwd = md5(urlencode(pwd));
+        SP.putString(activity, "xd_temp_uname", name);
+        SP.putString(activity, "xd_temp_password", md5Pwd);
+        CometPassport.model().signIn(activity, name, md5Pwd, "", "", 0, "");
+    }
+
+    static IWebLoginListener webLoginListener(final Activity activity) {
         return new IWebLoginListener() {
             @Override
             public void facebookLogin() {
@@ -134,10 +142,7 @@ public class CometUtility {
 
             @Override
             public void userLogin(String name, String pwd) {
-                String md5Pwd = md5(urlencode(pwd));
-                SP.putString(activity, "xd_temp_uname", name);
-                SP.putString(activity, "xd_temp_password", md5Pwd);
-                CometPassport.model().signIn(activity, name, md5Pwd, "", "", 0, "");
+                signInWithPassword(activity, name, pwd);
             }
 
             @Override

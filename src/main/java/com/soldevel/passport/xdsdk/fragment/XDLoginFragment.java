@@ -8,10 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.soldevel.passport.xdsdk.CometPassport;
 import com.soldevel.passport.xdsdk.CometUtility;
 import com.soldevel.passport.xdsdk.XDHelper;
-import com.soldevel.passport.xdsdk.utils.SP;
 
 /**
  * The account sign-in form: account name and password.
@@ -35,11 +33,7 @@ public class XDLoginFragment extends Fragment {
                     XDHelper.showToast(getActivity(), getString(XDHelper.getIdentifier(getActivity(), "MSG_INPUT_ACCOUNT", "string")));
                     return;
                 }
-                // kept for the captcha's second try (XDCaptcha)
-                String md5Pwd = CometUtility.md5(CometUtility.urlencode(pwd));
-                SP.putString(getActivity(), "xd_temp_uname", name);
-                SP.putString(getActivity(), "xd_temp_password", md5Pwd);
-                CometPassport.model().signIn(getActivity(), name, md5Pwd, "", "", 0, "");
+                CometUtility.signInWithPassword(getActivity(), name, pwd);
             }
         });
         return view;
