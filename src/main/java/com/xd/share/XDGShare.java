@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.xd.intl.common.utils.FileUtils;
 import com.xd.intl.common.utils.SimpleLocalBroadcastManager;
 import com.xd.intl.common.utils.TDSLogger;
 import com.xd.share.bridge.TwitterShareActivity;
@@ -58,8 +59,8 @@ public class XDGShare {
         if (TextUtils.isEmpty(urlOrImage)) {
             return false;
         }
-        String scheme = Uri.parse(urlOrImage).getScheme();
-        return scheme == null || "file".equals(scheme) || "content".equals(scheme);
+        Uri uri = Uri.parse(urlOrImage);
+        return uri.getScheme() == null || FileUtils.isFileScheme(uri) || FileUtils.isContentScheme(uri);
     }
 
     private static void shareToApp(Activity activity, String packageName, String appName, String urlOrImage, boolean isImage,

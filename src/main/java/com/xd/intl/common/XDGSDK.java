@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.callback.XDGInitCallback;
 import com.xd.intl.common.global.GlobalUserStore;
 import com.xd.intl.common.net.Api;
@@ -102,7 +103,8 @@ public class XDGSDK {
 
     /** Sends a bug report of the signed-in user (or of the device) to the XD API. */
     public static void report(String title, String content, String extras) {
-        String userId = GlobalUserStore.INSTANCE.getCurrentXDUser() == null ? "" : GlobalUserStore.INSTANCE.getCurrentXDUser().getId();
+        XDGUser user = GlobalUserStore.INSTANCE.getCurrentXDUser();
+        String userId = user == null ? "" : user.getId();
         Api.getInstance().getCommonApiService().report(userId, title, content, extras)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -3,10 +3,10 @@ package com.xd.intl.payment;
 import android.app.Activity;
 import android.net.Uri;
 
-import com.google.gson.Gson;
 import com.xd.intl.common.R;
 import com.xd.intl.common.bean.XDGUser;
 import com.xd.intl.common.global.GlobalUserStore;
+import com.xd.intl.common.utils.GsonUtils;
 import com.xd.intl.common.utils.LifeUtil;
 import com.xd.intl.common.utils.Res;
 import com.xd.intl.common.utils.XDConfigManager;
@@ -33,7 +33,7 @@ public class XDGPayment {
         ext.put("extras1", extras1);
         ext.put("extras2", extras2);
         TDSGlobalPaymentComponent.getInstance().payWithProduct(LifeUtil.getTopActivity(), productId, gameOrderId,
-                new Gson().toJson(ext), callback);
+                GsonUtils.obj2Json(ext), callback);
     }
 
     public static void queryWithProductIds(List<String> productIds, XDGPaymentCallback<List<GoogleProductDetails>> callback) {
