@@ -33,7 +33,7 @@ public class IInAppBillingService {
         return STORE;
     }
 
-    /** Whether the user pays at the purchase screen: never here. */
+    /** Whether the user pays at the purchase screen of either store stand-in: never here. */
     static boolean userPays() {
         return false;
     }

@@ -50,8 +50,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the Play Store's billing service (no Play Store app here), behind the served Play
  * Billing 7.1.1 API. Every product asked for is in its catalogue at one of its price tiers (USD,
  * chosen by the product id). The user never pays: the purchase screen answers USER_CANCELED.
- * Only test code can make the user pay (by shadowing userPays): then a purchase is made and owned
- * until it is consumed.
+ * Only test code can make the user pay (by shadowing IInAppBillingService.userPays): then a
+ * purchase is made and owned until it is consumed.
  * The request parameters are read through the library's own (obfuscated) accessors of 7.1.1.
  */
 public class StandInBillingClient extends BillingClient {
@@ -64,11 +64,6 @@ public class StandInBillingClient extends BillingClient {
 
     public StandInBillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
-    }
-
-    /** Whether the user pays at the purchase screen: never here. */
-    static boolean userPays() {
-        return false;
     }
 
     private static BillingResult result(int code, String message) {
@@ -128,7 +123,7 @@ public class StandInBillingClient extends BillingClient {
 
     @Override
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!userPays()) {
+        if (!IInAppBillingService.userPays()) {
             main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "the user did not pay"), null));
             return result(BillingResponseCode.OK, "");
         }
