@@ -1,7 +1,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,35 +73,18 @@ public final class PassportEndpoints {
     }
 
     static void register() {
-        route("/v1/signin", endpoint(PassportEndpoints::signIn));
-        route("/v1/like", endpoint(PassportEndpoints::like));
+        route("/v1/signin", PassportEndpoints::signIn);
+        route("/v1/like", PassportEndpoints::like);
         route("/security/captcha/", PassportEndpoints::captchaImage);
         route("/security/verify", ex -> page(ex, "Enter the code", "<img src=\"/security/captcha/" + params(ex).get("identifier")
                 + "\"><form action=\"comet://sdk_web_captcha\"><input name=\"code\"></form>"));
         route("/passport/", PassportEndpoints::pages);
-        route("/passport/pay/inventory", endpoint(PassportEndpoints::inventory));
+        route("/passport/pay/inventory", PassportEndpoints::inventory);
         route("/passport/queue", ex -> page(ex, "Waiting queue", "<p>Your turn.</p><a href=\"cometid://signin_with_queue?inType="
                 + params(ex).get("intype") + "\">Sign in</a>"));
-        route("/srv/getorder.ashx", endpoint(PassportEndpoints::getOrder));
-        route("/pay/googleplay/callback.ashx", endpoint(PassportEndpoints::verifyReceipt));
+        route("/srv/getorder.ashx", PassportEndpoints::getOrder);
+        route("/pay/googleplay/callback.ashx", PassportEndpoints::verifyReceipt);
         route("/lablog.php", ex -> send(ex, 200, "text/plain", "ok"));
-    }
-
-    /** An endpoint whose JSON work may throw (Android's org.json has checked exceptions). */
-    private interface JsonHandler {
-        void handle(HttpExchange ex) throws Exception;
-    }
-
-    private static HttpHandler endpoint(JsonHandler handler) {
-        return ex -> {
-            try {
-                handler.handle(ex);
-            } catch (IOException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-        };
     }
 
     private static synchronized void signIn(HttpExchange ex) throws Exception {

@@ -85,8 +85,13 @@ public final class StandInServer {
         }
     }
 
+    /** An endpoint; what it throws is answered with a 500. */
+    public interface Handler {
+        void handle(HttpExchange ex) throws Exception;
+    }
+
     /** Serves path (and everything under it) on both listeners. */
-    public static synchronized void route(String path, HttpHandler handler) {
+    public static synchronized void route(String path, Handler handler) {
         HttpHandler safe = ex -> {
             try {
                 handler.handle(ex);
