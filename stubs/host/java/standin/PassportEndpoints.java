@@ -63,6 +63,11 @@ public final class PassportEndpoints {
         settings.computeIfAbsent(appid, k -> new HashMap<>()).put(name, value);
     }
 
+    /** All settings of app appid back to 0. */
+    public static synchronized void reset(String appid) {
+        settings.remove(appid);
+    }
+
     /** The products app appid sells on the web (/passport/pay/inventory), each sku:amount:currency. */
     public static synchronized void setProducts(String appid, List<String> list) {
         products.put(appid, list);

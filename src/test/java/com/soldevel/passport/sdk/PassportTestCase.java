@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.soldevel.passport.xdsdk.XDHelper;
 import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
@@ -42,9 +43,7 @@ abstract class PassportTestCase {
     /** The passport's settings of the app, which a test may change, back to their defaults. */
     @After
     public void passportDefaults() {
-        for (String name : new String[]{"third_pay", "third_pay_level", "web_payment_level", "store_review", "queue"}) {
-            PassportEndpoints.set("10001", name, 0);
-        }
+        PassportEndpoints.reset("10001");
     }
 
     final SDKTxwyPassport.SignInDelegete signInDelegete = () -> calls.add("txwyDidPassport()");
@@ -102,6 +101,16 @@ abstract class PassportTestCase {
         T activity = Robolectric.buildActivity(type, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The login screen's account sign-in; the account form opens first if it is not on screen. */
+    static void signInWithAccount(XDWayLoginActivity login, String name, String password) {
+        if (view(login, "et_account") == null) {
+            click(login, "login_account_btn_layout_id");
+        }
+        ((EditText) view(login, "et_account")).setText(name);
+        ((EditText) view(login, "et_password")).setText(password);
+        click(login, "btn_login_submit");
     }
 
     static View view(Activity activity, String id) {

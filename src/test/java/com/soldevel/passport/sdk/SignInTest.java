@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.fragment.XDTermsFragment;
@@ -71,13 +70,6 @@ public class SignInTest extends PassportTestCase {
         assertEquals("Wrong account or password.", ShadowToast.getTextOfLatestToast());
         assertTrue(calls.isEmpty());
         assertNull(SDKTxwyPassport.getPassportInfo(game));
-    }
-
-    private void signInWithAccount(XDWayLoginActivity login, String name, String password) {
-        click(login, "login_account_btn_layout_id");
-        ((EditText) view(login, "et_account")).setText(name);
-        ((EditText) view(login, "et_password")).setText(password);
-        click(login, "btn_login_submit");
     }
 
     @Test

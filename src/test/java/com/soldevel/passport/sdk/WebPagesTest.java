@@ -152,14 +152,14 @@ public class WebPagesTest extends PassportTestCase {
     @Test
     public void captchaShowsItsImageAndSubmitsTheCode() throws Exception {
         XDWayLoginActivity login = openLogin();
-        signIn(login, "carol", "right");
+        signInWithAccount(login, "carol", "right");
         awaitCalls("txwyDidPassport()");
         SDKTxwyPassport.signOut(game);
         calls.clear();
         login = openLogin();
-        signIn(login, "carol", "wrong");
+        signInWithAccount(login, "carol", "wrong");
         await(() -> ShadowToast.shownToastCount() > 0);
-        signIn(login, "carol", "right");
+        signInWithAccount(login, "carol", "right");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog captcha = ShadowAlertDialog.getLatestAlertDialog();
         ImageButton image = (ImageButton) captcha.findViewById(login.getResources().getIdentifier("captcha_image", "id", login.getPackageName()));
@@ -169,14 +169,5 @@ public class WebPagesTest extends PassportTestCase {
         captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitCalls("txwyDidPassport()");
         assertNotNull(SDKTxwyPassport.getPassportInfo(game));
-    }
-
-    private void signIn(XDWayLoginActivity login, String name, String password) {
-        if (view(login, "et_account") == null) {
-            click(login, "login_account_btn_layout_id");
-        }
-        ((EditText) view(login, "et_account")).setText(name);
-        ((EditText) view(login, "et_password")).setText(password);
-        click(login, "btn_login_submit");
     }
 }
