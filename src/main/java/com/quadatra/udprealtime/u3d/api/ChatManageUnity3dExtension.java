@@ -30,6 +30,8 @@ import com.lib.commonlib.utils.DataJsonTranslation;
 import com.medialib.audio.interfaces.VolumeCallback;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -194,7 +196,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
                         "\"msg\":\"" + " " + "\"," +
                         "\"filePath\":\"" + filePath + "\"," +
                         "\"voiceDuration\":" + voiceDuration + "," +
-                        "\"ext1\":\"" + ext1 + "\"}";
+                        "\"ext1\":" + JSONObject.quote(ext1) + "}";
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onRecordCompleteNotify, recordCallback);
 
 
@@ -203,7 +205,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
                 String uploadResult = "{\"result\":" + 0 + "," +
                         "\"msg\":\"" + " " + "\"," +
                         "\"voiceUrl\":\"" + url + "\"," +
-                        "\"ext1\":\"" + ext1 + "\"," +
+                        "\"ext1\":" + JSONObject.quote(ext1) + "," +
                         "\"gender\":" + info.getGender() + "}";
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onUploadVoiceResp, uploadResult);
 
@@ -214,9 +216,9 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
 
                 String onRecognizeResp = "{\"result\":" + 0 + "," +
                         "\"msg\":\"" + " " + "\"," +
-                        "\"text\":\"" + text + "\"," +
+                        "\"text\":" + JSONObject.quote(text) + "," +
                         "\"voiceUrl\":\"" + url + "\"," +
-                        "\"ext1\":\"" + ext1 + "\"," +
+                        "\"ext1\":" + JSONObject.quote(ext1) + "," +
                         "\"gender\":" + info.getGender() + "}";
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onRecognizeResp, onRecognizeResp);
             }
@@ -233,7 +235,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
                 String recordCallback = "{\"result\":" + errorCode + "," +
                         "\"msg\":\"" + errorInfo + "\"," +
                         "\"filePath\":\"" + getCvString(filePath) + "\"," +
-                        "\"ext1\":\"" + getCvString(ext1) + "\"}";
+                        "\"ext1\":" + JSONObject.quote(getCvString(ext1)) + "}";
 
 
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onRecordCompleteNotify, recordCallback);
@@ -619,7 +621,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
 
     @Override
     public void onVolumeLevel(String userId, int volume) {
-        if (userId != info.getUserId()) {
+        if (!userId.equals(info.getUserId())) {
             UnityMessageNotity notity = new UnityMessageNotity();
             notity.setAppId(getCvString(info.getAppId()));
             notity.setRoomId(getCvString(info.getRoomId()));

@@ -130,7 +130,7 @@ public class ChatManageUnity3dExtensionTest {
 
     @Test
     public void recordGivesTheFileItsDurationAndItsPathAsUrl() {
-        chat.startRecord(0, true, "x");
+        chat.startRecord(0, true, "x\"y");
         assertTrue(chat.isRecording());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         chat.stopRecord();
@@ -141,11 +141,11 @@ public class ChatManageUnity3dExtensionTest {
         String path = recordedPath(lines.get(5));
         assertTrue(new File(path).isFile());
         assertEquals("onRecordCompleteNotify({\"result\":0,\"msg\":\" \",\"filePath\":\"" + path
-                + "\",\"voiceDuration\":2000,\"ext1\":\"x\"})", lines.get(5));
+                + "\",\"voiceDuration\":2000,\"ext1\":\"x\\\"y\"})", lines.get(5));
         assertEquals("onUploadVoiceResp({\"result\":0,\"msg\":\" \",\"voiceUrl\":\"" + path
-                + "\",\"ext1\":\"x\",\"gender\":0})", lines.get(6));
+                + "\",\"ext1\":\"x\\\"y\",\"gender\":0})", lines.get(6));
         assertEquals("onRecognizeResp({\"result\":0,\"msg\":\" \",\"text\":\"\",\"voiceUrl\":\"" + path
-                + "\",\"ext1\":\"x\",\"gender\":0})", lines.get(7));
+                + "\",\"ext1\":\"x\\\"y\",\"gender\":0})", lines.get(7));
     }
 
     @Test
