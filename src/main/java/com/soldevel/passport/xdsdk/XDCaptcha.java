@@ -29,11 +29,12 @@ public class XDCaptcha {
     private LinearLayout layout;
     private LayoutInflater inflater;
     /**
-     * Building an instance replaces the static context and dialog that any earlier instance uses.
-     * getInstance avoids this unless the context changes.
+     * Building an instance replaces the static instance, context and dialog that any earlier
+     * instance uses. getInstance avoids this unless the context changes.
      */
     public XDCaptcha(Context context) {
         xd_action = "login";
+        instance = this;
         context_ = context;
         inflater = (LayoutInflater) context_
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

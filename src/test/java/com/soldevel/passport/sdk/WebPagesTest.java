@@ -3,6 +3,7 @@ package com.soldevel.passport.sdk;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,9 +13,11 @@ import android.widget.ImageButton;
 
 import com.soldevel.passport.sdk.billing.SkuDetails;
 import com.soldevel.passport.xdsdk.CometUtility;
+import com.soldevel.passport.xdsdk.XDCaptcha;
 import com.soldevel.passport.xdsdk.XDHelper;
 import com.soldevel.passport.xdsdk.fragment.XDTermsFragment;
 import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
+import com.soldevel.passport.xdsdk.ui.TxwyVerifyCodeLayout;
 import com.soldevel.passport.xdsdk.utils.SP;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ import standin.PassportEndpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +156,8 @@ public class WebPagesTest extends PassportTestCase {
     @Test
     public void captchaShowsItsImageAndSubmitsTheCode() throws Exception {
         XDWayLoginActivity login = openLogin();
+        new TxwyVerifyCodeLayout(login); // the other captcha screen leaves the orientation as it is
+        assertEquals(Configuration.ORIENTATION_PORTRAIT, login.getResources().getConfiguration().orientation);
         signInWithAccount(login, "carol", "right");
         awaitCalls("txwyDidPassport()");
         SDKTxwyPassport.signOut(game);
@@ -169,5 +175,7 @@ public class WebPagesTest extends PassportTestCase {
         captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitCalls("txwyDidPassport()");
         assertNotNull(SDKTxwyPassport.getPassportInfo(game));
+        XDCaptcha built = new XDCaptcha(login);
+        assertSame(built, XDCaptcha.getInstance(login));
     }
 }

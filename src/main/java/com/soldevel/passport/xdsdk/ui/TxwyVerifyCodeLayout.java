@@ -45,7 +45,7 @@ public class TxwyVerifyCodeLayout extends RelativeLayout{
 
     private void initBase() {
         setBackgroundColor(Color.TRANSPARENT);
-        Configuration mConfiguration = getResources().getConfiguration(); //获取设置的配置信息
+        Configuration mConfiguration = new Configuration(getResources().getConfiguration()); // a copy: the app's configuration stays as it is
         mConfiguration.orientation = Configuration.ORIENTATION_LANDSCAPE;
         // MATCH_PARENT lets the transparent overlay cover the whole parent, so the panel can be
         // centred within it.
