@@ -69,10 +69,10 @@ public class AdjustHelper {
 
     public static void TrackCreateRoleEnvent(Activity activity){
         LogUtil.d(TAG,"sdk:Adjust-TrackCreateRoleEnvent");
-        String AdjustTagLevel15 = XDHelper.getThirdParty(activity,ThirdParty.CONFIG_TXWYSDK_ADJUST_CREATE);
-        if (AdjustTagLevel15.length() > 0) {
-            LogUtil.d(TAG,"sdk:Adjust-TrackEnvent:"+AdjustTagLevel15);
-            AdjustEvent event = new AdjustEvent(AdjustTagLevel15);
+        String AdjustTagCreate = XDHelper.getThirdParty(activity,ThirdParty.CONFIG_TXWYSDK_ADJUST_CREATE);
+        if (AdjustTagCreate.length() > 0) {
+            LogUtil.d(TAG,"sdk:Adjust-TrackEnvent:"+AdjustTagCreate);
+            AdjustEvent event = new AdjustEvent(AdjustTagCreate);
             Adjust.trackEvent(event);
         }
     }
