@@ -205,6 +205,9 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
      */
     private void triggerClick(String loginType) {
         LogUtil.d("XDWayLoginActivity", "---triggerClick---" + loginType);
+        if (loginType == null) {
+            return;
+        }
         if (loginType.equals(LOGIN_TYPE_FACEBOOK)) {
             LogUtil.d("XDWayLoginActivity", "triggerClick-->facebook已经取得授权，直接登录");
             String facebookId = SP.getString(this, Constants.FACEBOOK_ID, "");

@@ -37,8 +37,8 @@ public class Utils {
     public static final int FLAG_DAY = 0;
     public static final int FLAG_HOURS = 1;
     /**
-     * DAY is compared against whole days. DAY_GUEST_CHARGE_ALERT is compared against days in
-     * alertGuest and against hours in showReviewDialog.
+     * DAY is compared against whole days, DAY_GUEST_CHARGE_ALERT against days in alertGuest, and
+     * HOURS against hours in showReviewDialog.
      */
     private static final int DAY = 30;
     private static final int DAY_GUEST_CHARGE_ALERT = 7;
@@ -99,7 +99,7 @@ public class Utils {
             }
         } else if (flag == FLAG_HOURS) {
             long dayCount = getTimeDifference(touristBeginTime, 1);
-            if (dayCount > DAY_GUEST_CHARGE_ALERT || touristBeginTime == 0) {
+            if (dayCount > HOURS || touristBeginTime == 0) {
                 return true;
             } else {
                 return false;
