@@ -67,6 +67,11 @@ public class DownloadTask2 extends BaseTask {
             connection.connect();
             taskInfo.responseCode = connection.getResponseCode();
             contentLength = connection.getContentLength();
+            // A 200 answer carries the whole file even when Range was sent, so the saved bytes
+            // no longer count.
+            if (taskInfo.responseCode == 200) {
+                taskInfo.loadedSize = 0;
+            }
             // On a resumed request this is saved bytes plus remaining length, e.g. 4096 saved +
             // 1000 returned = 5096 expected.
             taskInfo.totalSize = taskInfo.loadedSize + contentLength;
@@ -139,9 +144,9 @@ public class DownloadTask2 extends BaseTask {
                 if (null != urlStream) {
                     bis = new BufferedInputStream(urlStream);
                     File unzipFile = new File(taskInfo.unzipPath);
-                    // Append mode keeps bytes saved by earlier attempts, in line with the Range
-                    // offset.
-                    writer = new FileOutputStream(unzipFile, true);
+                    // A 206 answer is appended to the bytes saved by earlier attempts, in line
+                    // with the Range offset; a 200 answer is written from the start.
+                    writer = new FileOutputStream(unzipFile, taskInfo.responseCode == 206);
                     bos = new BufferedOutputStream(writer);
                     final byte[] bytes = new byte[8192];
                     int readLength = bis.read(bytes);

@@ -67,6 +67,7 @@ public class XDDownloadTest {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Set<String> failOnce = ConcurrentHashMap.newKeySet();
+    private final Set<String> ignoreRange = ConcurrentHashMap.newKeySet();
     private HttpServer server;
     private Application app;
     private DownloadService svc;
@@ -88,8 +89,8 @@ public class XDDownloadTest {
                 if (body == null || failOnce.remove(path)) {
                     ex.sendResponseHeaders(body == null ? 404 : 500, -1);
                 } else {
-                    int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-                    ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+                    int from = range == null || ignoreRange.contains(path) ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                    ex.sendResponseHeaders(from == 0 ? 200 : 206, body.length - from);
                     ex.getResponseBody().write(body, from, body.length - from);
                 }
             } catch (IOException ignored) {
@@ -220,6 +221,19 @@ public class XDDownloadTest {
         assertTrue(calls.contains("D.complete[" + url("res1.zip") + ", " + zips + "/res1.zip]"));
         assertEquals(1, Collections.frequency(calls(), "D.downloadDone[]"));
         assertEquals(50000, new File(out, "dir/b.txt").length());
+    }
+
+    @Test
+    public void aServerIgnoringRangeGivesTheWholeFileWhichReplacesTheSavedPart() throws Exception {
+        ignoreRange.add("/res2.zip");
+        Files.write(new File(zips, "res2.zip.tmp").toPath(), Arrays.copyOf(res2, 50));
+        XDDownload.initDownload(res2.length, 0, zips, out, records);
+        XDDownload.addDownloadInfo(url("res2.zip"), md5(res2), res2.length, 1, 1, 0);
+        XDDownload.startDownload();
+        settle(() -> calls().stream().anyMatch(c -> c.startsWith("D.downloadDone")));
+        assertEquals(Arrays.asList("/res2.zip bytes=50-"), requests);
+        assertTrue(calls.toString(), calls.contains("D.downloadDone[]"));
+        settle(() -> calls.contains("U.unzipDone()"));
     }
 
     @Test
