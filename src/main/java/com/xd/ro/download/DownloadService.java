@@ -335,13 +335,14 @@ public class DownloadService extends Service {
 
 
     /**
-     * Builds and posts the notification only while notificationBuilder is null. Later calls do
-     * nothing until onUnbind, unbindService or onDestroy clears the builder.
+     * Builds and posts the notification only while notificationBuilder is null and
+     * XDDownload.mContext is set. Later calls do nothing until onUnbind, unbindService or onDestroy
+     * clears the builder.
      */
     public void startForegroundNotification() {
         if(notificationBuilder == null) {
-            notificationBuilder = new Notification.Builder(getApplicationContext());
             if (XDDownload.mContext != null) {
+                notificationBuilder = new Notification.Builder(getApplicationContext());
                 Class<?> clas = XDDownload.mContext.getClass();
                 Intent intent = new Intent(this, clas);
 

@@ -237,6 +237,17 @@ public class XDDownloadTest {
     }
 
     @Test
+    public void withoutTheActivityNoNotificationIsBuiltAndTheDownloadFinishes() throws Exception {
+        XDDownload.mContext = null;
+        XDDownload.initDownload(res2.length, 0, zips, out, records);
+        XDDownload.addDownloadInfo(url("res2.zip"), md5(res2), res2.length, 1, 1, 0);
+        XDDownload.startDownload();
+        settle(() -> calls.contains("U.unzipDone()"));
+        assertNull(svc.notificationBuilder);
+        XDDownload.mContext = activity;
+    }
+
+    @Test
     public void unzipWaitsForEnableRefusesFilesInUseAndKeepsRecordsOfTheRest() throws Exception {
         String zip = zips + "/res1.zip";
         Files.write(new File(zip).toPath(), res1);
