@@ -43,6 +43,8 @@ public class DownloadRecordStore {
                     pwriter.println(entry.getKey()+";"+entry.getValue());
                 }
                 pwriter.close();
+                // PrintWriter keeps write errors to itself; one found here fails the save.
+                if (pwriter.checkError()) throw new IOException("write failure: " + recordFile);
                 bwriter.close();
                 fwriter.close();
                 // Cleared only after a successful write, so a failed save is written again on the

@@ -38,10 +38,8 @@ public final class StartDownloadTask implements Runnable {
         // A missing file leaves the records empty. Read errors are printed, and any lines already
         // read are kept.
         if(rccFile.exists()){
-            try {
+            try (BufferedReader breader = new BufferedReader(new FileReader(recordPath ))) {
                 drs.recordFile = recordPath;
-                FileReader frr = new FileReader(recordPath );
-                BufferedReader breader = new BufferedReader(frr);
                 String line;
                 while((line=breader.readLine()) != null) {
                     // Each line is "key;value". "a;b;c" stores a→b, and "a;" splits to one item
@@ -52,8 +50,6 @@ public final class StartDownloadTask implements Runnable {
                     }
 
                 }
-                breader.close();
-                frr.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -104,8 +104,7 @@ public class UnzipTask extends BaseTask {
                     taskInfo.zipFilePath);
             Logger.error(taskName, msg);
         }else{
-            try {
-                ZipFile zf = new ZipFile(zipFile);
+            try (ZipFile zf = new ZipFile(zipFile)) {
                 Enumeration<?> entries = zf.entries();
                 List<String> entryNames = new ArrayList<String>();
 
@@ -120,7 +119,6 @@ public class UnzipTask extends BaseTask {
                         totalSize += zEntry.getSize();
                     }
                 }
-                zf.close();
                 // One entry among the files in use is enough to abort before anything is written.
                 if(taskInfo.sourceType == 1){
                     Set<String> updates = SettingsManager.getInstance().loadFileSet();
@@ -137,6 +135,10 @@ public class UnzipTask extends BaseTask {
                 msg = TextBuilder.of("retrieveZipInfos failure!")
                               .append(e.toString()).toString();
                 Logger.error(taskName, msg);
+                taskInfo.errorMessage = msg;
+                taskInfo.errorScope = 3;
+                listener.onFail(this);
+                return;
             }
         }
 
