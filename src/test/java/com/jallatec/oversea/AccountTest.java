@@ -9,6 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import standin.XdEndpoints;
 
 import static org.junit.Assert.assertEquals;
@@ -57,9 +60,21 @@ public class AccountTest extends TdsgTestBase {
 
     @Test
     public void signOutClearsTheUserAndReportsLogOut() {
-        signIn();
-        activity.TDSG_SignOut();
-        awaitSent("TDSGPassportUpdated(LogOut)");
+        initAndAgree(false);
+        activity.TDSG_SignIn();
+        until(() -> !activity.TDSG_GetUser().isEmpty());
+        // signed out before the signed agreement's upload has its answer, which must not crash
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            activity.TDSG_SignOut();
+            awaitSent("TDSGPassportUpdated(LogOut)");
+            awaitAgreementUpload();
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
         assertEquals("", activity.TDSG_GetUser());
     }
 

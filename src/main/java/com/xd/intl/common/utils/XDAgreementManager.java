@@ -368,8 +368,11 @@ public class XDAgreementManager {
                                 // calls skip the upload.
                                 curSessionUserSignedConfig.isUserAgreementUploaded = true;
                                 AgreementConfig signedConfig = getUserSignedAgreementConfigCacheByRegion(curSessionUserSignedConfig.agreementRegion);
-                                signedConfig.isUserAgreementUploaded = true;
-                                saveUserSignedAgreementConfigCache(signedConfig);
+                                // null when a logout cleared the store before the answer came
+                                if (signedConfig != null) {
+                                    signedConfig.isUserAgreementUploaded = true;
+                                    saveUserSignedAgreementConfigCache(signedConfig);
+                                }
                             }
                         }
 
