@@ -17,7 +17,9 @@ import com.zenlelix.RODevelop.JCommonService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,6 +30,8 @@ import java.util.List;
 import standin.wechat.WeChatApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +53,8 @@ public class EntryPointsTest extends TdsgTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         TwitterShareActivity share = launched(activity, TwitterShareActivity.class);
         Intent composerIntent = shadowOf(share).peekNextStartedActivityForResult().intent;
+        android.net.Uri image = composerIntent.getParcelableExtra("standin_tweet_image");
+        assertTrue(String.valueOf(image), !"file".equals(image.getScheme()));
         ComposerActivity composer = launched(share, ComposerActivity.class);
         clickText(composer, button);
         assertTrue(composer.isFinishing());
@@ -60,7 +66,7 @@ public class EntryPointsTest extends TdsgTestBase {
     @Test
     public void twitterSharePostedCancelledAndFailed() throws Exception {
         String path = picture().getPath();
-        assertTrue(shareOnTwitter(path, "Post").isFinishing());
+        assertTrue(shareOnTwitter("file://" + path, "Post").isFinishing());
         awaitSent("TDSGShareResult(1)");
         shareOnTwitter(path, "Cancel");
         awaitSent("TDSGShareResult(0)");
@@ -71,6 +77,27 @@ public class EntryPointsTest extends TdsgTestBase {
             TwitterCore.getInstance().getSessionManager().setActiveSession(null);
         }
         awaitSent("TDSGShareResult(Twitter share failed with a TwitterException)");
+    }
+
+    @Test
+    public void twitterShareRecreatedKeepsItsOneComposerAndReportsOnce() throws Exception {
+        TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(1L, "tester"));
+        try {
+            activity.TDSG_ShareImage(picture().getPath(), "hello", 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            ActivityController<TwitterShareActivity> controller =
+                    Robolectric.buildActivity(TwitterShareActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+            Intent composerIntent = shadowOf(controller.get()).peekNextStartedActivityForResult().intent;
+            TwitterShareActivity share = controller.recreate().get();
+            assertSame("second composer", composerIntent, shadowOf(share).peekNextStartedActivityForResult().intent);
+            shadowOf(share).receiveResult(composerIntent, Activity.RESULT_CANCELED, null);
+            assertFalse(share.isFinishing());
+            clickText(Robolectric.buildActivity(ComposerActivity.class, composerIntent).setup().get(), "Post");
+            awaitSent("TDSGShareResult(1)");
+            assertFalse(output().contains("TDSGShareResult(0)"));
+        } finally {
+            TwitterCore.getInstance().getSessionManager().setActiveSession(null);
+        }
     }
 
     @Test

@@ -37,6 +37,7 @@ public class TwitterShareActivity extends Activity {
   public static final String MESSAGE_EXTRA_STR_PARAMS = "message_extra_params";
   public static final String URI_EXTRA_STR_PARAMS = "uri_extra_params";
   public static final String IMAGE_URI_EXTRA_STR_PARAMS = "image_uri_extra_params";
+  private static final String KEY_TWITTER_SHARE_AUTHORIZED = "is_twitter_share_authorized";
   private boolean isTwitterShareAuthorized = false;
 
   private BroadcastReceiver mTwitterShareResultReceiver;
@@ -80,6 +81,11 @@ public class TwitterShareActivity extends Activity {
           ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
+    // Recreated by the system: the composer is still shown, so only the flag is restored.
+    if (savedInstanceState != null) {
+      isTwitterShareAuthorized = savedInstanceState.getBoolean(KEY_TWITTER_SHARE_AUTHORIZED);
+      return;
+    }
     // Missing URI or message extras become empty strings, and a missing image extra becomes null.
     // Any exception while building or starting the intent is reported as status -1 with its
     // message, which also ends the activity.
@@ -130,17 +136,17 @@ public class TwitterShareActivity extends Activity {
   }
 
   /**
-   * Same as createTwitterComposerShareUri, except an existing file is exposed through
-   * FileProvider. The authority is the package name plus ".fileprovider" and must match a provider
-   * declared in the manifest. A file outside its configured paths throws, and the original URI is
-   * returned.
+   * Same as createTwitterComposerShareUri, except a file URI is read as a file path too and an
+   * existing file is exposed through FileProvider. The authority is the package name plus
+   * ".fileprovider" and must match a provider declared in the manifest. A file outside its
+   * configured paths throws, and the original URI is returned.
    */
   private Uri createTwitterDMFileProviderShareUri(Uri uri) {
     if (uri == null) {
       TDSLogger.w("your share uri is null, we'll ignore it.");
       return null;
     }
-    if (FileUtils.isContentScheme(uri) || FileUtils.isFileScheme(uri)) {
+    if (FileUtils.isContentScheme(uri)) {
       return uri;
     }
     try {
@@ -190,13 +196,13 @@ public class TwitterShareActivity extends Activity {
           if (sb.length() > 0) {
             sb.append(' ');
           }
-          // Only MalformedURLException is caught here. A string URI.create rejects, or a relative
-          // URI passed to toURL, throws IllegalArgumentException, which the catch in onCreate
-          // turns into a -1 result.
+          // A string URI.create rejects, a relative URI passed to toURL, or a scheme URL does not
+          // know throws IllegalArgumentException, which the catch in onCreate turns into a -1
+          // result.
           try {
             sb.append(URI.create(uri).toURL().toString());
           } catch (MalformedURLException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
           }
         }
         if (sb.length() > 0) {
@@ -216,12 +222,12 @@ public class TwitterShareActivity extends Activity {
     final TweetComposer.Builder builder = new TweetComposer.Builder(this);
 
     if (!TextUtils.isEmpty(uri)) {
-      // As in createComposerIntent, an invalid or relative URI throws IllegalArgumentException
-      // past this catch.
+      // As in createComposerIntent, an invalid or relative URI, or an unknown scheme, throws
+      // IllegalArgumentException.
       try {
         builder.url(URI.create(uri).toURL());
       } catch (MalformedURLException e) {
-        e.printStackTrace();
+        throw new IllegalArgumentException(e.getMessage(), e);
       }
     }
     if (imageUri != null) {
@@ -256,6 +262,12 @@ public class TwitterShareActivity extends Activity {
       }
       TwitterShareActivity.this.finish();
     }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean(KEY_TWITTER_SHARE_AUTHORIZED, isTwitterShareAuthorized);
   }
 
   @Override
