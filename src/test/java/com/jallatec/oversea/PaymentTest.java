@@ -4,12 +4,21 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.vending.billing.StandInBillingClient;
 import com.xd.intl.payment.utils.IncompleteTransactionManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,6 +26,7 @@ import java.util.Map;
 import paying.PayingUser;
 import standin.XdEndpoints;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +82,29 @@ public class PaymentTest extends TdsgTestBase {
         IncompleteTransactionManager.getInstance().checkIncompleteTransaction4Upload();
         until(() -> logged("payment consume success: sku.later"));
         assertTrue(receipts("sku.later") == 2);
+    }
+
+    /** The store's billing service is unavailable whenever a purchase is acknowledged. */
+    @Implements(value = StandInBillingClient.class, isInAndroidSdk = false)
+    public static class UnavailableStore {
+        @Implementation
+        protected void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+            listener.onAcknowledgePurchaseResponse(BillingResult.newBuilder()
+                    .setResponseCode(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE).build());
+        }
+    }
+
+    @Test
+    @Config(shadows = UnavailableStore.class)
+    public void failedAcknowledgeIsRetriedAfterAPause() {
+        signIn();
+        PayingUser.pays = true;
+        activity.TDSG_TryPay("sku.busy", "{}", "order-4", "1.99", "USD");
+        until(() -> logged("acknowledgePurchase onAcknowledgePurchaseResponse fail"));
+        long end = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > end);
+        assertEquals(1, ShadowLog.getLogsForTag("TDSLogger").stream()
+                .filter(l -> l.msg.contains("acknowledgePurchase onAcknowledgePurchaseResponse fail")).count());
     }
 
     @Test
