@@ -332,10 +332,12 @@ public class TDSGCore {
                         sProductList = String.format("%s|%s", sProductList, String.format("%s|%s", details.getProductId(), details.getGoogleOneTimePurchaseOfferDetails().getFormattedPrice()));
                         count++;
                         // Skipped products count in size() but not in count, so the string can end
-                        // with '#'.
+                        // with '#'; that one is dropped after the loop.
                         if(count<googleProductDetails.size())
                             sProductList = String.format("%s#", sProductList);
                     }
+                    if (sProductList.endsWith("#"))
+                        sProductList = sProductList.substring(0, sProductList.length() - 1);
                     Log.d("TDSG","Query Products Result "+sProductList);
                     UnityPlayer.UnitySendMessage("TDSG", "TDSGProductResult", sProductList);
 

@@ -73,10 +73,10 @@ class KRAgreementDialogFragment : BaseDialogFragment() {
     private var privacyPolicySelectionEnd = -1
 
     /**
-     * The check-all state starts as Checked. Until a box toggle or a check-all tap updates it, the
-     * first tap on check-all takes the clear-everything branch, whatever the boxes show.
+     * The check-all state starts as UnCheck, as the boxes do, so the first tap on check-all checks
+     * all five.
      */
-    private var curCheckStatus: CheckStatus = CheckStatus.Checked
+    private var curCheckStatus: CheckStatus = CheckStatus.UnCheck
 
     override fun getLayoutResId(): Int {
         return R.layout.xdg_dialog_kr_agreement

@@ -56,6 +56,7 @@ class WechatPayTaskImpl : AbsPayTask() {
         // old callback.
         localBroadcastManager.unRegisterReceiver()
         localBroadcastManager.registerReceiver { resultCode, bundle ->
+            localBroadcastManager.unRegisterReceiver()
             val resultInfo = try {
                 // Only failure broadcasts carry "msg". A value that is not a String becomes null.
                 bundle["msg"] as? String
@@ -126,6 +127,9 @@ class WechatPayTaskImpl : AbsPayTask() {
                     e.message
                 ), getPurchaseEventParametersBean()
             )
+        } finally {
+            // No result will come when the request never reached WeChat.
+            if (!sendResult) localBroadcastManager.unRegisterReceiver()
         }
     }
 
