@@ -244,7 +244,6 @@ public class XDDownloadTest {
         XDDownload.startDownload();
         settle(() -> calls.contains("U.unzipDone()"));
         assertNull(svc.notificationBuilder);
-        XDDownload.mContext = activity;
     }
 
     @Test
