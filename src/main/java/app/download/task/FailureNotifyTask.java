@@ -3,7 +3,6 @@ package app.download.task;
 import android.os.Bundle;
 import android.os.Message;
 
-import app.common.text.TextBuilder;
 import app.download.util.Logger;
 
 /**
@@ -33,7 +32,7 @@ public class FailureNotifyTask implements Runnable {
                 );
         int responseCode = downloadInfo.responseCode;
         int errorScope = downloadInfo.errorScope;
-        Logger.info(SettingsManager.getTag(owner.manager), TextBuilder.newBuilder("下载失败,url:")
+        Logger.info(SettingsManager.getTag(owner.manager), new StringBuilder("下载失败,url:")
                 .append(downloadInfo.downloadUrl).append(";msg:")
                 .append(msgBody).append(";responseCode:").append(responseCode).toString());
         msg.what = 4112;

@@ -16,7 +16,6 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import app.common.text.TextBuilder;
 import app.download.util.FileUtils2;
 import app.download.util.Logger;
 
@@ -132,7 +131,7 @@ public class UnzipTask extends BaseTask {
                     }
                 }
             }catch (Exception e){
-                msg = TextBuilder.of("retrieveZipInfos failure!")
+                msg = new StringBuilder("retrieveZipInfos failure!")
                               .append(e.toString()).toString();
                 Logger.error(taskName, msg);
                 taskInfo.errorMessage = msg;
@@ -363,21 +362,21 @@ public class UnzipTask extends BaseTask {
         try {
             if (bos != null) bos.close();
         }catch (Exception e){
-            String msg = TextBuilder.of("tryCloseFileStream Exception:")
+            String msg = new StringBuilder("tryCloseFileStream Exception:")
                     .append(e.toString()).toString();
             Logger.error(taskName, msg);
         }
         try {
             if (fos != null) fos.close();
         }catch (Exception e){
-            String msg = TextBuilder.of("tryCloseFileStream Exception:")
+            String msg = new StringBuilder("tryCloseFileStream Exception:")
                     .append(e.toString()).toString();
             Logger.error(taskName, msg);
         }
         try {
             if (bis != null) bis.close();
         }catch (Exception e){
-            String msg = TextBuilder.of("tryCloseFileStream Exception:")
+            String msg = new StringBuilder("tryCloseFileStream Exception:")
                     .append(e.toString()).toString();
             Logger.error(taskName, msg);
         }
