@@ -3,7 +3,7 @@ package app.download.task;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.download.util.FileUtils2;
+import app.download.util.FileUtils;
 import app.download.util.Logger;
 import app.download.util.MessageUtils;
 
@@ -305,13 +305,13 @@ public class DownloadTask2 extends BaseTask {
         String filepath = taskInfo.zipFilePath;
         if (!MessageUtils.isEmpty(md5)) {
             // check md5
-            String localMd5 = FileUtils2.getFileMd5(filepath);
+            String localMd5 = FileUtils.getFileMd5(filepath);
             // The comparison is case-sensitive, so both sides must use the same letter case.
             if (!localMd5.equals(md5)) {
                 Logger.error(taskName,
                         String.format("verify md5 failure!!url:%s,server:%s,local:%s", url, md5, localMd5));
                 // 删除下载的zip
-                FileUtils2.deleteFile(filepath);
+                FileUtils.deleteFile(filepath);
                 taskInfo.errorMessage = String.format("%s md5 verify failure!!!", url);
                 taskInfo.errorScope = 7;
                 // Returns without onFinish. execute then sees errorMessage and calls onFail.

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.xd.ro.download.XDDownload;
 
-import app.download.util.FileUtils2;
+import app.download.util.FileUtils;
 import app.download.util.Logger;
 import app.download.util.MessageUtils;
 
@@ -357,7 +357,7 @@ public class SettingsManager {
 		if (f.exists())
 		{
 			//存在则判断校验码
-			if(MessageUtils.isEmpty(checkCode) || FileUtils2.getMd5(f).equals(checkCode))
+			if(MessageUtils.isEmpty(checkCode) || FileUtils.getMd5(f).equals(checkCode))
 			{
 				//校验成功就直接加入解压队列
 				addUnzipTask(info);
@@ -397,7 +397,7 @@ public class SettingsManager {
 	public Set<String> loadFileSet()
 	{
 		if(new File(downloadDir, fileListName).exists()) {
-			String path = FileUtils2.getMd5(new File(downloadDir, fileListName));
+			String path = FileUtils.getMd5(new File(downloadDir, fileListName));
 			Set<String> usingFiles = fileNames;
 			// The set is rebuilt only when this value differs from lastFileListPath; otherwise the
 			// cached fileNames is kept.
@@ -810,9 +810,9 @@ public class SettingsManager {
 			this.unzipPriority = unzipPriority;
 			// zipFilePath is derived from the URL and saveDir, and must be set before
 			// initLoadedSize runs.
-			zipFilePath = FileUtils2.getSavePath(downloadUrl, null, saveDir);
+			zipFilePath = FileUtils.getSavePath(downloadUrl, null, saveDir);
 			String fileName = new File(zipFilePath).getName();
-			unzipPath = FileUtils2.getUnzipPath(zipFilePath);
+			unzipPath = FileUtils.getUnzipPath(zipFilePath);
 			initLoadedSize();
 		}
 

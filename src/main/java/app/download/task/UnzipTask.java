@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import app.download.util.FileUtils2;
+import app.download.util.FileUtils;
 import app.download.util.Logger;
 
 /*任务类: 将 zip 文件解压到目标目录
@@ -64,7 +64,7 @@ public class UnzipTask extends BaseTask {
      */
     public final void finish(){
         listener.onProgress(this);
-        FileUtils2.deleteFile(taskInfo.zipFilePath);
+        FileUtils.deleteFile(taskInfo.zipFilePath);
         listener.onFinish(this);
     }
 

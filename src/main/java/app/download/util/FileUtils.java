@@ -5,7 +5,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
-public class FileUtils2 {
+public class FileUtils {
 
     /**
      * 文件的 md5, 小写十六进制; 读取失败返回空串
@@ -23,7 +23,7 @@ public class FileUtils2 {
             }
             return sb.toString();
         } catch (Exception e) {
-            Logger.error("FileUtils2", "md5 failure: " + e);
+            Logger.error("FileUtils", "md5 failure: " + e);
             return "";
         }
     }
