@@ -323,7 +323,7 @@ public class SettingsManager {
 		//增加进队列并排序
 		unzipQueue.add(taskInfo);
 		// The queue is re-sorted after every insert, so startUnzipTasks always takes index 0.
-		Collections.sort(unzipQueue, new TaskJComparator(this));
+		Collections.sort(unzipQueue, new UnzipPriorityComparator(this));
 	}
 	/**
 	 * 增加下载文件(存在已有的，就不重复加了)
@@ -481,7 +481,7 @@ public class SettingsManager {
 			uiCallback.notifyError("");
 			return;
 		}
-		Collections.sort(downloadQueue, new TaskIComparator(this));
+		Collections.sort(downloadQueue, new DownloadPriorityComparator(this));
 		startDownloadTasks();
 	}
 

@@ -48,8 +48,8 @@ import java.util.zip.ZipOutputStream;
 import app.download.task.DownloadRecordStore;
 import app.download.task.NetworkMonitor;
 import app.download.task.SettingsManager;
-import app.download.task.TaskIComparator;
-import app.download.task.TaskJComparator;
+import app.download.task.DownloadPriorityComparator;
+import app.download.task.UnzipPriorityComparator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -290,9 +290,9 @@ public class XDDownloadTest {
         Random random = new Random(7);
         for (int round = 0; round < 20; round++) {
             Collections.shuffle(queue, random);
-            Collections.sort(queue, new TaskIComparator(null));
+            Collections.sort(queue, new DownloadPriorityComparator(null));
             Collections.shuffle(queue, random);
-            Collections.sort(queue, new TaskJComparator(null));
+            Collections.sort(queue, new UnzipPriorityComparator(null));
             for (int i = 1; i < queue.size(); i++) {
                 assertTrue(queue.get(i - 1).unzipPriority <= queue.get(i).unzipPriority);
             }
