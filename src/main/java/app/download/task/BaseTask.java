@@ -4,7 +4,7 @@ public abstract class BaseTask {
 
     public String taskName;
     public boolean running;
-    public SettingsManager.TaskInfo taskInfo;
+    public DownloadManager.TaskInfo taskInfo;
     public int state;
     public int runCount;
 

@@ -10,17 +10,17 @@ import app.download.util.Logger;
  * the URL must be read from obj.
  */
 public class CompleteNotifyTask implements Runnable {
-    public final SettingsManager.DownloadCallback owner;
+    public final DownloadManager.DownloadCallback owner;
     public final String url;
 
-    public CompleteNotifyTask(SettingsManager.DownloadCallback owner, String url) {
+    public CompleteNotifyTask(DownloadManager.DownloadCallback owner, String url) {
         this.owner = owner;
         this.url = url;
     }
 
     @Override
     public void run() {
-        Logger.info(SettingsManager.getTag(owner.manager), "download done!");
+        Logger.info(DownloadManager.getTag(owner.manager), "download done!");
         Message msg = Message.obtain();
         msg.what = 32896;
         msg.obj = url;
@@ -28,6 +28,6 @@ public class CompleteNotifyTask implements Runnable {
         bundle.putString("DOWNLOADURL", "");
         bundle.putString("ZIPFILEPATH", "");
         msg.setData(bundle);
-        SettingsManager.getHandler(owner.manager).sendMessage(msg);
+        DownloadManager.getHandler(owner.manager).sendMessage(msg);
     }
 }

@@ -24,7 +24,7 @@ public final class DownloadServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         Logger.debug(XDDownload.TAG,"onServiceConnected");
-        SettingsManager.callbackPool.submit(new ServiceBindTask(this,service));
+        DownloadManager.callbackPool.submit(new ServiceBindTask(this,service));
 
     }
 }

@@ -25,7 +25,7 @@ public final class DownloadTask implements Runnable {
         } else {
             // While unbound, the request is queued with the current downloadDirPath, not the one
             // at bind time.
-            SettingsManager.TaskInfo tinfo = new SettingsManager.TaskInfo(taskId, url, fileSize, XDDownload.downloadDirPath,threads,retryCount,timeout);
+            DownloadManager.TaskInfo tinfo = new DownloadManager.TaskInfo(taskId, url, fileSize, XDDownload.downloadDirPath,threads,retryCount,timeout);
             XDDownload.downloadInfos.add(tinfo);
         }
     }

@@ -33,7 +33,7 @@ public class DownloadTask2 extends BaseTask {
     
     public TaskListener callback;
 
-    public DownloadTask2(SettingsManager.TaskInfo taskInfo, TaskListener callback) {
+    public DownloadTask2(DownloadManager.TaskInfo taskInfo, TaskListener callback) {
         
         this.taskInfo = taskInfo;
         
@@ -134,7 +134,7 @@ public class DownloadTask2 extends BaseTask {
         if (null != connection) {
             // A positive value is used as a pause in milliseconds after each buffer, which slows
             // the transfer.
-            int breakTime = SettingsManager.getInstance().lastErrorCode;
+            int breakTime = DownloadManager.getInstance().lastErrorCode;
             InputStream urlStream = null;
             FileOutputStream writer = null;
             BufferedInputStream bis = null;

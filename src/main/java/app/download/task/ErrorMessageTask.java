@@ -8,9 +8,9 @@ import android.os.Message;
  * download.
  */
 public class ErrorMessageTask implements Runnable {
-    public final SettingsManager.DownloadCallback owner;
+    public final DownloadManager.DownloadCallback owner;
 
-    public ErrorMessageTask(SettingsManager.DownloadCallback owner) {
+    public ErrorMessageTask(DownloadManager.DownloadCallback owner) {
         this.owner = owner;
     }
 
@@ -22,6 +22,6 @@ public class ErrorMessageTask implements Runnable {
         bundle.putString("DOWNLOADURL", "");
         bundle.putString("ZIPFILEPATH", "");
         msg.setData(bundle);
-        SettingsManager.getHandler(owner.manager).sendMessage(msg);
+        DownloadManager.getHandler(owner.manager).sendMessage(msg);
     }
 }

@@ -9,10 +9,10 @@ import app.download.util.Logger;
  * Runs the manager's failure handling for one task and sends message 4112 with the error details.
  */
 public class FailureNotifyTask implements Runnable {
-    public final SettingsManager.DownloadCallback owner;
+    public final DownloadManager.DownloadCallback owner;
     public final BaseTask task;
 
-    public FailureNotifyTask(SettingsManager.DownloadCallback owner, BaseTask task) {
+    public FailureNotifyTask(DownloadManager.DownloadCallback owner, BaseTask task) {
         this.owner = owner;
         this.task = task;
     }
@@ -20,7 +20,7 @@ public class FailureNotifyTask implements Runnable {
     @Override
     public void run() {
         Message msg = Message.obtain();
-        SettingsManager.TaskInfo downloadInfo = task.taskInfo;
+        DownloadManager.TaskInfo downloadInfo = task.taskInfo;
         // Fields are joined with "|&$|", and each key is separated from its value by "&:&". A
         // reader must split on these exact strings.
         String msgBody = String.format(
@@ -32,7 +32,7 @@ public class FailureNotifyTask implements Runnable {
                 );
         int responseCode = downloadInfo.responseCode;
         int errorScope = downloadInfo.errorScope;
-        Logger.info(SettingsManager.getTag(owner.manager), new StringBuilder("下载失败,url:")
+        Logger.info(DownloadManager.getTag(owner.manager), new StringBuilder("下载失败,url:")
                 .append(downloadInfo.downloadUrl).append(";msg:")
                 .append(msgBody).append(";responseCode:").append(responseCode).toString());
         msg.what = 4112;
@@ -46,10 +46,10 @@ public class FailureNotifyTask implements Runnable {
         bundle.putString("ZIPFILEPATH", "");
         msg.setData(bundle);
         
-        SettingsManager.markDownloaded(owner.manager, downloadInfo);
+        DownloadManager.markDownloaded(owner.manager, downloadInfo);
         
         // 添加失败的任务
-        SettingsManager manager = owner.manager;
+        DownloadManager manager = owner.manager;
         String filePath = downloadInfo.downloadUrl;
         Logger.info(manager.TAG, "addFailureDownload");
         // Keyed by download URL. A URL that already failed keeps its first DownloadInfo.
@@ -58,10 +58,10 @@ public class FailureNotifyTask implements Runnable {
         }
         
         // 停止下载工作
-        SettingsManager.getRunningTasks(owner.manager).remove(task);
+        DownloadManager.getRunningTasks(owner.manager).remove(task);
         
         // 发送通知, 告诉主线程，我这边下载失败
-        SettingsManager.getHandler(owner.manager).sendMessage(msg);
+        DownloadManager.getHandler(owner.manager).sendMessage(msg);
         
         // 开始下一个下载
         if (!manager.paused) {
@@ -70,7 +70,7 @@ public class FailureNotifyTask implements Runnable {
         }
         
         // 如果下载完成了，告诉执行下载完成
-        SettingsManager.runCheckAllDownloadDone(owner.manager);
+        DownloadManager.runCheckAllDownloadDone(owner.manager);
     }
 
 }

@@ -2,10 +2,10 @@ package app.download.task;
 
 public class ResumeTask implements Runnable {
     
-    public final SettingsManager.DownloadCallback owner;
+    public final DownloadManager.DownloadCallback owner;
     public final BaseTask task;
 
-    public ResumeTask(SettingsManager.DownloadCallback owner, BaseTask task) {
+    public ResumeTask(DownloadManager.DownloadCallback owner, BaseTask task) {
         this.owner = owner;
         this.task = task;
     }
@@ -16,6 +16,6 @@ public class ResumeTask implements Runnable {
      */
     @Override
     public void run() {
-        SettingsManager.reportDownloadProgress(owner.manager, (DownloadTask2) task);
+        DownloadManager.reportDownloadProgress(owner.manager, (DownloadTask2) task);
     }
 }

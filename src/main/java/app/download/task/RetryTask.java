@@ -2,10 +2,10 @@ package app.download.task;
 
 public class RetryTask implements Runnable {
     
-    public final SettingsManager.DownloadCallback owner;
+    public final DownloadManager.DownloadCallback owner;
     public final BaseTask task;
 
-    public RetryTask(SettingsManager.DownloadCallback owner, BaseTask task) {
+    public RetryTask(DownloadManager.DownloadCallback owner, BaseTask task) {
         this.owner = owner;
         this.task = task;
     }
@@ -15,6 +15,6 @@ public class RetryTask implements Runnable {
      */
     @Override
     public void run() {
-        SettingsManager.reportDownloadFinish(owner.manager, (DownloadTask2) task);
+        DownloadManager.reportDownloadFinish(owner.manager, (DownloadTask2) task);
     }
 }

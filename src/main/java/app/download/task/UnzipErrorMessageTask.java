@@ -7,9 +7,9 @@ import android.os.Message;
 * 解压失败消息回调
 */
 public class UnzipErrorMessageTask implements Runnable{
-    public final SettingsManager.UnzipCallback owner;
+    public final DownloadManager.UnzipCallback owner;
     public final String errorMessage;
-    public UnzipErrorMessageTask(SettingsManager.UnzipCallback owner, String errorMessage) {
+    public UnzipErrorMessageTask(DownloadManager.UnzipCallback owner, String errorMessage) {
         this.owner = owner;
         this.errorMessage = errorMessage;
     }
@@ -21,6 +21,6 @@ public class UnzipErrorMessageTask implements Runnable{
         Bundle itemData = new Bundle();
         itemData.putString("UNZIPERROR", errorMessage);
         itemMsg.setData(itemData);
-        SettingsManager.getHandler(owner.manager).sendMessage(itemMsg);
+        DownloadManager.getHandler(owner.manager).sendMessage(itemMsg);
     }
 }

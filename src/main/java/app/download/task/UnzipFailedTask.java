@@ -10,19 +10,19 @@ import app.download.util.Logger;
 */
 public class UnzipFailedTask implements Runnable{
     public final BaseTask task;
-    public final SettingsManager.UnzipCallback owner;
-    public UnzipFailedTask(SettingsManager.UnzipCallback owner, BaseTask t) {
+    public final DownloadManager.UnzipCallback owner;
+    public UnzipFailedTask(DownloadManager.UnzipCallback owner, BaseTask t) {
         this.owner = owner;
         task = t;
     }
     @Override
     public void run() {
-        SettingsManager.TaskInfo info = task.taskInfo;
+        DownloadManager.TaskInfo info = task.taskInfo;
         String path = info.zipFilePath;
         String msg = info.errorMessage;
         int responseCode = info.responseCode;
         int errorScope = info.errorScope;
-        Logger.info(SettingsManager.getTag(owner.manager),"解压失败"+",path:"+path+";msg:"+msg+";responseCode:"+responseCode);
+        Logger.info(DownloadManager.getTag(owner.manager),"解压失败"+",path:"+path+";msg:"+msg+";responseCode:"+responseCode);
         Message mv = Message.obtain();
         mv.what = 263168;
         // arg1 carries errorScope; the Bundle carries the message and the paths.
@@ -33,13 +33,13 @@ public class UnzipFailedTask implements Runnable{
         data.putString("DOWNLOADURL",info.downloadUrl);
         // The entry leaves the active slot before startUnzipTasks runs. Once in unzipFailedTasks,
         // its unzipPriority blocks zips with higher values.
-        SettingsManager.getUnzippingTasks(owner.manager).remove(task.taskInfo);
-        SettingsManager.getUnzipFailedTasks(owner.manager).add(task.taskInfo);
+        DownloadManager.getUnzippingTasks(owner.manager).remove(task.taskInfo);
+        DownloadManager.getUnzipFailedTasks(owner.manager).add(task.taskInfo);
         mv.setData(data);
-        SettingsManager.getHandler(owner.manager).sendMessage(mv);
+        DownloadManager.getHandler(owner.manager).sendMessage(mv);
         //开始干别的
         owner.manager.startUnzipTasks();
         //检测是否全部完成了
-        SettingsManager.runCheckAllFinished(owner.manager);
+        DownloadManager.runCheckAllFinished(owner.manager);
     }
 }

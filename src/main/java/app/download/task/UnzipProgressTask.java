@@ -5,9 +5,9 @@ package app.download.task;
 */
 public class UnzipProgressTask implements Runnable {
     public final BaseTask task;
-    public final SettingsManager.UnzipCallback owner;
+    public final DownloadManager.UnzipCallback owner;
 
-    public UnzipProgressTask(SettingsManager.UnzipCallback owner, BaseTask t) {
+    public UnzipProgressTask(DownloadManager.UnzipCallback owner, BaseTask t) {
         this.owner = owner;
         task = t;
     }
@@ -16,6 +16,6 @@ public class UnzipProgressTask implements Runnable {
     public void run() {
         // The cast holds because only UnzipCallback submits this task. Throttling happens in
         // notifyUnzipProgress.
-        SettingsManager.reportUnzipProgress(owner.manager, (UnzipTask) task);
+        DownloadManager.reportUnzipProgress(owner.manager, (UnzipTask) task);
     }
 }

@@ -9,9 +9,9 @@ import android.os.Message;
 public class UnzipSuccessTask implements Runnable {
 
     public final BaseTask task;
-    public final SettingsManager.UnzipCallback owner;
+    public final DownloadManager.UnzipCallback owner;
 
-    public UnzipSuccessTask(SettingsManager.UnzipCallback owner, BaseTask t) {
+    public UnzipSuccessTask(DownloadManager.UnzipCallback owner, BaseTask t) {
         this.owner = owner;
         task = t;
     }
@@ -19,19 +19,19 @@ public class UnzipSuccessTask implements Runnable {
     @Override
     public void run() {
         Message mv = Message.obtain();
-        SettingsManager.TaskInfo info = task.taskInfo;
+        DownloadManager.TaskInfo info = task.taskInfo;
         // Removing the entry frees the single unzip slot, so startUnzipTasks below can start the
         // next zip.
-        SettingsManager.getUnzippingTasks(owner.manager).remove(info);
+        DownloadManager.getUnzippingTasks(owner.manager).remove(info);
         mv.what = 131584;
         Bundle data = new Bundle();
         data.putString("ZIPFILEPATH", info.zipFilePath);
         data.putString("DOWNLOADURL",info.downloadUrl);
         mv.setData(data);
-        SettingsManager.getHandler(owner.manager).sendMessage(mv);
+        DownloadManager.getHandler(owner.manager).sendMessage(mv);
         //开始干别的
         owner.manager.startUnzipTasks();
         //检测是否全部完成了
-        SettingsManager.runCheckAllFinished(owner.manager);
+        DownloadManager.runCheckAllFinished(owner.manager);
     }
 }

@@ -38,7 +38,7 @@ public class UnzipTask extends BaseTask {
     /**
      * running starts false. Setting it true makes both zip loops and the copy loop stop early.
      */
-    public UnzipTask(SettingsManager.TaskInfo _taskInfo, String _target,
+    public UnzipTask(DownloadManager.TaskInfo _taskInfo, String _target,
                      TaskListener _listener){
         totalSize = 0;
         processedSize = 0;
@@ -120,7 +120,7 @@ public class UnzipTask extends BaseTask {
                 }
                 // One entry among the files in use is enough to abort before anything is written.
                 if(taskInfo.sourceType == 1){
-                    Set<String> updates = SettingsManager.getInstance().loadFileSet();
+                    Set<String> updates = DownloadManager.getInstance().loadFileSet();
                     if(updates != null){
                         for(String name : entryNames){
                             if(updates.contains(name)){

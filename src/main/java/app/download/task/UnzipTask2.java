@@ -16,7 +16,7 @@ public final class UnzipTask2 implements Runnable {
         if (XDDownload.mService != null){
             XDDownload.mService.startDownload(zipPath,targetDir,type,minFree);
         } else {
-            SettingsManager.TaskInfo tinfo = new SettingsManager.TaskInfo(zipPath,targetDir,type,minFree);
+            DownloadManager.TaskInfo tinfo = new DownloadManager.TaskInfo(zipPath,targetDir,type,minFree);
             XDDownload.unzipInfos.add(tinfo);
         }
     }

@@ -7,7 +7,7 @@ import app.download.task.FailureTask;
 import app.download.task.FailureWithCodeTask;
 import app.download.task.ProgressTask;
 import app.download.task.ProgressWithMessageTask;
-import app.download.task.SettingsManager;
+import app.download.task.DownloadManager;
 import app.download.task.UnzipDoneTask;
 
 import app.download.util.Logger;
@@ -31,14 +31,14 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * Bound service around the SettingsManager singleton. It turns the manager's handler messages into
- * tasks on SettingsManager.callbackPool for the Unity-side handlers, and mirrors progress in one
+ * Bound service around the DownloadManager singleton. It turns the manager's handler messages into
+ * tasks on DownloadManager.callbackPool for the Unity-side handlers, and mirrors progress in one
  * notification with id 2056.
  */
 public class DownloadService extends Service {
 
 
-    public SettingsManager downloadManager;
+    public DownloadManager downloadManager;
     public MessageHandler handler;
 
     public Notification.Builder notificationBuilder;
@@ -128,13 +128,13 @@ public class DownloadService extends Service {
         downloadManager.addUnzipFile(fileUrl, pathUrl, priority, unzipSizeInKB);
     }
 
-    public void registerListener(SettingsManager.TaskInfo taskInfo) {
+    public void registerListener(DownloadManager.TaskInfo taskInfo) {
         downloadManager.addDownloadTask(taskInfo);
         setForegroundMode(false);
         setShowProgressNotify(false);
     }
 
-    public void unregisterListener(SettingsManager.TaskInfo taskInfo) {
+    public void unregisterListener(DownloadManager.TaskInfo taskInfo) {
         downloadManager.addUnzipTask(taskInfo);
     }
 
@@ -204,7 +204,7 @@ public class DownloadService extends Service {
         // Created in onCreate on the main thread, so the no-argument Handler binds to the main
         // looper and handleMessage runs there.
         handler = new MessageHandler();
-        downloadManager = SettingsManager.getInstance();
+        downloadManager = DownloadManager.getInstance();
         // Resources are looked up by name at runtime. If a name is missing from the app, getString
         // throws Resources.NotFoundException and service creation fails.
         int resId = Logger.getResId(getBaseContext(), "downloading_tip", "string");
@@ -412,21 +412,21 @@ public class DownloadService extends Service {
         Logger.log(tag, "notifyDownloadFailure " + "downloadUrl:" + url + ";" + "errorScope:" + errorCode + ";" + "message:" + message + ";" + "response:" + nextTaskInQueen);
 
         FailureTask task = new FailureTask(this, url, errorCode, message, nextTaskInQueen);
-        SettingsManager.callbackPool.submit((task));
+        DownloadManager.callbackPool.submit((task));
     }
 
     public void notifyDownloadComplete(String url, String destFolderPath) {
         Logger.log(tag, "notifyDownloadComplete " + "downloadUrl：" + url + ";" + "downloadedFilePath:" + destFolderPath);
 
         CompleteWithMessageTask task = new CompleteWithMessageTask(this, url, destFolderPath);
-        SettingsManager.callbackPool.submit(task);
+        DownloadManager.callbackPool.submit(task);
 
         Log.d(tag, Thread.currentThread().getName() + ";" + Thread.currentThread().getId());
     }
 
     public final void notifyAllDone(String errorMessage) {
         UnzipDoneTask task = new UnzipDoneTask(this);
-        SettingsManager.callbackPool.submit(task);
+        DownloadManager.callbackPool.submit(task);
 
         if (notificationBuilder == null) {
             return;
@@ -455,7 +455,7 @@ public class DownloadService extends Service {
         Logger.log(tag, "notifyDownloadAllDone errorMsg：" + errorMessage);
 
         DownloadDoneTask task = new DownloadDoneTask(this, errorMessage);
-        SettingsManager.callbackPool.submit(task);
+        DownloadManager.callbackPool.submit(task);
 
         Log.d(tag + "downloadDone:", Thread.currentThread().getName() + ";" + Thread.currentThread().getId());
 
@@ -477,7 +477,7 @@ public class DownloadService extends Service {
 
     public final void notifyUnzipFailure(String zipFilePath, String errMsg, int errType) {
         FailureWithCodeTask task = new FailureWithCodeTask(this, zipFilePath, errMsg, errType);
-        SettingsManager.callbackPool.submit(task);
+        DownloadManager.callbackPool.submit(task);
     }
 
     public final void notifyProgressUpdate(final String zipFilePath, float progress, long downloadSpeed, boolean isDownloading) {
@@ -504,7 +504,7 @@ public class DownloadService extends Service {
             task = new ProgressTask(this, zipFilePath, progress);
         }
         // The Unity callback is queued on every call, whether or not a notification is shown.
-        SettingsManager.callbackPool.submit(task);
+        DownloadManager.callbackPool.submit(task);
 	
         // Unzip progress appears in the notification only after showProgressNotify is set, which
         // happens when downloads finish without error. Progress is expected in 0..1; for example,
@@ -521,7 +521,7 @@ public class DownloadService extends Service {
         Logger.log(tag, "notifyUnzipComplete:" + zipFilePath);
 
         CompleteTask task = new CompleteTask(this, zipFilePath);
-        SettingsManager.callbackPool.submit(task);
+        DownloadManager.callbackPool.submit(task);
 
         Log.d(tag + "unzip:", Thread.currentThread().getName() + ";" + Thread.currentThread().getId());
     }

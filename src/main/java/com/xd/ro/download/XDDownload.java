@@ -4,7 +4,7 @@ import app.download.util.Logger;
 import app.download.task.BindServiceTask;
 import app.download.task.ContinueDownloadTask;
 import app.download.task.CreateNotificationChannelTask;
-import app.download.task.SettingsManager;
+import app.download.task.DownloadManager;
 import app.download.task.DownloadServiceConnection;
 import app.download.task.DownloadTask;
 import app.download.task.InitEnvTask;
@@ -40,7 +40,7 @@ import static android.content.Intent.FLAG_ACTIVITY_NEW_TASK;
 
 /**
  * Static entry points for the download and unzip flow. Most of them only submit a task to
- * SettingsManager.callbackPool and return without waiting for it. The public static fields hold
+ * DownloadManager.callbackPool and return without waiting for it. The public static fields hold
  * the shared state.
  */
 public class XDDownload{
@@ -52,8 +52,8 @@ public class XDDownload{
     public static long totalSize, downloadedSize;
     public static String unzipDirPath, downloadDirPath;
     public static UnzipHandlerForCSharp unzipHandler;
-    public static  List<SettingsManager.TaskInfo> unzipInfos = new ArrayList<>();//需要解压的文件list
-    public static  List<SettingsManager.TaskInfo> downloadInfos = new ArrayList<>();//需要下载的文件list
+    public static  List<DownloadManager.TaskInfo> unzipInfos = new ArrayList<>();//需要解压的文件list
+    public static  List<DownloadManager.TaskInfo> downloadInfos = new ArrayList<>();//需要下载的文件list
     public static DownloadHandlerForCSharp downloadhandler;
     public static Context mContext;
     public static NetworkMonitor netMonitor;
@@ -70,24 +70,24 @@ public class XDDownload{
     }
 
     public static void onCreate(Activity activity) {
-        SettingsManager.callbackPool.submit(new InitEnvTask(activity));
+        DownloadManager.callbackPool.submit(new InitEnvTask(activity));
     }
 
     public static  void onResume()
     {
-        SettingsManager.callbackPool.submit(new StopServiceTask2());
+        DownloadManager.callbackPool.submit(new StopServiceTask2());
     }
 
     public static void startService(){
-        SettingsManager.callbackPool.submit(new BindServiceTask());
+        DownloadManager.callbackPool.submit(new BindServiceTask());
     }
 
     public static void stopDownloadService(){
-        SettingsManager.callbackPool.submit(new StopServiceTask());
+        DownloadManager.callbackPool.submit(new StopServiceTask());
     }
 
     public static void setHandler(DownloadHandlerForCSharp downloadHandler, UnzipHandlerForCSharp unzipHandler){
-        SettingsManager.callbackPool.submit(new SetHandlersTask(downloadHandler,unzipHandler));
+        DownloadManager.callbackPool.submit(new SetHandlersTask(downloadHandler,unzipHandler));
     }
 
     /**
@@ -99,27 +99,27 @@ public class XDDownload{
     }
 
     public static void reDownload() {
-        SettingsManager.callbackPool.submit(new PauseDownloadTask2());
+        DownloadManager.callbackPool.submit(new PauseDownloadTask2());
     }
 
     public static void pauseDownload() {
-        SettingsManager.callbackPool.submit(new PauseDownloadTask());
+        DownloadManager.callbackPool.submit(new PauseDownloadTask());
     }
 
     public  static  void continueDownload(){
-        SettingsManager.callbackPool.submit(new ContinueDownloadTask());
+        DownloadManager.callbackPool.submit(new ContinueDownloadTask());
     }
 
     public static void startDownload() {
-        SettingsManager.callbackPool.submit(new ResumeDownloadTask());
+        DownloadManager.callbackPool.submit(new ResumeDownloadTask());
     }
 
     public static void addDownloadInfo(String fileName, String url, long length,int code, int limit, int concurrent) {
-        SettingsManager.callbackPool.submit(new DownloadTask(fileName, url,length,code,limit,concurrent));
+        DownloadManager.callbackPool.submit(new DownloadTask(fileName, url,length,code,limit,concurrent));
     }
 
     public static void addZipInfo(String filename, String fileSeqno, int code, int isDoneAll) {
-        SettingsManager.callbackPool.submit(new UnzipTask2(filename,fileSeqno,code,isDoneAll));
+        DownloadManager.callbackPool.submit(new UnzipTask2(filename,fileSeqno,code,isDoneAll));
     }
 
     /**
@@ -127,11 +127,11 @@ public class XDDownload{
      * then the two sizes in KB.
      */
     public static void initDownload(long TotalsizeInKB, long comsumeSizeInKb, String unzipPath, String downloadurl, String dir) {
-        SettingsManager.callbackPool.submit(new StartDownloadTask(dir,unzipPath,downloadurl,TotalsizeInKB, comsumeSizeInKb));
+        DownloadManager.callbackPool.submit(new StartDownloadTask(dir,unzipPath,downloadurl,TotalsizeInKB, comsumeSizeInKb));
     }
 
     public static void initDownloadEnv(){
-        SettingsManager.callbackPool.submit(new CreateNotificationChannelTask());
+        DownloadManager.callbackPool.submit(new CreateNotificationChannelTask());
     }
 
     /**
@@ -151,7 +151,7 @@ public class XDDownload{
     }
 
     public static void isEnableUnzip(boolean enable, boolean isdoneAll) {
-        SettingsManager.callbackPool.submit(new UnzipConfigTask(enable,isdoneAll));
+        DownloadManager.callbackPool.submit(new UnzipConfigTask(enable,isdoneAll));
     }
 
     /**
@@ -164,11 +164,11 @@ public class XDDownload{
     }
 
     public static void setMaxThreadCountForDl(int count,int interval) {
-        SettingsManager.callbackPool.submit(new ThreadConfigTask(count, interval));
+        DownloadManager.callbackPool.submit(new ThreadConfigTask(count, interval));
     }
 
     public static void startUnzip() {
-        SettingsManager.callbackPool.submit(new StartUnzipTask());
+        DownloadManager.callbackPool.submit(new StartUnzipTask());
     }
 
     /**

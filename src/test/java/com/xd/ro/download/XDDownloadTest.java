@@ -47,7 +47,7 @@ import java.util.zip.ZipOutputStream;
 
 import app.download.task.DownloadRecordStore;
 import app.download.task.NetworkMonitor;
-import app.download.task.SettingsManager;
+import app.download.task.DownloadManager;
 import app.download.task.DownloadPriorityComparator;
 import app.download.task.UnzipPriorityComparator;
 
@@ -120,7 +120,7 @@ public class XDDownloadTest {
     @After
     public void tearDown() throws Exception {
         XDDownload.stopDownloadService();
-        SettingsManager.callbackPool.submit(() -> { }).get();
+        DownloadManager.callbackPool.submit(() -> { }).get();
         server.stop(0);
         reset();
     }
@@ -133,7 +133,7 @@ public class XDDownloadTest {
         XDDownload.enableUnzip = true;
         XDDownload.downloadWithUnzip = false;
         XDDownload.maxCountDownloadTh = 5;
-        SettingsManager.instance = null;
+        DownloadManager.instance = null;
         DownloadRecordStore.instance = null;
         NetworkMonitor.networkType = -1;
         NetworkMonitor.confirmedNetType = -1;
@@ -168,7 +168,7 @@ public class XDDownloadTest {
         XDDownload.onResume();
         settle(() -> XDDownload.mService == null);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
-        assertNull(SettingsManager.instance);
+        assertNull(DownloadManager.instance);
     }
 
     @Test
@@ -281,9 +281,9 @@ public class XDDownloadTest {
 
     @Test
     public void queuesSortByPriorityWithManyEqualPriorities() {
-        List<SettingsManager.TaskInfo> queue = new ArrayList<>();
+        List<DownloadManager.TaskInfo> queue = new ArrayList<>();
         for (int i = 0; i < 64; i++) {
-            SettingsManager.TaskInfo info = new SettingsManager.TaskInfo("z" + i, "", i % 3, 0);
+            DownloadManager.TaskInfo info = new DownloadManager.TaskInfo("z" + i, "", i % 3, 0);
             info.downloadPriority = i % 3;
             queue.add(info);
         }
@@ -326,7 +326,7 @@ public class XDDownloadTest {
             assertTrue("timed out; calls " + calls + " requests " + requests, System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            SettingsManager.callbackPool.submit(() -> { }).get();
+            DownloadManager.callbackPool.submit(() -> { }).get();
         } while (!done.getAsBoolean());
     }
 

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 /**
  * 文件下载管理器
  */
-public class SettingsManager {
+public class DownloadManager {
 
 	/**
 	 * Downloads and unzips both run on this cached pool. Downloads are capped by maxConcurrent in
@@ -57,7 +57,7 @@ public class SettingsManager {
 
 	public Handler handler;
 
-	public String TAG = SettingsManager.class.getSimpleName();
+	public String TAG = DownloadManager.class.getSimpleName();
 	public long downloadSpeed=0,lastSpeedTime=0;
 	public long finishedBytes=0;
 	public long lastProgressTime=0;
@@ -69,7 +69,7 @@ public class SettingsManager {
 
 	public boolean priorityMode  = false;//优先级模式,否则无关下载与解压的
 
-	public static SettingsManager instance;
+	public static DownloadManager instance;
 	public DownloadCallback uiCallback = new DownloadCallback();
 	public UnzipCallback unzipCallback = new UnzipCallback();
 
@@ -85,14 +85,14 @@ public class SettingsManager {
 	 * Built lazily; after clearAll sets instance to null, the next call creates a fresh manager
 	 * with empty queues.
 	 */
-	public static SettingsManager getInstance() {
+	public static DownloadManager getInstance() {
 		if (instance == null) {
-			instance = new SettingsManager();
+			instance = new DownloadManager();
 		}
 		return instance;
 	}
 
-	public SettingsManager() {
+	public DownloadManager() {
 		finishedBytes = 0;
 		lastFinishedBytes = 0;
 
@@ -128,7 +128,7 @@ public class SettingsManager {
 	 */
 	class DownloadCallback implements TaskListener {
 
-		final SettingsManager manager = SettingsManager.this;
+		final DownloadManager manager = DownloadManager.this;
 
 		@Override
 		public void onPrepare(BaseTask bt) {
@@ -160,7 +160,7 @@ public class SettingsManager {
 
 	class UnzipCallback implements TaskListener {
 
-		final SettingsManager manager = SettingsManager.this;
+		final DownloadManager manager = DownloadManager.this;
 
 		@Override
 		public void onPrepare(BaseTask bt) {
@@ -719,48 +719,48 @@ public class SettingsManager {
 	/**
 	 * Same byte accounting as notifyDownloadFinish, but runningTasks is left untouched.
 	 */
-	public static void markDownloaded(SettingsManager manager, TaskInfo info) {
+	public static void markDownloaded(DownloadManager manager, TaskInfo info) {
 		manager.finishedBytes += info.loadedSize;
 		manager.downloadQueue.remove(info);
 	}
 
-	public static String getTag(SettingsManager manager) {
+	public static String getTag(DownloadManager manager) {
 		return manager.TAG;
 	}
 
-	public static void reportUnzipProgress(SettingsManager manager, UnzipTask task) {
+	public static void reportUnzipProgress(DownloadManager manager, UnzipTask task) {
 		manager.notifyUnzipProgress(task);
 	}
 
-	public static void reportDownloadFinish(SettingsManager manager, BaseTask task) {
+	public static void reportDownloadFinish(DownloadManager manager, BaseTask task) {
 		manager.notifyDownloadFinish(task);
 	}
 
-	public static void reportDownloadProgress(SettingsManager manager, DownloadTask2 task) {
+	public static void reportDownloadProgress(DownloadManager manager, DownloadTask2 task) {
 		manager.notifyDownloadProgress(task);
 	}
 
-	public static ArrayList<TaskInfo> getUnzippingTasks(SettingsManager manager) {
+	public static ArrayList<TaskInfo> getUnzippingTasks(DownloadManager manager) {
 		return manager.unzippingTasks;
 	}
 
-	public static void runCheckAllDownloadDone(SettingsManager manager) {
+	public static void runCheckAllDownloadDone(DownloadManager manager) {
 		manager.checkAllDownloadDone();
 	}
 
-	public static ArrayList<TaskInfo> getUnzipFailedTasks(SettingsManager manager) {
+	public static ArrayList<TaskInfo> getUnzipFailedTasks(DownloadManager manager) {
 		return manager.unzipFailedTasks;
 	}
 
-	public static Handler getHandler(SettingsManager manager) {
+	public static Handler getHandler(DownloadManager manager) {
 		return manager.handler;
 	}
 
-	public static void runCheckAllFinished(SettingsManager manager) {
+	public static void runCheckAllFinished(DownloadManager manager) {
 		manager.checkAllFinished();
 	}
 
-	public static ArrayList<DownloadTask2> getRunningTasks(SettingsManager manager) {
+	public static ArrayList<DownloadTask2> getRunningTasks(DownloadManager manager) {
 		return manager.runningTasks;
 	}
 
