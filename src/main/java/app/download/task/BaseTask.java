@@ -3,7 +3,7 @@ package app.download.task;
 public abstract class BaseTask {
 
     public String taskName;
-    public boolean running;
+    public boolean stopped;
     public DownloadManager.TaskInfo taskInfo;
     public int state;
     public int runCount;

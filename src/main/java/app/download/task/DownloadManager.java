@@ -445,7 +445,7 @@ public class DownloadManager {
 			DownloadTask2 task = runningTasks.get(i);
 			Logger.info(task.taskName, "task stop!"  + task.taskInfo.downloadUrl);
 			task.taskInfo.errorMessage = "user cancel!";
-			task.running = true;
+			task.stopped = true;
 		}
 	}
 

@@ -44,9 +44,9 @@ public class DownloadTask2 extends BaseTask {
         
         md5 = expectedMd5;
         this.callback = callback;
-        // running starts false. The read loop continues only while it stays false, so setting it
+        // stopped starts false. The read loop continues only while it stays false, so setting it
         // true stops the transfer after the current buffer.
-        running = false;
+        stopped = false;
     }
 
     /**
@@ -153,8 +153,8 @@ public class DownloadTask2 extends BaseTask {
                     // onPrepare fires only after the first read returns, so a stream that fails at
                     // once never reports prepare.
                     callback.onPrepare(this);
-                    // Stops at end of stream (read returns -1) or when running becomes true.
-                    while (readLength > 0 && !running) {
+                    // Stops at end of stream (read returns -1) or when stopped becomes true.
+                    while (readLength > 0 && !stopped) {
                         bos.write(bytes, 0, readLength);
                         addProgress(readLength);
                         readLength = bis.read(bytes);

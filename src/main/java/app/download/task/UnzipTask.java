@@ -36,7 +36,7 @@ public class UnzipTask extends BaseTask {
 
     public TaskListener listener;
     /**
-     * running starts false. Setting it true makes both zip loops and the copy loop stop early.
+     * stopped starts false. Setting it true makes both zip loops and the copy loop stop early.
      */
     public UnzipTask(DownloadManager.TaskInfo _taskInfo, String _target,
                      TaskListener _listener){
@@ -46,7 +46,7 @@ public class UnzipTask extends BaseTask {
         taskInfo = _taskInfo;
         targetDir = _target;
         listener = _listener;
-        running = false;
+        stopped = false;
     }
 
     /**
@@ -107,7 +107,7 @@ public class UnzipTask extends BaseTask {
                 Enumeration<?> entries = zf.entries();
                 List<String> entryNames = new ArrayList<String>();
 
-                while (entries.hasMoreElements() && !running) {
+                while (entries.hasMoreElements() && !stopped) {
                     zEntry = (ZipEntry) entries.nextElement();
                     // The "Android/" part is dropped from names used as record keys and for the
                     // in-use check.
@@ -186,7 +186,7 @@ public class UnzipTask extends BaseTask {
             enu = zipFile1.entries();
 
             // Same filters as the first pass, so processedSize sums the same entries as totalSize.
-            while (enu.hasMoreElements() && !running) {
+            while (enu.hasMoreElements() && !stopped) {
                 entryIn = (ZipEntry) enu.nextElement();
                 String eName = entryIn.getName().replace("Android/", "");
                 if (entryIn.isDirectory()) continue;
@@ -287,8 +287,8 @@ public class UnzipTask extends BaseTask {
 
             byte[] buffer = new byte[8192];
             int len = bis.read(buffer);
-            // read returns -1 at end of stream. The copy also stops once running is true.
-            while (len > 0 && !running) {
+            // read returns -1 at end of stream. The copy also stops once stopped is true.
+            while (len > 0 && !stopped) {
                 bos.write(buffer, 0, len);
 
                 listener.onProgress(this);
