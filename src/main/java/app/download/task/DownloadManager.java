@@ -50,7 +50,7 @@ public class DownloadManager {
 	public long totalSize=0;
     public long preloadedSize=0;
 	public int maxConcurrent = 5;
-	public int lastErrorCode = -1;
+	public int sleepTime = -1;
 
 	public int maxRetryCount = 10;
 	public int retryDelay = 1000*2;//2秒

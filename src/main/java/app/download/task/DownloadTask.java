@@ -21,7 +21,7 @@ public final class DownloadTask implements Runnable {
         // against this to detect a switch from wifi to cellular.
         NetworkMonitor.confirmedNetType = NetworkMonitor.networkType;
         if (XDDownload.mService != null){
-            XDDownload.mService.startDownloadWithConfig(taskId, url, fileSize, threads, retryCount, timeout);
+            XDDownload.mService.addDownloadFile(taskId, url, fileSize, threads, retryCount, timeout);
         } else {
             // While unbound, the request is queued with the current downloadDirPath, not the one
             // at bind time.

@@ -134,7 +134,7 @@ public class DownloadTask2 extends BaseTask {
         if (null != connection) {
             // A positive value is used as a pause in milliseconds after each buffer, which slows
             // the transfer.
-            int breakTime = DownloadManager.getInstance().lastErrorCode;
+            int sleepTime = DownloadManager.getInstance().sleepTime;
             InputStream urlStream = null;
             FileOutputStream writer = null;
             BufferedInputStream bis = null;
@@ -158,8 +158,8 @@ public class DownloadTask2 extends BaseTask {
                         bos.write(bytes, 0, readLength);
                         addProgress(readLength);
                         readLength = bis.read(bytes);
-                        if (breakTime > 0) {
-                            Thread.sleep(breakTime);
+                        if (sleepTime > 0) {
+                            Thread.sleep(sleepTime);
                         }
                     }// while
                     closeStreams(urlStream, bis, writer, bos);

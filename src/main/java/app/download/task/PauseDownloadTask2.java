@@ -8,7 +8,7 @@ public final class PauseDownloadTask2 implements Runnable {
     public void run(){
         // Unlike resume and unzip, nothing is queued when unbound; the request is dropped.
         if(XDDownload.mService != null){
-            XDDownload.mService.stopDownloadTask();
+            XDDownload.mService.reDownload();
         }
     }
 }

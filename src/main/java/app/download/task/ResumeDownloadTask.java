@@ -6,9 +6,9 @@ public final class ResumeDownloadTask implements  Runnable {
     @Override
     public void run(){
         if(XDDownload.mService != null){
-            XDDownload.mService.stopTasks();
+            XDDownload.mService.startDownload();
         } else {
-            // Remembered so ServiceBindTask calls stopTasks once a service is bound.
+            // Remembered so ServiceBindTask calls startDownload once a service is bound.
             XDDownload.START_DOWNLOAD = true;
         }
     }

@@ -29,25 +29,25 @@ public class ServiceBindTask implements Runnable {
         // not pass them again.
         if(XDDownload.downloadInfos.size() != 0){
             for (int i = 0;i < XDDownload.downloadInfos.size();i++){
-                XDDownload.mService.registerListener(XDDownload.downloadInfos.get(i));
+                XDDownload.mService.addDownloadTask(XDDownload.downloadInfos.get(i));
             }
             XDDownload.downloadInfos.clear();
         }
         if(XDDownload.unzipInfos.size()  != 0){
             for (int i = 0;i < XDDownload.unzipInfos.size();i++){
-                XDDownload.mService.unregisterListener(XDDownload.unzipInfos.get(i));
+                XDDownload.mService.addUnzipTask(XDDownload.unzipInfos.get(i));
             }
             XDDownload.unzipInfos.clear();
         }
         // These flags are set by StartUnzipTask and ResumeDownloadTask while no service is bound.
         if (XDDownload.START_UNZIP){
-            XDDownload.mService.resetTasks();
+            XDDownload.mService.startUnzip();
         }
         if(XDDownload.START_DOWNLOAD){
-            XDDownload.mService.stopTasks();
+            XDDownload.mService.startDownload();
         }
         XDDownload.mService.configureFlags(XDDownload.enableUnzip, XDDownload.downloadWithUnzip);
-        XDDownload.mService.setChunkSize(XDDownload.maxCountDownloadTh, XDDownload.DlSleepTime);
+        XDDownload.mService.setMaxThreadCount(XDDownload.maxCountDownloadTh, XDDownload.DlSleepTime);
 
     }
 

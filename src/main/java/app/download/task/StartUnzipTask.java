@@ -7,9 +7,9 @@ public final class StartUnzipTask implements Runnable {
     @Override
     public void run(){
         if(XDDownload.mService != null){
-            XDDownload.mService.resetTasks();
+            XDDownload.mService.startUnzip();
         } else {
-            // Remembered so ServiceBindTask calls resetTasks once a service is bound.
+            // Remembered so ServiceBindTask calls startUnzip once a service is bound.
             XDDownload.START_UNZIP = true;
         }
     }

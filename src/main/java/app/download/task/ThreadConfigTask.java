@@ -14,7 +14,7 @@ public final class ThreadConfigTask implements Runnable {
         XDDownload.maxCountDownloadTh = maxThreads;
         XDDownload.DlSleepTime = sleepTime;
         if (XDDownload.mService != null){
-            XDDownload.mService.setChunkSize(XDDownload.maxCountDownloadTh, XDDownload.DlSleepTime);
+            XDDownload.mService.setMaxThreadCount(XDDownload.maxCountDownloadTh, XDDownload.DlSleepTime);
         }
     }
 

@@ -11,10 +11,10 @@ public final class UnzipTask2 implements Runnable {
 
     @Override
     public void run(){
-        // Passed to startDownload when bound. Otherwise it is queued in unzipInfos for
+        // Passed to addUnzipFile when bound. Otherwise it is queued in unzipInfos for
         // ServiceBindTask to hand over on the next bind.
         if (XDDownload.mService != null){
-            XDDownload.mService.startDownload(zipPath,targetDir,type,minFree);
+            XDDownload.mService.addUnzipFile(zipPath,targetDir,type,minFree);
         } else {
             DownloadManager.TaskInfo tinfo = new DownloadManager.TaskInfo(zipPath,targetDir,type,minFree);
             XDDownload.unzipInfos.add(tinfo);

@@ -65,7 +65,7 @@ public class DownloadService extends Service {
         downloadManager.pauseDownload();
     }
 
-    public void stopDownloadTask() {
+    public void reDownload() {
         downloadManager.retryAllDownloads();
     }
 
@@ -92,8 +92,8 @@ public class DownloadService extends Service {
      * missing and deletes any existing file named by fileListName in it before the new
      * configuration is applied.
      */
-    public void configureDownload(long expectedDatLen, long totalPreloadBytes, String rootPath, String tempPath) {
-        downloadManager.downloadDir = rootPath;
+    public void configureDownload(long totalSize, long preloadedSize, String downloadDir, String unzipDir) {
+        downloadManager.downloadDir = downloadDir;
         File fDownDir = new File(downloadManager.downloadDir);
         if (!fDownDir.exists()) {
             fDownDir.mkdirs();
@@ -104,10 +104,10 @@ public class DownloadService extends Service {
             fZipsFile.delete();
         }
 
-        downloadManager.unzipDir = tempPath;
+        downloadManager.unzipDir = unzipDir;
         downloadManager.handler = handler;
-        downloadManager.preloadedSize = totalPreloadBytes;
-        downloadManager.totalSize = expectedDatLen;
+        downloadManager.preloadedSize = preloadedSize;
+        downloadManager.totalSize = totalSize;
     }
 
     public void configureFlags(boolean autoStartUnzipTask, boolean priorityMode) {
@@ -118,23 +118,23 @@ public class DownloadService extends Service {
     /**
      * Adding a download also resets foreground mode and progress notifications to off.
      */
-    public void startDownloadWithConfig(String fileUrl, String downloadUrl, long downloadSizeInKB, int unzipSizeInKB, int priority, int delaySecondsBeforeDownload) {
-        downloadManager.addDownloadFile(fileUrl, downloadUrl, downloadSizeInKB, unzipSizeInKB, priority, delaySecondsBeforeDownload);
+    public void addDownloadFile(String url, String checkCode, long size, int downloadPriority, int unzipPriority, int mergeType) {
+        downloadManager.addDownloadFile(url, checkCode, size, downloadPriority, unzipPriority, mergeType);
         setForegroundMode(false);
         setShowProgressNotify(false);
     }
 
-    public void startDownload(String fileUrl, String pathUrl, int priority, int unzipSizeInKB) {
-        downloadManager.addUnzipFile(fileUrl, pathUrl, priority, unzipSizeInKB);
+    public void addUnzipFile(String path, String checkCode, int unzipPriority, int mergeType) {
+        downloadManager.addUnzipFile(path, checkCode, unzipPriority, mergeType);
     }
 
-    public void registerListener(DownloadManager.TaskInfo taskInfo) {
+    public void addDownloadTask(DownloadManager.TaskInfo taskInfo) {
         downloadManager.addDownloadTask(taskInfo);
         setForegroundMode(false);
         setShowProgressNotify(false);
     }
 
-    public void unregisterListener(DownloadManager.TaskInfo taskInfo) {
+    public void addUnzipTask(DownloadManager.TaskInfo taskInfo) {
         downloadManager.addUnzipTask(taskInfo);
     }
 
@@ -158,17 +158,17 @@ public class DownloadService extends Service {
 
 
 
-    public void setChunkSize(int multiTaskAmount, int breakSize) {
-        downloadManager.maxConcurrent = multiTaskAmount;
-        downloadManager.lastErrorCode = breakSize;
+    public void setMaxThreadCount(int maxThreads, int sleepTime) {
+        downloadManager.maxConcurrent = maxThreads;
+        downloadManager.sleepTime = sleepTime;
     }
 
-    public void stopTasks() {
+    public void startDownload() {
         downloadManager.unzipFailedTasks.clear();
         downloadManager.startDownload();
     }
 
-    public void resetTasks() {
+    public void startUnzip() {
         downloadManager.unzipFailedTasks.clear();
         downloadManager.startUnzipTasks();
 
@@ -408,11 +408,11 @@ public class DownloadService extends Service {
         }
     }
 
-    public void notifyDownloadFailure(String url, int errorCode, String message, int nextTaskInQueen) {
-        Logger.log(tag, "notifyDownloadFailure " + "downloadUrl:" + url + ";" + "errorScope:" + errorCode + ";" + "message:" + message + ";" + "response:" + nextTaskInQueen);
+    public void notifyDownloadFailure(String url, int errorCode, String message, int responseCode) {
+        Logger.log(tag, "notifyDownloadFailure " + "downloadUrl:" + url + ";" + "errorScope:" + errorCode + ";" + "message:" + message + ";" + "response:" + responseCode);
 
-        FailureTask task = new FailureTask(this, url, errorCode, message, nextTaskInQueen);
-        DownloadManager.callbackPool.submit((task));
+        FailureTask task = new FailureTask(this, url, errorCode, message, responseCode);
+        DownloadManager.callbackPool.submit(task);
     }
 
     public void notifyDownloadComplete(String url, String destFolderPath) {
