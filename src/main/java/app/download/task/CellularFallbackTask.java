@@ -3,7 +3,7 @@ package app.download.task;
 import app.download.util.Logger;
 
 public class CellularFallbackTask implements Runnable {
-    public final DownloadTask2 task;
+    public final DownloadTask task;
 
     @Override
     public void run() {
@@ -19,7 +19,7 @@ public class CellularFallbackTask implements Runnable {
         task.callback.onFail(task);
     }
 
-    public CellularFallbackTask(DownloadTask2 task) {
+    public CellularFallbackTask(DownloadTask task) {
         this.task = task;
     }
 }

@@ -76,7 +76,7 @@ public class DownloadManager {
 	public HashMap<String, TaskInfo> failedDownloads = new HashMap<>();
 	public ArrayList<TaskInfo> downloadQueue = new ArrayList<>();
 	public ArrayList<TaskInfo> unzipQueue = new ArrayList<>();
-	public ArrayList<DownloadTask2> runningTasks = new ArrayList<>();
+	public ArrayList<DownloadTask> runningTasks = new ArrayList<>();
 	public ArrayList<TaskInfo> unzippingTasks = new ArrayList<>();
 
 	public ArrayList<TaskInfo> unzipFailedTasks = new ArrayList<>();
@@ -132,13 +132,13 @@ public class DownloadManager {
 
 		@Override
 		public void onPrepare(BaseTask bt) {
-			callbackPool.submit(new ErrorMessageTask(this));
+			callbackPool.submit(new StartNotificationTask(this));
 		}
 
 
 		@Override
 		public void onProgress(BaseTask bt) {
-			callbackPool.submit(new ResumeTask(this, bt));
+			callbackPool.submit(new DownloadProgressTask(this, bt));
 		}
 
 		@Override
@@ -149,7 +149,7 @@ public class DownloadManager {
 
 		@Override
 		public void onFinish(BaseTask bt) {
-			callbackPool.submit(new RetryTask(this, bt));
+			callbackPool.submit(new DownloadFinishTask(this, bt));
 		}
 
 		public void notifyError(String msg){
@@ -442,7 +442,7 @@ public class DownloadManager {
 		if(0 == runningTasks.size())
 			return;
 		for (int i = 0; i < runningTasks.size(); i++) {
-			DownloadTask2 task = runningTasks.get(i);
+			DownloadTask task = runningTasks.get(i);
 			Logger.info(task.taskName, "task stop!"  + task.taskInfo.downloadUrl);
 			task.taskInfo.errorMessage = "user cancel!";
 			task.stopped = true;
@@ -562,7 +562,7 @@ public class DownloadManager {
 			if(null == info)
 				break;
 			boolean exist = false;
-			for (DownloadTask2 t : runningTasks) {
+			for (DownloadTask t : runningTasks) {
 				// Running tasks remain in downloadQueue, so this check keeps them from being
 				// started twice.
 				if(t.taskInfo.downloadUrl.equals(info.downloadUrl)) {
@@ -571,7 +571,7 @@ public class DownloadManager {
 				}
 			}
 			if(!exist) {
-				DownloadTask2 t = new DownloadTask2(info, uiCallback);
+				DownloadTask t = new DownloadTask(info, uiCallback);
 				runningTasks.add(t);
 				t.runCount++;
 				downloadPool.submit(new ResetStateTask(t));
@@ -645,7 +645,7 @@ public class DownloadManager {
 	/**
 	 * 下载中进度通知(相隔0.1s以上)
 	 */
-	public final void notifyDownloadProgress(final DownloadTask2 dt) {
+	public final void notifyDownloadProgress(final DownloadTask dt) {
 		long t = System.currentTimeMillis(), interval= t - lastProgressTime;
 		//计算速度
 		long usedSize = 0;
@@ -736,7 +736,7 @@ public class DownloadManager {
 		manager.notifyDownloadFinish(task);
 	}
 
-	public static void reportDownloadProgress(DownloadManager manager, DownloadTask2 task) {
+	public static void reportDownloadProgress(DownloadManager manager, DownloadTask task) {
 		manager.notifyDownloadProgress(task);
 	}
 
@@ -760,7 +760,7 @@ public class DownloadManager {
 		manager.checkAllFinished();
 	}
 
-	public static ArrayList<DownloadTask2> getRunningTasks(DownloadManager manager) {
+	public static ArrayList<DownloadTask> getRunningTasks(DownloadManager manager) {
 		return manager.runningTasks;
 	}
 

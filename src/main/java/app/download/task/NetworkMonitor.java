@@ -25,7 +25,7 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     public static int confirmedNetType = -1;
 
     /**
-     * Stays -1 until a DownloadTask has run.
+     * Stays -1 until an AddDownloadInfoTask has run.
      */
     public static int getConfirmedNetType() {
         return confirmedNetType;

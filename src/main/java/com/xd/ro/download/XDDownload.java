@@ -6,20 +6,20 @@ import app.download.task.ContinueDownloadTask;
 import app.download.task.CreateNotificationChannelTask;
 import app.download.task.DownloadManager;
 import app.download.task.DownloadServiceConnection;
-import app.download.task.DownloadTask;
+import app.download.task.AddDownloadInfoTask;
 import app.download.task.InitEnvTask;
 import app.download.task.NetworkMonitor;
 import app.download.task.PauseDownloadTask;
-import app.download.task.PauseDownloadTask2;
+import app.download.task.ReDownloadTask;
 import app.download.task.ResumeDownloadTask;
 import app.download.task.SetHandlersTask;
 import app.download.task.StartDownloadTask;
 import app.download.task.StartUnzipTask;
 import app.download.task.StopServiceTask;
-import app.download.task.StopServiceTask2;
+import app.download.task.StopFinishedServiceTask;
 import app.download.task.ThreadConfigTask;
 import app.download.task.UnzipConfigTask;
-import app.download.task.UnzipTask2;
+import app.download.task.AddZipInfoTask;
 
 import android.app.Activity;
 import android.app.NotificationChannel;
@@ -75,7 +75,7 @@ public class XDDownload{
 
     public static  void onResume()
     {
-        DownloadManager.callbackPool.submit(new StopServiceTask2());
+        DownloadManager.callbackPool.submit(new StopFinishedServiceTask());
     }
 
     public static void startService(){
@@ -99,7 +99,7 @@ public class XDDownload{
     }
 
     public static void reDownload() {
-        DownloadManager.callbackPool.submit(new PauseDownloadTask2());
+        DownloadManager.callbackPool.submit(new ReDownloadTask());
     }
 
     public static void pauseDownload() {
@@ -114,20 +114,20 @@ public class XDDownload{
         DownloadManager.callbackPool.submit(new ResumeDownloadTask());
     }
 
-    public static void addDownloadInfo(String fileName, String url, long length,int code, int limit, int concurrent) {
-        DownloadManager.callbackPool.submit(new DownloadTask(fileName, url,length,code,limit,concurrent));
+    public static void addDownloadInfo(String url, String checkCode, long size,int downloadPriority, int unzipPriority, int mergeType) {
+        DownloadManager.callbackPool.submit(new AddDownloadInfoTask(url, checkCode,size,downloadPriority,unzipPriority,mergeType));
     }
 
-    public static void addZipInfo(String filename, String fileSeqno, int code, int isDoneAll) {
-        DownloadManager.callbackPool.submit(new UnzipTask2(filename,fileSeqno,code,isDoneAll));
+    public static void addZipInfo(String zipPath, String checkCode, int unzipPriority, int mergeType) {
+        DownloadManager.callbackPool.submit(new AddZipInfoTask(zipPath,checkCode,unzipPriority,mergeType));
     }
 
     /**
-     * The arguments reach StartDownloadTask in a different order: dir, unzipPath, downloadurl,
-     * then the two sizes in KB.
+     * The arguments reach StartDownloadTask in a different order: recordPath, downloadDir, unzipDir,
+     * then the two sizes in bytes.
      */
-    public static void initDownload(long TotalsizeInKB, long comsumeSizeInKb, String unzipPath, String downloadurl, String dir) {
-        DownloadManager.callbackPool.submit(new StartDownloadTask(dir,unzipPath,downloadurl,TotalsizeInKB, comsumeSizeInKb));
+    public static void initDownload(long totalSize, long downloadedSize, String downloadDir, String unzipDir, String recordPath) {
+        DownloadManager.callbackPool.submit(new StartDownloadTask(recordPath,downloadDir,unzipDir,totalSize, downloadedSize));
     }
 
     public static void initDownloadEnv(){
@@ -157,9 +157,9 @@ public class XDDownload{
     /**
      * Runs on the caller's thread and does nothing while unzipHandler is null.
      */
-    public static void unziptStart(String task) {
+    public static void unziptStart(String zipFilePath) {
         if (unzipHandler != null) {
-            unzipHandler.unzipStart( task);
+            unzipHandler.unzipStart( zipFilePath);
         }
     }
 
@@ -184,13 +184,11 @@ public class XDDownload{
             boolean notificationsEnabled = manager.areNotificationsEnabled();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel=null;
-                int temp=0;
                 NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                 channel = notificationManager.getNotificationChannel(context.getResources().getString(context.getResources().getIdentifier("chanelID","string",context.getPackageName())));
                 // On API 26 and up both must hold: notifications are enabled for the app, and the
-                // channel importance is not 0, which is IMPORTANCE_NONE, meaning this channel is
-                // blocked.
-                if(notificationsEnabled && channel.getImportance() != temp){
+                // channel importance is not IMPORTANCE_NONE, meaning this channel is blocked.
+                if(notificationsEnabled && channel.getImportance() != NotificationManager.IMPORTANCE_NONE){
                     enable = true;
                 } else {
                     enable = false;

@@ -7,10 +7,10 @@ import android.os.Message;
  * Sends message 16448 with no obj and with empty URL and path strings, so it names no particular
  * download.
  */
-public class ErrorMessageTask implements Runnable {
+public class StartNotificationTask implements Runnable {
     public final DownloadManager.DownloadCallback owner;
 
-    public ErrorMessageTask(DownloadManager.DownloadCallback owner) {
+    public StartNotificationTask(DownloadManager.DownloadCallback owner) {
         this.owner = owner;
     }
 

@@ -2,7 +2,7 @@ package app.download.task;
 
 import com.xd.ro.download.XDDownload;
 
-public final class StopServiceTask2 implements  Runnable {
+public final class StopFinishedServiceTask implements  Runnable {
     @Override
     public void run(){
         // Does nothing unless a service is bound and reports foreground mode.

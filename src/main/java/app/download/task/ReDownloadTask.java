@@ -2,7 +2,7 @@ package app.download.task;
 
 import com.xd.ro.download.XDDownload;
 
-public final class PauseDownloadTask2 implements Runnable {
+public final class ReDownloadTask implements Runnable {
 
     @Override
     public void run(){
