@@ -6,16 +6,16 @@ import android.os.Message;
 import app.download.util.Logger;
 
 /**
- * Sends message 32896 with the URL in obj. The bundle's DOWNLOADURL and ZIPFILEPATH are empty, so
- * the URL must be read from obj.
+ * Sends message 32896 with the error message in obj (null or empty when no download failed). The
+ * bundle's DOWNLOADURL and ZIPFILEPATH are empty.
  */
 public class CompleteNotifyTask implements Runnable {
     public final DownloadManager.DownloadCallback owner;
-    public final String url;
+    public final String errorMessage;
 
-    public CompleteNotifyTask(DownloadManager.DownloadCallback owner, String url) {
+    public CompleteNotifyTask(DownloadManager.DownloadCallback owner, String errorMessage) {
         this.owner = owner;
-        this.url = url;
+        this.errorMessage = errorMessage;
     }
 
     @Override
@@ -23,7 +23,7 @@ public class CompleteNotifyTask implements Runnable {
         Logger.info(DownloadManager.getTag(owner.manager), "download done!");
         Message msg = Message.obtain();
         msg.what = 32896;
-        msg.obj = url;
+        msg.obj = errorMessage;
         Bundle bundle = new Bundle();
         bundle.putString("DOWNLOADURL", "");
         bundle.putString("ZIPFILEPATH", "");

@@ -16,11 +16,10 @@ public final class CreateNotificationChannelTask implements Runnable {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Strings are looked up by name in the app package. If one is missing, getIdentifier
             // returns 0 and getString throws Resources.NotFoundException.
-            int channelNameResId = context.getResources().getIdentifier("chanelID", "string", context.getPackageName());
-            String channel_id = context.getResources().getString(channelNameResId);
-            int channelNameResId2 = context.getResources().getIdentifier("chanelDesc", "string", context.getPackageName());
-            String channel_name_res = context.getResources().getString(channelNameResId2);
-            CharSequence name = channel_name_res;
+            int channelIdResId = context.getResources().getIdentifier("chanelID", "string", context.getPackageName());
+            String channel_id = context.getResources().getString(channelIdResId);
+            int channelNameResId = context.getResources().getIdentifier("chanelDesc", "string", context.getPackageName());
+            String name = context.getResources().getString(channelNameResId);
             // Low importance with no vibration, lights or sound keeps notifications on this
             // channel silent.
             int importance = NotificationManager.IMPORTANCE_LOW;

@@ -11,10 +11,10 @@ public class DownloadFinishTask implements Runnable {
     }
 
     /**
-     * Completes the task through the manager. task must be a DownloadTask, or the cast throws.
+     * Completes the task through the manager.
      */
     @Override
     public void run() {
-        DownloadManager.reportDownloadFinish(owner.manager, (DownloadTask) task);
+        DownloadManager.reportDownloadFinish(owner.manager, task);
     }
 }

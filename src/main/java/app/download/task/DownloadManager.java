@@ -42,7 +42,7 @@ public class DownloadManager {
 	public static ExecutorService callbackPool = Executors.newSingleThreadExecutor();
 
 	public String fileListName = "using_files";
-	public String lastFileListPath = "";
+	public String lastFileListMd5 = "";
 	public Set<String> fileNames = null;
 	public String downloadDir;
 	public String unzipDir;
@@ -114,7 +114,6 @@ public class DownloadManager {
 		downloadSpeed = 0;
 		lastSpeedTime = 0;
 		this.failedDownloads.clear();
-		this.failedDownloads.clear();
 		this.downloadQueue.clear();
 		unzipFailedTasks.clear();
 		unzipQueue.clear();
@@ -152,8 +151,8 @@ public class DownloadManager {
 			callbackPool.submit(new DownloadFinishTask(this, bt));
 		}
 
-		public void notifyError(String msg){
-			callbackPool.submit(new CompleteNotifyTask(this, msg));
+		public void notifyDownloadDone(String errorMessage){
+			callbackPool.submit(new CompleteNotifyTask(this, errorMessage));
 		}
 	}
 
@@ -250,7 +249,7 @@ public class DownloadManager {
 			for (TaskInfo t : failedDownloads.values()) {
 				// Fields are joined with "|&$|", and each name is split from its value by "&:&".
 				String errorMsg = String.format("errorMsg&:&%s|&$|errorScope&:&%d|&$|responseCode&:&%d|&$|downloadUrl&:&%s",t.errorMessage, t.errorScope,t.responseCode, t.downloadUrl);
-				uiCallback.notifyError(errorMsg);
+				uiCallback.notifyDownloadDone(errorMsg);
 				break;
 			}
 		}
@@ -265,7 +264,7 @@ public class DownloadManager {
 			data.putString("ZIPFILEPATH","");
 			msg.setData(data);
 			handler.sendMessage(msg);
-			uiCallback.notifyError(null);
+			uiCallback.notifyDownloadDone(null);
 		}
 	}
 
@@ -337,7 +336,7 @@ public class DownloadManager {
 	public void addDownloadFile(String url, String checkCode, long size, int downloadPriority, int unzipPriority, int mergeType)
 	{
 		//增加进队列
-		boolean existTask = addDownloadTask(new TaskInfo(url, checkCode, size, downloadDir, downloadPriority, unzipPriority, mergeType));
+		addDownloadTask(new TaskInfo(url, checkCode, size, downloadDir, downloadPriority, unzipPriority, mergeType));
 	}
 	/**
 	 * 增加下载任务
@@ -397,11 +396,11 @@ public class DownloadManager {
 	public Set<String> loadFileSet()
 	{
 		if(new File(downloadDir, fileListName).exists()) {
-			String path = FileUtils.getMd5(new File(downloadDir, fileListName));
+			String md5 = FileUtils.getMd5(new File(downloadDir, fileListName));
 			Set<String> usingFiles = fileNames;
-			// The set is rebuilt only when this value differs from lastFileListPath; otherwise the
+			// The set is rebuilt only when this value differs from lastFileListMd5; otherwise the
 			// cached fileNames is kept.
-			if(!lastFileListPath.equals(path)) {
+			if(!lastFileListMd5.equals(md5)) {
 				try {
 					usingFiles = new HashSet<>();
 					FileReader fileReader = new FileReader(new File(downloadDir, fileListName));
@@ -421,7 +420,7 @@ public class DownloadManager {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				lastFileListPath = path;
+				lastFileListMd5 = md5;
 			}
 			fileNames = usingFiles;
 		} else {
@@ -478,7 +477,7 @@ public class DownloadManager {
 		// With nothing to download, the empty-string error notice is sent and no sort happens.
 		if(0 == downloadQueue.size())
 		{
-			uiCallback.notifyError("");
+			uiCallback.notifyDownloadDone("");
 			return;
 		}
 		Collections.sort(downloadQueue, new DownloadPriorityComparator(this));
@@ -613,7 +612,7 @@ public class DownloadManager {
 	public final void notifyUnzipProgress(final UnzipTask ut) {
 		long t = System.currentTimeMillis(), interval = t - lastUnzipProgressTime;
 		// Progress here is a fraction from 0 to 1. A zero totalSize reports 0.
-		float progress = (0 == ut.totalSize?0.0f:(float)((float) ut.processedSize / (float) ut.totalSize));
+		float progress = (0 == ut.totalSize?0.0f:(float) ut.processedSize / ut.totalSize);
 		if(progress > 1)
 			progress = 1;
 		// At most one message per 100 ms across all unzips, except when progress is 0 or 1.
@@ -654,10 +653,9 @@ public class DownloadManager {
 		}
 		// Overall fraction: finished bytes plus the loadedSize of queued tasks plus preloadedSize,
 		// over totalSize, capped at 1.
-		float totalSizeProgress = (finishedBytes + usedSize + preloadedSize) * 1.0f
+		float progress = (finishedBytes + usedSize + preloadedSize) * 1.0f
 				/ (totalSize);
 		boolean hasChanged = false;
-		float progress = totalSizeProgress;
 		if(progress > 1)
 			progress = 1;
 		if(interval > 100 || 0 == progress || 1.0f == progress)
@@ -689,8 +687,7 @@ public class DownloadManager {
 				//每秒的
 				long ds = (usedSizeTotal - lastFinishedBytes) * 1000 / (t - lastSpeedTime);
 				lastFinishedBytes = usedSizeTotal;//record used size for next
-				long downloadSpeedTemp = (ds >= 0 ? ds : 0);
-				this.downloadSpeed = downloadSpeedTemp;
+				this.downloadSpeed = (ds >= 0 ? ds : 0);
 				lastSpeedTime = t;
 			}
 			data.putLong("DOWNLOADSPEED", this.downloadSpeed);
@@ -783,7 +780,7 @@ public class DownloadManager {
 		public String expectedMd5;
 
 		public String zipFilePath;
-		public String unzipPath;
+		public String tempPath;
 		/**
 		 * 重试次数
 		 */
@@ -811,25 +808,23 @@ public class DownloadManager {
 			// zipFilePath is derived from the URL and saveDir, and must be set before
 			// initLoadedSize runs.
 			zipFilePath = FileUtils.getSavePath(downloadUrl, null, saveDir);
-			String fileName = new File(zipFilePath).getName();
-			unzipPath = FileUtils.getUnzipPath(zipFilePath);
+			tempPath = FileUtils.getTempPath(zipFilePath);
 			initLoadedSize();
 		}
 
 		/**
-		 * For unzip-only entries, downloadUrl and unzipPath stay null and loadedSize stays 0.
+		 * For unzip-only entries, downloadUrl and tempPath stay null and loadedSize stays 0.
 		 */
 		public TaskInfo(String zipPath, String checkCode, int unzipPriority, int sourceType) {
 			this.expectedMd5 = checkCode;
 			this.sourceType = sourceType;
 			this.unzipPriority = unzipPriority;
 			this.zipFilePath = zipPath;
-			String fileName = new File(zipPath).getName();
 		}
 		public void initLoadedSize() {
-			// loadedSize comes from the length of the file at unzipPath, and is 0 when that file
+			// loadedSize comes from the length of the file at tempPath, and is 0 when that file
 			// is absent.
-			File f = new File(unzipPath);
+			File f = new File(tempPath);
 			if(f.exists()) {
 				Logger.info("initLoadedSize", loadedSize+"");
 				//获取文件大小

@@ -25,9 +25,9 @@ public class DownloadRecordStore {
     public void save(){
         // Writes only when keys were removed; with no removals the file is left untouched.
         if ((removedKeys!=null)&&(!removedKeys.isEmpty())){
-            Iterator it = removedKeys.iterator();
+            Iterator<String> it = removedKeys.iterator();
             while(it.hasNext()){
-                String k = (String)it.next();
+                String k = it.next();
                 if (records.containsKey(k)) records.remove(k);
             }
 
@@ -35,9 +35,9 @@ public class DownloadRecordStore {
                 FileWriter fwriter = new FileWriter(recordFile );
                 BufferedWriter bwriter = new BufferedWriter(fwriter);
                 PrintWriter pwriter = new PrintWriter(bwriter);
-                Iterator rit = records.entrySet().iterator();
+                Iterator<Map.Entry<String,String>> rit = records.entrySet().iterator();
                 while(rit.hasNext()){
-                    Map.Entry<String,String> entry = (Map.Entry<String,String>)rit.next();
+                    Map.Entry<String,String> entry = rit.next();
                     // The whole file is rewritten. A key containing ';' reads back cut at its
                     // first ';'.
                     pwriter.println(entry.getKey()+";"+entry.getValue());

@@ -21,7 +21,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
- * Downloads taskInfo.downloadUrl into taskInfo.unzipPath, resuming from loadedSize, then moves the
+ * Downloads taskInfo.downloadUrl into taskInfo.tempPath, resuming from loadedSize, then moves the
  * file to zipFilePath and checks md5. A non-null errorMessage marks failure, and errorScope says
  * where it failed.
  */
@@ -37,12 +37,10 @@ public class DownloadTask extends BaseTask {
         
         this.taskInfo = taskInfo;
         
-        String downloadUrl = taskInfo.downloadUrl;
-        String expectedMd5 = taskInfo.expectedMd5;
-        url = downloadUrl;
+        url = taskInfo.downloadUrl;
         Logger.info(taskName, url);
         
-        md5 = expectedMd5;
+        md5 = taskInfo.expectedMd5;
         this.callback = callback;
         // stopped starts false. The read loop continues only while it stays false, so setting it
         // true stops the transfer after the current buffer.
@@ -143,10 +141,10 @@ public class DownloadTask extends BaseTask {
                 urlStream = connection.getInputStream();
                 if (null != urlStream) {
                     bis = new BufferedInputStream(urlStream);
-                    File unzipFile = new File(taskInfo.unzipPath);
+                    File tempFile = new File(taskInfo.tempPath);
                     // A 206 answer is appended to the bytes saved by earlier attempts, in line
                     // with the Range offset; a 200 answer is written from the start.
-                    writer = new FileOutputStream(unzipFile, taskInfo.responseCode == 206);
+                    writer = new FileOutputStream(tempFile, taskInfo.responseCode == 206);
                     bos = new BufferedOutputStream(writer);
                     final byte[] bytes = new byte[8192];
                     int readLength = bis.read(bytes);
@@ -286,8 +284,8 @@ public class DownloadTask extends BaseTask {
      */
     public final void finishDownload() {
         addProgress(0);
-        File unzipFile = new File(taskInfo.unzipPath);
-        if (unzipFile.exists()) {
+        File tempFile = new File(taskInfo.tempPath);
+        if (tempFile.exists()) {
             File file = new File(taskInfo.zipFilePath);
             // renameTo fails when the target directory is missing, so the directory is created
             // first.
@@ -295,11 +293,11 @@ public class DownloadTask extends BaseTask {
                 file.getParentFile().mkdirs();
             }
             // A failed rename is only logged. The md5 check still runs against zipFilePath.
-            if (!unzipFile.renameTo(file)) {
-                Logger.error(taskName, taskInfo.unzipPath.concat(" rename to ").concat( taskInfo.zipFilePath).concat(" failure!"));
+            if (!tempFile.renameTo(file)) {
+                Logger.error(taskName, taskInfo.tempPath.concat(" rename to ").concat( taskInfo.zipFilePath).concat(" failure!"));
             }
         } else {
-            Logger.error(taskName, taskInfo.unzipPath.concat(" not exists!"));
+            Logger.error(taskName, taskInfo.tempPath.concat(" not exists!"));
         }
         
         String filepath = taskInfo.zipFilePath;

@@ -50,11 +50,11 @@ public class FailureNotifyTask implements Runnable {
         
         // 添加失败的任务
         DownloadManager manager = owner.manager;
-        String filePath = downloadInfo.downloadUrl;
+        String url = downloadInfo.downloadUrl;
         Logger.info(manager.TAG, "addFailureDownload");
-        // Keyed by download URL. A URL that already failed keeps its first DownloadInfo.
-        if (!manager.failedDownloads.containsKey(filePath)) {
-            manager.failedDownloads.put(filePath, downloadInfo);
+        // Keyed by download URL. A URL that already failed keeps its first TaskInfo.
+        if (!manager.failedDownloads.containsKey(url)) {
+            manager.failedDownloads.put(url, downloadInfo);
         }
         
         // 停止下载工作

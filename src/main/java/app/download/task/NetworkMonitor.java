@@ -49,9 +49,6 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
      * ACCESS_NETWORK_STATE permission.
      */
     public void registerCallback() {
-        NetworkRequest.Builder builder = new NetworkRequest.Builder();
-        builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         connectivityManager.registerNetworkCallback(request, this);
     }
 

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Message;
 
 /**
- * Sends message 16448 with no obj and with empty URL and path strings, so it names no particular
- * download.
+ * Sends message 16448, on which the service starts its foreground notification. It has no obj and
+ * empty URL and path strings, so it names no particular download.
  */
 public class StartNotificationTask implements Runnable {
     public final DownloadManager.DownloadCallback owner;

@@ -141,10 +141,10 @@ public class UnzipTask extends BaseTask {
             }
         }
 
-        String temp = taskInfo.zipFilePath;
+        String zipFilePath = taskInfo.zipFilePath;
         // errorScope 12 marks an entry in use. No file has been touched yet.
         if (!entriesValid) {
-            msg = String.format("the file in zip:%s is using!", temp);
+            msg = String.format("the file in zip:%s is using!", zipFilePath);
             Logger.error(taskName, msg);
             taskInfo.errorMessage = msg;
             taskInfo.errorScope = 12;
@@ -152,9 +152,9 @@ public class UnzipTask extends BaseTask {
             return;
         }
 
-        File zf = new File(temp);
+        File zf = new File(zipFilePath);
         if (!zf.exists()) {
-            msg = String.format("the zip file of %s not exists!", temp);
+            msg = String.format("the zip file of %s not exists!", zipFilePath);
             Logger.error(taskName, msg);
             taskInfo.errorMessage = msg;
             taskInfo.errorScope = 6;
@@ -169,7 +169,7 @@ public class UnzipTask extends BaseTask {
         // Free space must exceed totalSize plus 300 MB. For example, 50 MB of entries needs more
         // than 350 MB free, and exactly 350 MB fails.
         if(needSize >= sf.getBlockSizeLong() * sf.getFreeBlocksLong()){
-            msg = String.format("no enough free space for %s!", temp);
+            msg = String.format("no enough free space for %s!", zipFilePath);
             Logger.error(taskName, msg);
             taskInfo.errorMessage = "no enough free space!";
             taskInfo.errorScope = -5;

@@ -46,7 +46,7 @@ public class FileUtils {
     /**
      * 下载中的临时文件, 完成后改名为 zipFilePath
      */
-    public static String getUnzipPath(String zipFilePath) {
+    public static String getTempPath(String zipFilePath) {
         return zipFilePath + ".tmp";
     }
 

@@ -285,13 +285,13 @@ public class DownloadService extends Service {
 
             super.handleMessage(msg);
             // All keys are read up front; a missing key yields null, 0 or 0.0f, depending on type.
-            Bundle x = msg.getData();
-            String destPath = x.getString("ZIPFILEPATH");
-            String url = x.getString("DOWNLOADURL");
+            Bundle data = msg.getData();
+            String destPath = data.getString("ZIPFILEPATH");
+            String url = data.getString("DOWNLOADURL");
 
             switch (msg.what) {
                 case 1052672: {
-                    String errMessage = x.getString("UNZIPERROR");
+                    String errMessage = data.getString("UNZIPERROR");
                     notifyAllDone(errMessage);
                     break;
                 }
@@ -300,19 +300,19 @@ public class DownloadService extends Service {
                     break;
                 case 514: {
                     // The key includes a trailing space and must match the sender's key exactly.
-                    float progress = x.getFloat("PROGRESS ");
-                    long speed = x.getLong("DOWNLOADSPEED");
+                    float progress = data.getFloat("PROGRESS ");
+                    long speed = data.getLong("DOWNLOADSPEED");
                     notifyProgressUpdate(url, progress, speed, true);
                     break;
                 }
                 case 65792: {
-                    long speed = x.getLong("DOWNLOADSPEED");
-                    float progress = x.getFloat("PROGRESS ");
+                    long speed = data.getLong("DOWNLOADSPEED");
+                    float progress = data.getFloat("PROGRESS ");
                     notifyProgressUpdate(destPath, progress, speed, false);
                     break;
                 }
                 case 263168: {
-                    String errMessage = x.getString("UNZIPERROR");
+                    String errMessage = data.getString("UNZIPERROR");
                     notifyUnzipFailure(destPath, errMessage, msg.arg1);
                     break;
                 }
@@ -481,24 +481,24 @@ public class DownloadService extends Service {
     }
 
     public final void notifyProgressUpdate(final String zipFilePath, float progress, long downloadSpeed, boolean isDownloading) {
-        String systemInfo;
+        String speedText;
         // Speeds use 1024-based units. For example, 1536 gives z = 1 and "1.5 KB/s", and 5242880
         // gives z = 2 and "5.0 MB/s". String.format uses the default locale, so the decimal
         // separator may be a comma.
         if (downloadSpeed < 1024) {
-            systemInfo = downloadSpeed + " B/s";
+            speedText = downloadSpeed + " B/s";
         } else {
             // 按1024进制换算为 K/M/G/T/P/E 单位
             double speed = downloadSpeed;
             int z = (int) (Math.log(speed) / Math.log(1024));
-            systemInfo = String.format("%.1f %sB/s", speed / Math.pow(1024, z), "KMGTPE".charAt(z - 1));
+            speedText = String.format("%.1f %sB/s", speed / Math.pow(1024, z), "KMGTPE".charAt(z - 1));
         }
 
         String text = "";
 	Runnable task = null;
         if (isDownloading) {
             text = downloadingTip;
-            task = new ProgressWithMessageTask(this, zipFilePath, progress, systemInfo);
+            task = new ProgressWithMessageTask(this, zipFilePath, progress, speedText);
         } else {
             text = unzipingTip;
             task = new ProgressTask(this, zipFilePath, progress);
@@ -511,8 +511,7 @@ public class DownloadService extends Service {
         // 0.42 becomes 42 out of 100.
         if (notificationBuilder != null && (isDownloading || showProgressNotify)) {
             notificationBuilder.setProgress(100, (int) (100 * progress), false);
-            String ctnText = String.format("%s %s", text, systemInfo);
-            notificationBuilder.setContentText(ctnText);
+            notificationBuilder.setContentText(String.format("%s %s", text, speedText));
             notificationManager.notify(2056, notificationBuilder.build());
         }
     }
