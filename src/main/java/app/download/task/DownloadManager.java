@@ -8,7 +8,7 @@ import com.xd.ro.download.XDDownload;
 
 import app.download.util.FileUtils;
 import app.download.util.Logger;
-import app.download.util.MessageUtils;
+import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -356,7 +356,7 @@ public class DownloadManager {
 		if (f.exists())
 		{
 			//存在则判断校验码
-			if(MessageUtils.isEmpty(checkCode) || FileUtils.getMd5(f).equals(checkCode))
+			if(TextUtils.isEmpty(checkCode) || FileUtils.getMd5(f).equals(checkCode))
 			{
 				//校验成功就直接加入解压队列
 				addUnzipTask(info);

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import app.download.util.FileUtils;
 import app.download.util.Logger;
-import app.download.util.MessageUtils;
+import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -301,7 +301,7 @@ public class DownloadTask extends BaseTask {
         }
         
         String filepath = taskInfo.zipFilePath;
-        if (!MessageUtils.isEmpty(md5)) {
+        if (!TextUtils.isEmpty(md5)) {
             // check md5
             String localMd5 = FileUtils.getFileMd5(filepath);
             // The comparison is case-sensitive, so both sides must use the same letter case.

@@ -1,5 +1,7 @@
 package app.download.util;
 
+import android.text.TextUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -36,7 +38,7 @@ public class FileUtils {
      * 保存路径: dir 下以 name 命名, name 为空时取 url 的最后一段(去掉 ? 之后的参数)
      */
     public static String getSavePath(String url, String name, String dir) {
-        if (MessageUtils.isEmpty(name)) {
+        if (TextUtils.isEmpty(name)) {
             String path = url.split("[?#]")[0];
             name = path.substring(path.lastIndexOf('/') + 1);
         }

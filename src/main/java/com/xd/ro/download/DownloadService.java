@@ -11,7 +11,7 @@ import app.download.task.DownloadManager;
 import app.download.task.UnzipDoneTask;
 
 import app.download.util.Logger;
-import app.download.util.MessageUtils;
+import android.text.TextUtils;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -435,7 +435,7 @@ public class DownloadService extends Service {
         notificationBuilder.setProgress(100, 100, false);
         notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 
-        if (MessageUtils.isEmpty(errorMessage)) {
+        if (TextUtils.isEmpty(errorMessage)) {
             notificationBuilder.setContentText(allDoneTip);
             setForegroundMode(true);
         } else {
@@ -460,7 +460,7 @@ public class DownloadService extends Service {
         Log.d(tag + "downloadDone:", Thread.currentThread().getName() + ";" + Thread.currentThread().getId());
 
         if (notificationBuilder != null){
-            if (MessageUtils.isEmpty(errorMessage)) {
+            if (TextUtils.isEmpty(errorMessage)) {
                 notificationBuilder.setContentText(downloadDoneTip);
                 setShowProgressNotify(true);
             } else {
