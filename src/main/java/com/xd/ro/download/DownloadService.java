@@ -346,12 +346,10 @@ public class DownloadService extends Service {
                 Class<?> clas = XDDownload.mContext.getClass();
                 Intent intent = new Intent(this, clas);
 
-                int uppCode = 0x2020;
-
                 // Tapping the notification reopens the activity of XDDownload.mContext's class.
                 // The INTENTFROMNTF extra lets that activity tell it was launched from the
                 // notification.
-                intent.putExtra("INTENTFROMNTF", uppCode);
+                intent.putExtra("INTENTFROMNTF", 0x2020);
                 intent.setAction("act");
                 PendingIntent pendingIntent = null;
                 // FLAG_IMMUTABLE exists only from API 23. Apps targeting API 31 or higher must
@@ -369,8 +367,7 @@ public class DownloadService extends Service {
                 String title = this.getResources().getString(resId);
                 notificationBuilder.setContentTitle(title);
                 notificationBuilder.setContentText("loading...");
-                String tickerText = "download";
-                notificationBuilder.setTicker(tickerText);
+                notificationBuilder.setTicker("download");
 
                 // Channels are required from API 26. Resource names "chanelID" and "chanelDesc"
                 // are spelled as the app defines them. Low importance with sound, vibration and
