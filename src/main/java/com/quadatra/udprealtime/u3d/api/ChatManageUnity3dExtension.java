@@ -32,7 +32,6 @@ import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 
-import java.util.List;
 
 /**
  * This bridges QuadaTraLib to Unity. Every library event is turned into a JSON string and sent
@@ -163,8 +162,8 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
      * the current time in milliseconds, so two recordings started in the same millisecond share an
      * id.
      */
-    public void startRecord(int recoderPlayMode, boolean isGender, String exp) {
-        Log.i(TAG, "startRecord: mode=" + recoderPlayMode + ",genderRecognitionFlag=" + isGender + ",ext1=" + exp);
+    public void startRecord(int recoderPlayMode, boolean genderRecognitionFlag, String ext) {
+        Log.i(TAG, "startRecord: mode=" + recoderPlayMode + ",genderRecognitionFlag=" + genderRecognitionFlag + ",ext1=" + ext);
         int mode = 1;
         if (recoderPlayMode == 1) {
             mode = 2;
@@ -174,8 +173,8 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
         RecordParam param = RecordParam.create()
                 .setMode(mode)
                 .setFileId(String.valueOf(System.currentTimeMillis()))
-                .setGenderRecognitionFlag(isGender)
-                .setExt1(exp)
+                .setGenderRecognitionFlag(genderRecognitionFlag)
+                .setExt1(ext)
                 .builder();
         QuadaTraLib.getInstance().getVoiceFileService().startVoiceRecord(param, new RecordCallback() {
             @Override
@@ -187,9 +186,9 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             public void onFinish(VoiceFileInfo info) {
                 Log.i(TAG, "startRecord: onFinish=" + DataJsonTranslation.objectToJson(info));
 
-                String filePath = getCvString(info.getFilePath());
+                String filePath = nullToEmpty(info.getFilePath());
                 int voiceDuration = (int) info.getDuration();
-                String ext1 = getCvString(info.getExt1());
+                String ext1 = nullToEmpty(info.getExt1());
 
                 //录音监听提醒
                 String recordCallback = "{\"result\":" + 0 + "," +
@@ -200,7 +199,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onRecordCompleteNotify, recordCallback);
 
 
-                String url = getCvString(info.getUrl());
+                String url = nullToEmpty(info.getUrl());
                 //上传语音回调
                 String uploadResult = "{\"result\":" + 0 + "," +
                         "\"msg\":\"" + " " + "\"," +
@@ -211,7 +210,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
 
 
                 //语音识别回调
-                String text = getCvString(info.getText());
+                String text = nullToEmpty(info.getText());
 
 
                 String onRecognizeResp = "{\"result\":" + 0 + "," +
@@ -234,8 +233,8 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
 
                 String recordCallback = "{\"result\":" + errorCode + "," +
                         "\"msg\":\"" + errorInfo + "\"," +
-                        "\"filePath\":\"" + getCvString(filePath) + "\"," +
-                        "\"ext1\":" + JSONObject.quote(getCvString(ext1)) + "}";
+                        "\"filePath\":\"" + nullToEmpty(filePath) + "\"," +
+                        "\"ext1\":" + JSONObject.quote(nullToEmpty(ext1)) + "}";
 
 
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onRecordCompleteNotify, recordCallback);
@@ -267,18 +266,18 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
      */
 
     public boolean isPlaying() {
-        boolean boll = QuadaTraLib.getInstance().getVoiceFileService().isPlaying();
-        Log.i(TAG, "isPlaying=" + boll);
-        return boll;
+        boolean playing = QuadaTraLib.getInstance().getVoiceFileService().isPlaying();
+        Log.i(TAG, "isPlaying=" + playing);
+        return playing;
     }
 
     /**
      * 判断是否在录音
      */
     public boolean isRecording() {
-        boolean boll = QuadaTraLib.getInstance().getVoiceFileService().isRecording();
-        Log.i(TAG, "isRecording=" + boll);
-        return boll;
+        boolean recording = QuadaTraLib.getInstance().getVoiceFileService().isRecording();
+        Log.i(TAG, "isRecording=" + recording);
+        return recording;
     }
 
     public void startPlayVoice(String path) {
@@ -376,27 +375,27 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
         message.setRoomId(info.getRoomId());
         message.setUserId(info.getUserId());
         message.setAppId(info.getAppId());
-        message.setExt2(getCvString(ext));
+        message.setExt2(nullToEmpty(ext));
 
         // Types 1 to 3 are sent, with the field a type does not use set to "". Any other msgType
         // sends nothing, and Unity gets no onSendTextMessageResp.
         switch (msgType) {
             case 1://text
                 message.setMsgType((byte) 1);
-                message.setTextMsg(getCvString(msg));
+                message.setTextMsg(nullToEmpty(msg));
                 message.setVoiceUrl("");
                 QuadaTraLib.getInstance().sendMessage(message);
                 break;
             case 2://voice
                 message.setMsgType((byte) 2);
                 message.setTextMsg("");
-                message.setVoiceUrl(getCvString(url));
+                message.setVoiceUrl(nullToEmpty(url));
                 QuadaTraLib.getInstance().sendMessage(message);
                 break;
             case 3://text and voice
                 message.setMsgType((byte) 3);
-                message.setTextMsg(getCvString(msg));
-                message.setVoiceUrl(getCvString(url));
+                message.setTextMsg(nullToEmpty(msg));
+                message.setVoiceUrl(nullToEmpty(url));
                 QuadaTraLib.getInstance().sendMessage(message);
                 break;
 
@@ -410,18 +409,18 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
     public void ChatMic(boolean onOff) {//true=1=连麦
         Log.i(TAG, "ChatMic: OnOff=" + onOff);
         if (onOff) {
-            micAtion((byte) 1);
+            micAction((byte) 1);
         }
 
         if (!onOff) {
-            micAtion((byte) 0);
+            micAction((byte) 0);
         }
     }
 
     /**
      * 连麦/下麦请求
      */
-    private void micAtion(byte micType) {
+    private void micAction(byte micType) {
         MicReq req = new MicReq();
         req.setMicType(micType);
         req.setAppId(info.getAppId());
@@ -506,20 +505,20 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             case 20: {
                 LoginNotify loginNotify = (LoginNotify) t;
                 Log.i(TAG, loginNotify.getUserId() + " login");
-                String loginNotifyll = "{\"appId\":\"" + loginNotify.getAppId() + "\"," +
+                String loginNotifyMessage = "{\"appId\":\"" + loginNotify.getAppId() + "\"," +
                         "\"roomId\":\"" + loginNotify.getRoomId() + "\"," +
                         "\"userId\":\"" + loginNotify.getUserId() + "\"}";
-                UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onLoginNotify, loginNotifyll);
+                UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onLoginNotify, loginNotifyMessage);
             }
             break;
 
             case 21: {
                 LogoutNotify logoutNotify = (LogoutNotify) t;
                 Log.i(TAG, logoutNotify.getUserId() + " logout");
-                String logoutNotifyLL = "{\"appId\":\"" + logoutNotify.getAppId() + "\"," +
+                String logoutNotifyMessage = "{\"appId\":\"" + logoutNotify.getAppId() + "\"," +
                         "\"roomId\":\"" + logoutNotify.getRoomId() + "\"," +
                         "\"userId\":\"" + logoutNotify.getUserId() + "\"}";
-                UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onLogoutNotify, logoutNotifyLL);
+                UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onLogoutNotify, logoutNotifyMessage);
 
             }
             break;
@@ -540,17 +539,17 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
                 Log.i(TAG, "messageNotify:" + DataJsonTranslation.objectToJson(t));
                 MultiMessage multiMessage = (MultiMessage) t;
                 UnityMessageNotity notity = new UnityMessageNotity();
-                notity.setAppId(getCvString(multiMessage.getAppId()));
-                notity.setRoomId(getCvString(multiMessage.getRoomId()));
-                notity.setUserId(getCvString(multiMessage.getUserId()));
+                notity.setAppId(nullToEmpty(multiMessage.getAppId()));
+                notity.setRoomId(nullToEmpty(multiMessage.getRoomId()));
+                notity.setUserId(nullToEmpty(multiMessage.getUserId()));
                 notity.setMsgType(multiMessage.getMsgType().byteValue());
                 // Incoming messages always carry an empty msgBody and ext1. Only ext2 is taken
                 // from the sender.
                 notity.setMsgBody("");
-                notity.setTextMsg(getCvString(multiMessage.getTextMsg()));
-                notity.setVoiceUrl(getCvString(multiMessage.getVoiceUrl()));
+                notity.setTextMsg(nullToEmpty(multiMessage.getTextMsg()));
+                notity.setVoiceUrl(nullToEmpty(multiMessage.getVoiceUrl()));
                 notity.setExt1("");
-                notity.setExt2(getCvString(multiMessage.getExt2()));
+                notity.setExt2(nullToEmpty(multiMessage.getExt2()));
 
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onTextMessageNotify, DataJsonTranslation.objectToJson(notity));
 
@@ -560,10 +559,9 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
 
             case 16: {
                 MicQueryListRes res = (MicQueryListRes) t;
-                // The list is handed to Unity as the library returns it.
-                List mUserMicInfos = res.getMicInfoList();
                 MicQueryListResp micQueryListResp = new MicQueryListResp();
-                micQueryListResp.setUserMicInfos(mUserMicInfos);
+                // The list is handed to Unity as the library returns it.
+                micQueryListResp.setUserMicInfos(res.getMicInfoList());
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onMicQueryListResp,
                         DataJsonTranslation.objectToJson(micQueryListResp));
             }
@@ -581,7 +579,6 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             case 3:
                 break;
             case 18: {
-                MultiMessage multiMessage = (MultiMessage) t;
                 String onSendTextMessageResp = "";
                 if (isSuccess) {
                     onSendTextMessageResp = "{\"result\":" + 0 + "," +
@@ -623,16 +620,16 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
     public void onVolumeLevel(String userId, int volume) {
         if (!userId.equals(info.getUserId())) {
             UnityMessageNotity notity = new UnityMessageNotity();
-            notity.setAppId(getCvString(info.getAppId()));
-            notity.setRoomId(getCvString(info.getRoomId()));
-            notity.setUserId(getCvString(userId));
+            notity.setAppId(nullToEmpty(info.getAppId()));
+            notity.setRoomId(nullToEmpty(info.getRoomId()));
+            notity.setUserId(nullToEmpty(userId));
             notity.setMsgType(0);
             notity.setMsgBody("");
             notity.setTextMsg("");
             notity.setVoiceUrl("");
             notity.setExt1("");
             notity.setExt2("");
-            notity.setAvgPower(String.valueOf((float) (volume / 10.0f)));
+            notity.setAvgPower(String.valueOf(volume / 10.0f));
 
 
             UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onTextMessageNotify, DataJsonTranslation.objectToJson(notity));
@@ -643,7 +640,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
     /**
      * A null becomes "", so quoted fields in the hand-built JSON never contain the text null.
      */
-    private String getCvString(String string) {
+    private String nullToEmpty(String string) {
         if (string == null) {
             return "";
         } else {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The voice chat jobs (V1 to V6) as Unity calls them, read from what reaches UnitySendMessage. */
+/** The voice chat plug-in as Unity calls it, read from what reaches UnitySendMessage. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatManageUnity3dExtensionTest {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
