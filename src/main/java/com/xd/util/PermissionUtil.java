@@ -39,7 +39,7 @@ public class PermissionUtil {
 	private  static final int REQUEST_CODE_ASK_PERMISSIONS_ACCOUNT = 345;
 
 	private static String confirmStr =  "확인";
-	private static String confuseStr =  "취소";
+	private static String cancelStr =  "취소";
 	private static String titleStr =  "알림";
 
 	private static String openLocationStr =  "라그나로크M이 이\u00a0기기의\u00a0위치\u00a0액세스 권한을 요청합니다: ";
@@ -47,7 +47,7 @@ public class PermissionUtil {
 	private static String openCameraStr =  "라그나로크M이\u00a0사진과\u00a0동영상\u00a0찍기 권한을 요청합니다: ";
 	private static String openCameraStrAdd =  "이 권한은 원활한 플레이 환경을 제공하기 위해 활용됩니다.";
 	private static String openStorageStr =  "라그나로크M이 기기\u00a0사진,\u00a0미디어,\u00a0파일\u00a0사용 권한을 요청합니다: ";
-	private static String openStoregeStrAdd =  "이 권한은 원활한 플레이 환경을 제공하기 위해 활용됩니다.";
+	private static String openStorageStrAdd =  "이 권한은 원활한 플레이 환경을 제공하기 위해 활용됩니다.";
 	private static String openAudioStr =  "라그나로크M이 오디오\u00a0녹음 권한을 요청합니다: ";
 	private static String openAudioStrAdd =  "이 권한은 원활한 플레이 환경을 제공하기 위해 활용됩니다.";
 	private static String openPhoneStateStr =  "라그나로크M이 전화 발신 및 통화 설정 권한을 요청합니다: ";
@@ -62,9 +62,9 @@ public class PermissionUtil {
 	 */
 	public static PermissionUtilListener permissionUtilListener = null;
 
-	public static void initListener(PermissionUtilListener permission)
+	public static void initListener(PermissionUtilListener listener)
 	{
-		permissionUtilListener = permission;
+		permissionUtilListener = listener;
 	}
 
 	/**
@@ -72,11 +72,11 @@ public class PermissionUtil {
 	 * rationale, which covers both "don't ask again" and a permission never requested yet; CANCEL
 	 * means an earlier plain refusal.
 	 */
-	public static int GetPermissionState(String need_permission)
+	public static int GetPermissionState(String permission)
 	{
-		int hasStoragePermission = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, need_permission);
-		if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity, need_permission)) {
+		int grantResult = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, permission);
+		if (grantResult != PackageManager.PERMISSION_GRANTED) {
+			if (!ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity, permission)) {
 				return PERMISSIONS_STATE_DONTASK;
 			}
 			return PERMISSIONS_STATE_CANCEL;
@@ -93,7 +93,7 @@ public class PermissionUtil {
 	//判断是否具有权限
 	public static boolean hasPermission(String permissionName) {
 		// Before API 23 permissions are granted at install time, so no runtime check is needed.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		}
 		int result = UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permissionName);
@@ -102,22 +102,22 @@ public class PermissionUtil {
 
 
 	//处理权限申请结果：授权则通知监听，被拒绝则弹框提示用户
-	public static void onRequestPermissionsResult(int requestCode, String permissions, int grantResults, boolean pass) {
+	public static void onRequestPermissionsResult(int requestCode, String permission, int grantResult, boolean pass) {
 		switch (requestCode) {
 			case REQUEST_CODE_ASK_PERMISSIONS_STORAGE:
-				if (grantResults == PackageManager.PERMISSION_GRANTED) {
+				if (grantResult == PackageManager.PERMISSION_GRANTED) {
 					if(permissionUtilListener!=null)
-						permissionUtilListener.onRequestPermissionsResult(requestCode, permissions, grantResults, pass);
+						permissionUtilListener.onRequestPermissionsResult(requestCode, permission, grantResult, pass);
 				} else {
 					// The flag is keyed by permission name and never cleared, so it survives
 					// restarts and only the very first refusal gets the plain repeat request.
 					if (GetRefusedInfo(Manifest.permission.READ_EXTERNAL_STORAGE)){
-						dealNotRemind(titleStr, openStorageStr+gotoSettingStr, requestCode, permissions, grantResults, pass);
+						dealNotRemind(titleStr, openStorageStr+gotoSettingStr, requestCode, permission, grantResult, pass);
 					}else{
 						// The flag is written before the dialog so that a refusal of the repeated
 						// request lands in the dealNotRemind branch instead of looping.
 						SetRefusedInfo(Manifest.permission.READ_EXTERNAL_STORAGE);
-						showMessage(titleStr, openStorageStr+openStoregeStrAdd, new DialogInterface.OnClickListener() {
+						showMessage(titleStr, openStorageStr+openStorageStrAdd, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								RequestPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,REQUEST_CODE_ASK_PERMISSIONS_STORAGE);
@@ -127,12 +127,12 @@ public class PermissionUtil {
 				}
 				break;
 			case REQUEST_CODE_ASK_PERMISSIONS_ACCOUNT:
-				if (grantResults == PackageManager.PERMISSION_GRANTED) {
+				if (grantResult == PackageManager.PERMISSION_GRANTED) {
 					if(permissionUtilListener!=null)
-						permissionUtilListener.onRequestPermissionsResult(requestCode, permissions, grantResults, pass);
+						permissionUtilListener.onRequestPermissionsResult(requestCode, permission, grantResult, pass);
 				} else {
 					if (GetRefusedInfo(Manifest.permission.GET_ACCOUNTS)){
-						dealNotRemind(titleStr, openAccountStr+gotoSettingStr, requestCode, permissions, grantResults, pass);
+						dealNotRemind(titleStr, openAccountStr+gotoSettingStr, requestCode, permission, grantResult, pass);
 					}else{
 						SetRefusedInfo(Manifest.permission.GET_ACCOUNTS);
 						showMessage(titleStr, openAccountStr+openAccountStrAdd, new DialogInterface.OnClickListener() {
@@ -145,12 +145,12 @@ public class PermissionUtil {
 				}
 				break;
 			case REQUEST_CODE_ASK_PERMISSIONS_AUDIO:
-				if (grantResults == PackageManager.PERMISSION_GRANTED) {
+				if (grantResult == PackageManager.PERMISSION_GRANTED) {
 					if(permissionUtilListener!=null)
-						permissionUtilListener.onRequestPermissionsResult(requestCode, permissions,grantResults,pass);
+						permissionUtilListener.onRequestPermissionsResult(requestCode, permission,grantResult,pass);
 				} else {
 					if (GetRefusedInfo(Manifest.permission.RECORD_AUDIO)){
-						dealNotRemind(titleStr, openAudioStr+gotoSettingStr, requestCode, permissions, grantResults, pass);
+						dealNotRemind(titleStr, openAudioStr+gotoSettingStr, requestCode, permission, grantResult, pass);
 					}else{
 						SetRefusedInfo(Manifest.permission.RECORD_AUDIO);
 						showMessage(titleStr, openAudioStr+openAudioStrAdd, new DialogInterface.OnClickListener() {
@@ -163,12 +163,12 @@ public class PermissionUtil {
 				}
 				break;
 			case REQUEST_CODE_ASK_PERMISSIONS_CAMERA:
-				if (grantResults == PackageManager.PERMISSION_GRANTED) {
+				if (grantResult == PackageManager.PERMISSION_GRANTED) {
 					if(permissionUtilListener!=null)
-						permissionUtilListener.onRequestPermissionsResult(requestCode, permissions,grantResults,pass);
+						permissionUtilListener.onRequestPermissionsResult(requestCode, permission,grantResult,pass);
 				} else {
 					if (GetRefusedInfo(Manifest.permission.CAMERA)){
-						dealNotRemind(titleStr, openCameraStr+gotoSettingStr, requestCode, permissions, grantResults, pass);
+						dealNotRemind(titleStr, openCameraStr+gotoSettingStr, requestCode, permission, grantResult, pass);
 					}else{
 						SetRefusedInfo(Manifest.permission.CAMERA);
 						showMessage(titleStr, openCameraStr+openCameraStrAdd, new DialogInterface.OnClickListener() {
@@ -181,12 +181,12 @@ public class PermissionUtil {
 				}
 				break;
 			case REQUEST_CODE_ASK_PERMISSIONS_LOCATION:
-				if (grantResults == PackageManager.PERMISSION_GRANTED) {
+				if (grantResult == PackageManager.PERMISSION_GRANTED) {
 					if(permissionUtilListener!=null)
-						permissionUtilListener.onRequestPermissionsResult(requestCode, permissions,grantResults,pass);
+						permissionUtilListener.onRequestPermissionsResult(requestCode, permission,grantResult,pass);
 				} else {
 					if (GetRefusedInfo(Manifest.permission.ACCESS_FINE_LOCATION)){
-						dealNotRemind(titleStr, openLocationStr+gotoSettingStr,requestCode, permissions, grantResults, pass);
+						dealNotRemind(titleStr, openLocationStr+gotoSettingStr,requestCode, permission, grantResult, pass);
 					}else{
 						SetRefusedInfo(Manifest.permission.ACCESS_FINE_LOCATION);
 						showMessage(titleStr, openLocationStr+openLocationStrAdd, new DialogInterface.OnClickListener() {
@@ -200,12 +200,12 @@ public class PermissionUtil {
 				}
 				break;
 			case REQUEST_CODE_ASK_PERMISSIONS_PHONE_STATE:
-				if (grantResults == PackageManager.PERMISSION_GRANTED) {
+				if (grantResult == PackageManager.PERMISSION_GRANTED) {
 					if(permissionUtilListener!=null)
-						permissionUtilListener.onRequestPermissionsResult(requestCode, permissions,grantResults,pass);
+						permissionUtilListener.onRequestPermissionsResult(requestCode, permission,grantResult,pass);
 				} else {
 					if (GetRefusedInfo(Manifest.permission.READ_PHONE_STATE)){
-						dealNotRemind(titleStr, openPhoneStateStr+gotoSettingStr,requestCode, permissions, grantResults, pass);
+						dealNotRemind(titleStr, openPhoneStateStr+gotoSettingStr,requestCode, permission, grantResult, pass);
 					}else{
 						SetRefusedInfo(Manifest.permission.READ_PHONE_STATE);
 						showMessage(titleStr, openPhoneStateStr+openPhoneStateStrAdd, new DialogInterface.OnClickListener() {
@@ -228,8 +228,7 @@ public class PermissionUtil {
 	public static void showMessage(final String title, final String message, final DialogInterface.OnClickListener okListener){
 		// Callers may be off the UI thread, for example on Unity's thread, so the dialog is posted
 		// to the main looper; it appears after this method has returned.
-		Handler mHandler = new Handler(Looper.getMainLooper());
-		mHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				// Not cancelable, so the user can leave it only through its button and the
 				// listener attached to it.
@@ -245,8 +244,7 @@ public class PermissionUtil {
 	}
 
 	public static void showMessageOK(final String title, final String message){
-		Handler mHandler = new Handler(Looper.getMainLooper());
-		mHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				new AlertDialog.Builder(UnityPlayer.currentActivity)
 						.setCancelable(false)
@@ -261,15 +259,14 @@ public class PermissionUtil {
 
 	public static void showConfirm(final String title, final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnClickListener cancelListener) {
 
-		Handler mHandler = new Handler(Looper.getMainLooper());
-		mHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				new AlertDialog.Builder(UnityPlayer.currentActivity)
 						.setCancelable(false)
 						.setTitle(title)
 						.setMessage(message)
 						.setPositiveButton(confirmStr, okListener)
-						.setNegativeButton(confuseStr, cancelListener)
+						.setNegativeButton(cancelStr, cancelListener)
 						.create()
 						.show();
 			}
@@ -279,16 +276,16 @@ public class PermissionUtil {
 	}
 
 	/**
-	 * Confirm reports the original, refused grantResults to the listener with pass forced to true;
+	 * Confirm reports the original, refused grantResult to the listener with pass forced to true;
 	 * cancel finishes the current activity. The incoming pass value is not used.
 	 */
-	public static void dealNotRemind(final String title, final String message, final int requestCode, final String permissions, final int grantResults, final boolean pass)
+	public static void dealNotRemind(final String title, final String message, final int requestCode, final String permission, final int grantResult, final boolean pass)
 	{
 		showConfirm(title, message , new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(permissionUtilListener!=null)
-					permissionUtilListener.onRequestPermissionsResult(requestCode, permissions,grantResults,true);
+					permissionUtilListener.onRequestPermissionsResult(requestCode, permission,grantResult,true);
 			}
 		}, new DialogInterface.OnClickListener() {
 			@Override
@@ -411,7 +408,7 @@ public class PermissionUtil {
 				permissionUtilListener.onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE,PackageManager.PERMISSION_GRANTED,true);
 			return true;
 		}else{
-			showMessage(titleStr, openStorageStr+openStoregeStrAdd, new DialogInterface.OnClickListener() {
+			showMessage(titleStr, openStorageStr+openStorageStrAdd, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (needDialog)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PermissionUtil (issue 8) as Unity calls it, on TDSGActivity, with the listener Unity hands in. */
+/** PermissionUtil as Unity calls it, on TDSGActivity, with the listener Unity hands in. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionUtilTest extends TdsgTestBase {
     private final List<String> calls = new ArrayList<>();
