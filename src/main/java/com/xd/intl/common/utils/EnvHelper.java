@@ -22,12 +22,12 @@ public class EnvHelper {
         specialKRAgreementUI = special;
     }
 
-    public static boolean isIsSpecialKRAgreementUI() {
+    public static boolean isSpecialKRAgreementUI() {
         return specialKRAgreementUI;
     }
 
     /** The SDK shows its own agreement dialog (the game has none of its own). */
-    public static boolean isIsAgreementUIEnable() {
+    public static boolean isAgreementUIEnable() {
         return true;
     }
 

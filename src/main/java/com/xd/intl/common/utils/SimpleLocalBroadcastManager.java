@@ -29,7 +29,7 @@ public class SimpleLocalBroadcastManager {
     }
 
     public void sendBroadcast(int code) {
-        sendBroadcast(code, Collections.<String, Object>emptyMap());
+        sendBroadcast(code, Collections.emptyMap());
     }
 
     public void sendBroadcast(int code, Map<String, Object> data) {

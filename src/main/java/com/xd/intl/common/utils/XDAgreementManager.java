@@ -148,8 +148,7 @@ public class XDAgreementManager {
                                 // A null body is reported as error -1 and leaves the cache
                                 // untouched.
                                 if (callback != null) {
-                                    XDGError error = new XDGError(-1, "agreementConfig is null");
-                                    callback.onCallback(null, error);
+                                    callback.onCallback(null, new XDGError(-1, "agreementConfig is null"));
                                 }
                             }
                         }
@@ -165,8 +164,7 @@ public class XDAgreementManager {
         } else {
             // Without parsed XDConfig, no request is made and the callback gets error -1.
             if (callback != null) {
-                XDGError error = new XDGError(-1, "can't parse XDConfig data, please check!");
-                callback.onCallback(null, error);
+                callback.onCallback(null, new XDGError(-1, "can't parse XDConfig data, please check!"));
             }
         }
     }
@@ -187,8 +185,7 @@ public class XDAgreementManager {
         boolean isSigned = isNewAgreementSigned(BASE_CN_AGREEMENT_REGION);
         //兼容旧版协议弹框的本地记录
         if (!isSigned && XDConfigManager.getInstance().isRegionTypeCN()) {
-            SP sp = SP.getSP(SP_NAME_FOR_OLD_CN_PROTOCOL);
-            Map<String, ?> values = sp.getAll();
+            Map<String, ?> values = SP.getSP(SP_NAME_FOR_OLD_CN_PROTOCOL).getAll();
             // Any entry in the old CN store counts as signed, whatever its contents.
             if (values != null && values.size() > 0) {
                 isSigned = true;
@@ -211,8 +208,7 @@ public class XDAgreementManager {
         AgreementCheckResult checkResult = new AgreementCheckResult();
         AgreementConfig currentConfig = curSessionAgreementConfig;
         if (currentConfig != null) {
-            boolean isAgreementUIEnable = EnvHelper.isIsAgreementUIEnable();
-            if (isAgreementUIEnable) {
+            if (EnvHelper.isAgreementUIEnable()) {
                 boolean needShow = false;
                 //本地缓存的用户已签署协议配置
                 AgreementConfig savedConfig = getUserSignedAgreementConfigCacheByRegion(currentConfig.agreementRegion);
@@ -279,16 +275,16 @@ public class XDAgreementManager {
         // agreement is accepted.
         if (checkResult.needShow && currentConfig != null) {
             final DialogFragment dialogFragment;
-            final String tempAccount = userId;
+            final String account = userId;
             final String currentRegionType = currentConfig.agreementRegion;
-            final int tempAgreementTimes;
+            final int agreementTimes;
             // Count passed to both agreement log calls: KR 2, US 3, all other regions 1.
             if ("KR".equals(currentRegionType)) {
-                tempAgreementTimes = 2;
+                agreementTimes = 2;
             } else if ("US".equals(currentRegionType)) {
-                tempAgreementTimes = 3;
+                agreementTimes = 3;
             } else {
-                tempAgreementTimes = 1;
+                agreementTimes = 1;
             }
             AgreementCallback callback = new AgreementCallback() {
                 @Override
@@ -298,7 +294,7 @@ public class XDAgreementManager {
                     // These initializations run only after the user agrees.
                     CommonParameterManager.getInstance().initAfterAgreementAgreed();
                     CloudLogHelper.initImmutableDeviceProperties();
-                    AgreementLogger.getInstance().loginAgreePrivacy(tempAgreementTimes, tempAccount, currentRegionType,
+                    AgreementLogger.getInstance().loginAgreePrivacy(agreementTimes, account, currentRegionType,
                             currentConfig.agreementVersion, remark);
                     if (resultCallback != null) {
                         resultCallback.onCallback(true, null);
@@ -308,19 +304,18 @@ public class XDAgreementManager {
                 @Override
                 public void onDisagreeConfirm() {
                     if (resultCallback != null) {
-                        XDGError error = new XDGError(-1, "User disagree agreement, you should exit System.");
-                        resultCallback.onCallback(false, error);
+                        resultCallback.onCallback(false, new XDGError(-1, "User disagree agreement, you should exit System."));
                     }
                 }
             };
             //PS：需要对韩国地区进行特殊处理，显示的UI需要与其他国家的不同
-            if (EnvHelper.isIsSpecialKRAgreementUI()) {
+            if (EnvHelper.isSpecialKRAgreementUI()) {
                 dialogFragment = KRAgreementDialogFragment.newInstance(currentConfig, callback);
             } else {
                 dialogFragment = AgreementDialogFragment.newInstance(checkResult.firstCheck, currentConfig, callback);
             }
             dialogFragment.show(activity.getFragmentManager(), "AgreementDialogFragment");
-            AgreementLogger.getInstance().loginAskPrivacy(tempAgreementTimes, tempAccount,
+            AgreementLogger.getInstance().loginAskPrivacy(agreementTimes, account,
                     currentConfig.agreementRegion, currentConfig.agreementVersion);
         } else {
             // Reached when there is no config, the agreement UI is disabled, or the saved version
@@ -345,7 +340,7 @@ public class XDAgreementManager {
             Map<String, Object> extraParams = null;
             //PS：需要对韩国地区进行特殊处理，显示的UI需要与其他国家的不同。
             //且韩国地区的协议弹框增加了两个选项，此处我们要把用户选择个结果上传服务端
-            if (EnvHelper.isIsSpecialKRAgreementUI()) {
+            if (EnvHelper.isSpecialKRAgreementUI()) {
                 extraParams = new HashMap<>(2);
                 extraParams.put("push_agreement_day", CurrentSessionDataManager.getInstance().isKrOptionalDayPushSelected());
                 extraParams.put("push_agreement_night", CurrentSessionDataManager.getInstance().isKrOptionalNightPushSelected());
@@ -394,10 +389,9 @@ public class XDAgreementManager {
     private void saveUserSignedAgreementConfigCache(AgreementConfig curSessionConfig) {
         if (curSessionConfig != null) {
             SP sp = SP.getSP(SP_NAME_FOR_NEW_AGREEMENT);
-            String strData = GsonUtils.obj2Json(curSessionConfig);
             // One entry per region: region "DF" is stored under "key_for_new_agreement_DF", and
             // saving again overwrites it.
-            sp.putString(KEY_FRO_NEW_AGREEMENT + curSessionConfig.agreementRegion, strData);
+            sp.putString(KEY_FRO_NEW_AGREEMENT + curSessionConfig.agreementRegion, GsonUtils.obj2Json(curSessionConfig));
             if (EnvHelper.isLogDebuggable()) {
                 TDSLogger.d("updateSavedCurrentAgreement: " + curSessionConfig
                         + ", SP value: " + sp.getString(KEY_FRO_NEW_AGREEMENT + curSessionConfig.agreementRegion, "empty"));
@@ -406,8 +400,6 @@ public class XDAgreementManager {
     }
 
     public AgreementConfig getUserSignedAgreementConfigCacheByRegion(String agreementRegion) {
-        SP sp = SP.getSP(SP_NAME_FOR_NEW_AGREEMENT);
-        String strData = sp.getString(KEY_FRO_NEW_AGREEMENT + agreementRegion, "");
-        return GsonUtils.json2Obj(strData, AgreementConfig.class);
+        return GsonUtils.json2Obj(SP.getSP(SP_NAME_FOR_NEW_AGREEMENT).getString(KEY_FRO_NEW_AGREEMENT + agreementRegion, ""), AgreementConfig.class);
     }
 }

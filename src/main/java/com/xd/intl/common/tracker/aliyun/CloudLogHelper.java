@@ -5,7 +5,7 @@ import android.os.Build;
 import com.xd.intl.common.utils.TDSLogger;
 
 /**
- * The log service's device properties (the service itself is not part of this build: logged only).
+ * The log service's device properties (logged only).
  */
 public class CloudLogHelper {
     public static void initImmutableDeviceProperties() {
