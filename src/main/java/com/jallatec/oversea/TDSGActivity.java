@@ -59,11 +59,10 @@ public class TDSGActivity extends UnitySavePicActivity
                 // Get new FCM registration token
                 String token = task.getResult();
 
-                String msg = token;
                 Log.d("FCMDemo", "token: " + token);
                 // Only a successful fetch reaches Unity; on failure the task is only logged and
                 // Unity gets no message.
-                UnityPlayer.UnitySendMessage("TDSG", "TDSGGetFireBaseToken", msg);
+                UnityPlayer.UnitySendMessage("TDSG", "TDSGGetFireBaseToken", token);
             }
         });
 
@@ -127,10 +126,9 @@ public class TDSGActivity extends UnitySavePicActivity
     {
         XDGAccount.addUserStatusChangeCallback(new XDGUserStatusChangeCallback() {
             @Override
-            public void userStatusChange(int status, String s) {
-                Log.d("bind status",status +":"+s);
-                // 8193: the user has logged out
-                if(status == 8193)
+            public void userStatusChange(int status, String message) {
+                Log.d("bind status",status +":"+message);
+                if(status == XDGAccount.STATUS_LOGOUT)
                 {
                     UnityPlayer.UnitySendMessage("TDSG", "TDSGPassportUpdated", "LogOut");
                 }
@@ -217,16 +215,16 @@ public class TDSGActivity extends UnitySavePicActivity
      * savePictureFileToDCIM.
      */
     public void savePicToDcim(String stringPath) throws IOException {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver manager = getApplicationContext().getContentResolver();
             // The millisecond timestamp keeps names distinct unless two saves fall in the same
             // millisecond.
             String fileName = "RO-" + System.currentTimeMillis();
-            ContentValues valus = new ContentValues();
-            valus.put(MediaStore.Images.Media.DISPLAY_NAME, fileName + ".png");
-            valus.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-            valus.put(MediaStore.Images.Media.RELATIVE_PATH, String.valueOf(Paths.get(Environment.DIRECTORY_DCIM, "RO")));
-            Uri insert = manager.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valus);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName + ".png");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, String.valueOf(Paths.get(Environment.DIRECTORY_DCIM, "RO")));
+            Uri insert = manager.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             OutputStream outputStream = manager.openOutputStream(insert);
             // decodeFile returns null for a missing or undecodable file, and compress then throws
             // NullPointerException.
@@ -251,9 +249,7 @@ public class TDSGActivity extends UnitySavePicActivity
     public void AndroidNativeKill(){
         // Posted to the main looper because Unity calls arrive off the UI thread and the dialog
         // must be built and shown on it.
-        Looper looper = Looper.getMainLooper();
-        Handler mHandler = new Handler(looper);
-        mHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 AlertDialog alert = new AlertDialog.Builder(UnityPlayer.currentActivity).create();
                 alert.setTitle("Tips");

@@ -60,7 +60,7 @@ public class TDSGCore {
         EnvHelper.setSpecialKRAgreementUI(true);
         XDGSDK.init(activity, new XDGInitCallback() {
             @Override
-            public void initCallback(final boolean success, final String s) {
+            public void initCallback(final boolean success, final String message) {
                 if (success)//初始化成功
                 {
                     UnityPlayer.UnitySendMessage("TDSG", "TDSGInitResult", "success");
@@ -69,7 +69,7 @@ public class TDSGCore {
                     // On failure the cached login is cleared and Unity gets the SDK's message;
                     // only success sends the literal "success".
                     ClearUser();
-                    UnityPlayer.UnitySendMessage("TDSG", "TDSGInitResult", s);
+                    UnityPlayer.UnitySendMessage("TDSG", "TDSGInitResult", message);
                 }
             }
         });
@@ -96,10 +96,8 @@ public class TDSGCore {
                     // user with no error sends nothing.
                     if(xdgError!=null) {
                         // 登录错误处理
-                        xdgError.getCode();
                         String errMsg = xdgError.getMessage();
                         Log.e("TDSG ERROR", errMsg);
-                        xdgError.getErrorDataMap();
                         try {
                             UnityPlayer.UnitySendMessage("TDSG", "TDSGDidPassport", "");
                         } catch (Exception e) {
@@ -168,9 +166,7 @@ public class TDSGCore {
                     Log.d("TDSG TAG","Login Failed ");
                     if(xdgError!=null) {
                         // 登录错误处理
-                        xdgError.getCode();
                         Log.d("TDSG TAG","Login Failed :"+xdgError.getMessage());
-                        xdgError.getErrorDataMap();
                         try {
                             UnityPlayer.UnitySendMessage("TDSG", "TDSGDidPassport", "");
                         } catch (Exception e) {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** XD account (issue 5): sign in, sign out, user status and user centre through TDSGActivity. */
+/** XD account: sign in, sign out, user status and user centre through TDSGActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends TdsgTestBase {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Share, push token, pictures and the WeChat and JPush entry points (issue 7). */
+/** Share, push token, pictures and the WeChat and JPush entry points. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest extends TdsgTestBase {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Game start and XD SDK core (issue 4): TDSG_ methods as Unity calls them. */
+/** Game start and XD SDK core: TDSG_ methods as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest extends TdsgTestBase {
 

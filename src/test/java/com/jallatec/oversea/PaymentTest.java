@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** XD payment (issue 6) through TDSGActivity / TDSGCore, with the store stand-in. */
+/** XD payment through TDSGActivity / TDSGCore, with the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends TdsgTestBase {
 

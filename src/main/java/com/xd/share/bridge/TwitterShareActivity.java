@@ -60,7 +60,6 @@ public class TwitterShareActivity extends Activity {
               sendResult(0, Collections.<String, Object>emptyMap());
             } else if ("com.twitter.sdk.android.tweetcomposer.UPLOAD_FAILURE".equals(action)) {
               TDSLogger.i("onReceive upload failure action");
-              Intent retryIntent = intent.getParcelableExtra("EXTRA_RETRY_INTENT");
               sendResult(-1, Collections.<String, Object>singletonMap(
                   "reason", "Twitter share failed with a TwitterException"));
             } else {
@@ -91,13 +90,13 @@ public class TwitterShareActivity extends Activity {
     // message, which also ends the activity.
     try {
       Intent intent = getIntent();
-      Intent intent2 = createShareIntent(
+      Intent shareIntent = createShareIntent(
           intent.hasExtra(URI_EXTRA_STR_PARAMS) ? intent.getStringExtra(URI_EXTRA_STR_PARAMS) : "",
           intent.hasExtra(MESSAGE_EXTRA_STR_PARAMS) ? intent
               .getStringExtra(MESSAGE_EXTRA_STR_PARAMS) : "",
           intent.hasExtra(IMAGE_URI_EXTRA_STR_PARAMS) ? Uri.parse(
               intent.getStringExtra(IMAGE_URI_EXTRA_STR_PARAMS)) : null);
-      startActivityForResult(intent2, TWITTER_SHARE_REQUEST_CODE);
+      startActivityForResult(shareIntent, TWITTER_SHARE_REQUEST_CODE);
     } catch (Exception e) {
       TDSLogger.e("Twitter share error: " + e.getMessage());
       sendResult(-1, Collections.<String, Object>singletonMap(

@@ -207,8 +207,8 @@ class GoogleBillingPayImpl :
     override fun queryWithProduct(skuId: String?): Single<ProductDetails> {
         return skuId.let {
             if (!it.isNullOrEmpty()) it else null
-        }?.let { i ->
-            queryWithProducts(listOf(i))
+        }?.let { id ->
+            queryWithProducts(listOf(id))
                     .flatMap {
                         // Only the first returned details are used. An empty list fails with code
                         // 9999 instead of launching with nothing.
@@ -216,7 +216,7 @@ class GoogleBillingPayImpl :
                             Single.just(it.productDetailsList[0])
                         } else {
                             val msg =
-                                "query by product id: $i find empty ProductDetails, please check!"
+                                "query by product id: $id find empty ProductDetails, please check!"
                             TDSLogger.e(msg)
                             Single.error(XDGError(9999, msg))
                         }
