@@ -432,7 +432,7 @@ public class PayHelper {
                 resetTimes(0);
             } else {    //失败
                 //消费无效时不再补单
-                if (result.getResponse() == -1010) {
+                if (result.getResponse() == IabHelper.IABHELPER_INVALID_CONSUMPTION) {
                     // CAN_REPAYMENT is stored in SP, so it survives restarts. Once "false", remedy
                     // and remedyOnce stop querying until a later consume failure with any other
                     // response writes "true" again.
@@ -460,7 +460,7 @@ public class PayHelper {
             //失败
             if (result.isFailure()) {
                 //用户取消，停止支付
-                if (result.getResponse() == -1005) {
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                     invokeCancle();
                     return;
                 } else if (purchase == null || purchase.getSku() == null || purchase.getSku().equals("android.test.purchased")) {
@@ -544,10 +544,10 @@ public class PayHelper {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 int what = msg.what;
-                // Consumption runs on the handler thread, not the caller's thread. Codes 2 and 3
-                // re-enter remedyOnce and remedy with isClick true, so a failure there reports
-                // onCancel.
-                if (what == 1) {
+                // Consumption runs on the handler thread, not the caller's thread. WHAT_REMEDY_ONCE
+                // and WHAT_REMEDY re-enter remedyOnce and remedy with isClick true, so a failure
+                // there reports onCancel.
+                if (what == WHAT_CONSUME) {
                     Purchase purchase = (Purchase) msg.obj;
                     try {
                         mIabHelper.consumeAsync(purchase, mConsumeFinishedListener);
@@ -555,9 +555,9 @@ public class PayHelper {
                         LogUtil.d(TAG, "消费商品异常");
                         e.printStackTrace();
                     }
-                } else if (what == 2) {
+                } else if (what == WHAT_REMEDY_ONCE) {
                     remedyOnce(true);
-                } else if (what == 3) {
+                } else if (what == WHAT_REMEDY) {
                     remedy(true);
                 }
             }
@@ -578,9 +578,7 @@ public class PayHelper {
         final Message message = new Message();
         switch (what) {
             case WHAT_CONSUME:
-                // The handler compares message codes with the literals 1, 2 and 3, which equal
-                // WHAT_CONSUME, WHAT_REMEDY_ONCE and WHAT_REMEDY.
-                message.what = 1;
+                message.what = WHAT_CONSUME;
                 message.obj = purchase;
                 mHandler.sendMessage(message);
                 break;

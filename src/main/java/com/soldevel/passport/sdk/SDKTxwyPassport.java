@@ -44,7 +44,6 @@ import java.util.Locale;
 public class SDKTxwyPassport {
     public static final String TAG = "SDK";
 
-    private static long mClickTime;
 
     /**
      * Time of the last accepted feed or share, in whole seconds. It is shared by feedWithLink,
@@ -198,7 +197,7 @@ public class SDKTxwyPassport {
 
         // Request code 999 is also passed on to the pay helper. It does not return here, so the
         // same result still reaches the Kakao check, and the method returns false.
-        if (requestCode == 999) {
+        if (requestCode == PayHelper.PURCHASE_REQUEST_CODE) {
             PayHelper.getInstance(ctx, false).onActivityResult(requestCode, resultCode, data);
         }
 
@@ -332,8 +331,7 @@ public class SDKTxwyPassport {
                         }
                     };
 
-                    // svrId is passed in the packageName position and ends up as the "svrId" extra
-                    // of the web page.
+                    // svrId ends up as the "svrId" extra of the web page.
                     payWithWeb(ctx, svrId, mark, level, passportpay);
                 } else {
                     PayHelper.Product product = new PayHelper.Product(svrId, mark, productid, level, delegete);
@@ -373,13 +371,13 @@ public class SDKTxwyPassport {
      * 网页支付
      * 
      * @param ctx
-     * @param pid
+     * @param svrId
      */
-    public static final void payWithWeb(Activity ctx, String pid) {
-        LogUtil.d(TAG, String.format("payWithWeb(%s)", pid));
+    public static final void payWithWeb(Activity ctx, String svrId) {
+        LogUtil.d(TAG, String.format("payWithWeb(%s)", svrId));
         Intent it = new Intent(ctx, XDWayLoginActivity.class);
         it.putExtra("type", "thirdPay");
-        it.putExtra("svrId", pid);
+        it.putExtra("svrId", svrId);
         it.putExtra("mark", "");
         // This entry point always sends an empty mark and level 1.
         it.putExtra("level", 1);
@@ -664,12 +662,12 @@ public class SDKTxwyPassport {
      * 网页支付，结果通过PassportPayDelegete回调
      * 
      * @param ctx
-     * @param packageName
+     * @param svrId
      * @param mark
      * @param level
      * @param delegete
      */
-    public static final void payWithWeb(Activity ctx, String packageName, final String mark, Integer level, final PassportPayDelegete delegete) {
+    public static final void payWithWeb(Activity ctx, String svrId, final String mark, Integer level, final PassportPayDelegete delegete) {
         LogUtil.d(TAG, "payWithWeb");
         // Replaces the shared static payment listener, so only one web payment callback can be
         // pending. A success reports an empty sku and currency with a total of 0.
@@ -685,7 +683,7 @@ public class SDKTxwyPassport {
             }
         };
 
-        SDKTxwyPassport.payWithWeb(ctx, packageName);
+        SDKTxwyPassport.payWithWeb(ctx, svrId);
     }
 
 	public static void twitterFeed(final Activity ctx, String message, URL image, Bitmap bitmap) {
@@ -736,7 +734,7 @@ public class SDKTxwyPassport {
             PermissionsChecker mPermissionsChecker = new PermissionsChecker(context);
             // The alert opens only while HAS_SHOW_PERMISSIONS_ALERT is false and a permission is
             // missing. This method never sets that flag itself.
-            boolean has_show = (boolean) SP.getBoolean(context, Constants.HAS_SHOW_PERMISSIONS_ALERT, false);
+            boolean has_show = SP.getBoolean(context, Constants.HAS_SHOW_PERMISSIONS_ALERT, false);
             String[] permissions = mPermissionsChecker.GetPermissionsList();
             if(!has_show && mPermissionsChecker.lacksPermissions(permissions)){
                 // true: 应用启动开始询问, false: 需要权限时才询问
@@ -782,8 +780,7 @@ public class SDKTxwyPassport {
         // Defaults to on unless the config value is exactly "false". A value saved by
         // firebaseMessageSwitch always takes precedence over the default.
         boolean ischecked = !TextUtils.equals("false",XDHelper.getThirdParty(context, "txwy_terms_default_checked_firebase"));
-        boolean isopenFirbase = SP.getBoolean(context, Constants.FIREBASE_MESSAGE_SWITCH, ischecked);
-        return isopenFirbase;
+        return SP.getBoolean(context, Constants.FIREBASE_MESSAGE_SWITCH, ischecked);
     }
 
     /*

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs S7 and S8: Google payments through PayHelper and the store, product queries. */
+/** Google payments through PayHelper and the store, product queries. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest extends PassportTestCase {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs S9 to S13: store review, tracking, sharing, permissions, the push switch. */
+/** Store review, tracking, sharing, permissions, the push switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTrackingShareTest extends PassportTestCase {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs S1 to S3: app info, the login screen's sign-ins, close, back, auto sign-in, sign-out. */
+/** App info, the login screen's sign-ins, close, back, auto sign-in, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends PassportTestCase {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs S4 to S6: the web modes, WebViewsShow's comet:// bridge, the captcha. */
+/** The web modes, WebViewsShow's comet:// bridge, the captcha. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends PassportTestCase {
 

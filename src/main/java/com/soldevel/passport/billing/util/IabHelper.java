@@ -267,7 +267,7 @@ public class IabHelper {
         }
         purchaseRequestCode = requestCode;
         purchaseListener = listener;
-        act.startActivityForResult((Intent) buy.getParcelable("BUY_INTENT"), requestCode);
+        act.startActivityForResult(buy.getParcelable("BUY_INTENT"), requestCode);
     }
 
     /** True when the result is the purchase screen's; its listener then gets the purchase. */
