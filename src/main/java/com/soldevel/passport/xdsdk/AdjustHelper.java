@@ -88,8 +88,8 @@ public class AdjustHelper {
         try {
             if (eventToken.length() > 0) {
                 LogUtil.d(TAG,"sdk:Adjust-TrackEnvent:"+eventToken);
-                AdjustEvent eventCreate = new AdjustEvent(eventToken);
-                Adjust.trackEvent(eventCreate);
+                AdjustEvent event = new AdjustEvent(eventToken);
+                Adjust.trackEvent(event);
             }
 
             String AdjustPayTag = XDHelper.getThirdParty(activity,"txwysdk_adjust_pay");

@@ -23,84 +23,84 @@ public class CometOptions {
 	/**
 	 * A missing or empty txwy_api setting falls back to "api2".
 	 */
-	public static String getApi(Activity paramActivity) {
-		String api2=XDHelper.getThirdParty(paramActivity, "txwy_api");
-		return  TextUtils.isEmpty(api2)?"api2":api2;
+	public static String getApi(Activity activity) {
+		String api=XDHelper.getThirdParty(activity, "txwy_api");
+		return  TextUtils.isEmpty(api)?"api2":api;
 	}
 
-	public static String getHost(Activity paramActivity) {
+	public static String getHost(Activity activity) {
 		// Returns a fixed host no matter what the activity's configuration is.
 		return "p.passport-host.example";
 
 	}
 
-	public static String getUserCenterHost(Activity paramActivity) {
-		String UserCenterTag = XDHelper.getThirdParty(paramActivity, "txwysdk_user_center_host");
+	public static String getUserCenterHost(Activity activity) {
+		String UserCenterTag = XDHelper.getThirdParty(activity, "txwysdk_user_center_host");
 		if(UserCenterTag.length()>0){
 			return UserCenterTag;
 		}
-		return paramActivity.getResources().getString(XDHelper.getIdentifier(paramActivity, "USER_CENTER_HOST", "string"));
+		return activity.getResources().getString(XDHelper.getIdentifier(activity, "USER_CENTER_HOST", "string"));
 	}
 
-	public static String getForgetPasswordHost(Activity paramActivity) {
-		String ForgetPasswordTag = XDHelper.getThirdParty(paramActivity, "txwysdk_forget_password_host");
+	public static String getForgetPasswordHost(Activity activity) {
+		String ForgetPasswordTag = XDHelper.getThirdParty(activity, "txwysdk_forget_password_host");
 		if(ForgetPasswordTag.length()>0){
 			return ForgetPasswordTag;
 		}
-		return paramActivity.getResources().getString(XDHelper.getIdentifier(paramActivity, "FORGET_PASSWORD_HOST", "string"));
+		return activity.getResources().getString(XDHelper.getIdentifier(activity, "FORGET_PASSWORD_HOST", "string"));
 	}
 
-	public static String getPayHost(Activity paramActivity) {
+	public static String getPayHost(Activity activity) {
 
 		// The lookup order is a cached SharedPreferences value, then the third-party setting, then
 		// the PAY_HOST string resource. A non-empty cache wins over both.
-		String cache = SP.getString(paramActivity, Constants.PAY_HOST, "");
+		String cache = SP.getString(activity, Constants.PAY_HOST, "");
 		if(cache.length()>0){
 			return cache;
 		}
 
-		String PayHostTag = XDHelper.getThirdParty(paramActivity, "txwysdk_pay_host");
+		String PayHostTag = XDHelper.getThirdParty(activity, "txwysdk_pay_host");
 		if(PayHostTag.length()>0){
 			return PayHostTag;
 		}
 
-		return paramActivity.getResources().getString(XDHelper.getIdentifier(paramActivity, "PAY_HOST", "string"));
+		return activity.getResources().getString(XDHelper.getIdentifier(activity, "PAY_HOST", "string"));
 	}
 
-	public static String getThirdPayHost(Activity paramActivity) {
+	public static String getThirdPayHost(Activity activity) {
 		// Uses the same order as getPayHost: the cache under THIRD_PAY_HOST, then configuration,
 		// then the resource.
-		String cache = SP.getString(paramActivity, Constants.THIRD_PAY_HOST, "");
+		String cache = SP.getString(activity, Constants.THIRD_PAY_HOST, "");
 		if(cache.length()>0){
 			return cache;
 		}
-		String ThirdPayHostTag = XDHelper.getThirdParty(paramActivity, "txwysdk_third_pay_host");
+		String ThirdPayHostTag = XDHelper.getThirdParty(activity, "txwysdk_third_pay_host");
 		if(ThirdPayHostTag.length()>0){
 			return ThirdPayHostTag;
 		}
-		return paramActivity.getResources().getString(XDHelper.getIdentifier(paramActivity, "THIRD_PAY_HOST", "string"));
+		return activity.getResources().getString(XDHelper.getIdentifier(activity, "THIRD_PAY_HOST", "string"));
 	}
 
-	public static String getServiceCenterHost(Activity paramActivity) {
+	public static String getServiceCenterHost(Activity activity) {
 
-		String ServiceCenterHost = XDHelper.getThirdParty(paramActivity, "txwysdk_service_center_host");
+		String ServiceCenterHost = XDHelper.getThirdParty(activity, "txwysdk_service_center_host");
 		if(ServiceCenterHost.length()>0){
 			return ServiceCenterHost;
 		}
 
-		return paramActivity.getResources().getString(XDHelper.getIdentifier(paramActivity, "SERVICE_CENTER_HOST", "string"));
+		return activity.getResources().getString(XDHelper.getIdentifier(activity, "SERVICE_CENTER_HOST", "string"));
 	}
 
-	public static String getWegamesGameCode(Activity paramActivity) {
+	public static String getWegamesGameCode(Activity activity) {
 
-		String wegames_game_code = XDHelper.getThirdParty(paramActivity, "wegames_game_code");
+		String wegames_game_code = XDHelper.getThirdParty(activity, "wegames_game_code");
 		// Returns "" instead of null when the setting is absent.
 		return  TextUtils.isEmpty(wegames_game_code)?"":wegames_game_code;
 	}
 
-	public static String getWegamesSecret(Activity paramActivity) {
+	public static String getWegamesSecret(Activity activity) {
 
-		String secret = XDHelper.getThirdParty(paramActivity, "wegames_secret");
+		String secret = XDHelper.getThirdParty(activity, "wegames_secret");
 		return  TextUtils.isEmpty(secret)?"":secret;
 	}
 

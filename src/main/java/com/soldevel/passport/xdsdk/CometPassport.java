@@ -308,7 +308,7 @@ public class CometPassport {
     }
 
     /** Quits the game. */
-    public static void exist() {
+    public static void exit() {
         Process.killProcess(Process.myPid());
     }
 

@@ -71,7 +71,7 @@ public class CometUtility {
         return params + "&sign=" + md5(params + SP.getString(activity, Constants.APPKEY, ""));
     }
 
-    public static void setVerifycodeListener(Activity activity) {
+    public static void setVerifyActivity(Activity activity) {
         verifyActivity = activity;
     }
 

@@ -149,8 +149,7 @@ public class ThirdParty {
             AppsFlyerLib.getInstance().trackEvent(activity, AFInAppEventType.COMPLETE_REGISTRATION, eventValue);
         }
         if (XDHelper.getThirdParty(activity, ThirdParty.CONFIG_FIREBASE).equals("true")) {
-            Bundle params = null;
-            FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.LOGIN, params);
+            FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.LOGIN, null);
         }
     }
 
@@ -177,28 +176,28 @@ public class ThirdParty {
         LogUtil.d("SDK", "set over");
     }
 
-    public static void paymentSuccess(Activity activity, String product_name, Integer price, String currencyCode, String id) {
+    public static void paymentSuccess(Activity activity, String product_name, Integer price, String orderId, String currency) {
         // Marks that a guest account has paid; the flag is only ever set here, never cleared.
         if (SP.getBoolean(activity, Constants.IS_GUEST_LOGIN, false)) {
             SP.putBoolean(activity, Constants.IS_GUEST_RECHARGE, true);
         }
         // Locale.CHINA only fixes number formatting in the log text.
-        LogUtil.d("SDK", String.format(Locale.CHINA, "FacebookHelper.onChargeSuccess(%s, %d, %s, %s)", product_name, price, currencyCode, id));
-        FacebookHelper.model().onChargeSuccess(activity, price, id);
+        LogUtil.d("SDK", String.format(Locale.CHINA, "FacebookHelper.onChargeSuccess(%s, %d, %s, %s)", product_name, price, orderId, currency));
+        FacebookHelper.model().onChargeSuccess(activity, price, currency);
         if (hasTyrantdbID(activity)) {
-            LogUtil.d("SDK", String.format(Locale.CHINA, "TyrantdbGameTracker.onChargeOnlySuccess(%s, %d, %s, %s)", product_name, price, currencyCode, id));
+            LogUtil.d("SDK", String.format(Locale.CHINA, "TyrantdbGameTracker.onChargeOnlySuccess(%s, %d, %s, %s)", product_name, price, orderId, currency));
             // TapDB receives price times 100, so 6 becomes 600. This int product overflows once
             // price exceeds 21474836.
-            TyrantdbGameTracker.onChargeOnlySuccess(currencyCode, product_name, Integer.valueOf(price) * 100, id, 0, "");
+            TyrantdbGameTracker.onChargeOnlySuccess(orderId, product_name, price * 100, currency, 0, "");
         }
         if (XDHelper.getThirdParty(activity, ThirdParty.CONFIG_APPSFLYER_ID).length() > 0) {
-            LogUtil.d("SDK", String.format(Locale.CHINA, "AppsFlyerLib.trackEvent(%s, %d, %s, %s)", product_name, price, currencyCode, id));
+            LogUtil.d("SDK", String.format(Locale.CHINA, "AppsFlyerLib.trackEvent(%s, %d, %s, %s)", product_name, price, orderId, currency));
             Map<String, Object> eventValue = new HashMap<String, Object>();
             // AppsFlyer gets the unscaled price, unlike TapDB above.
             eventValue.put(AFInAppEventParameterName.REVENUE, price);
             eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, "google");
             eventValue.put(AFInAppEventParameterName.CONTENT_ID, product_name);
-            eventValue.put(AFInAppEventParameterName.CURRENCY, id);
+            eventValue.put(AFInAppEventParameterName.CURRENCY, currency);
             AppsFlyerLib.getInstance().trackEvent(activity, AFInAppEventType.PURCHASE, eventValue);
         }
     }
@@ -217,8 +216,7 @@ public class ThirdParty {
             AppsFlyerLib.getInstance().trackEvent(activity, AFInAppEventType.TUTORIAL_COMPLETION, eventValue);
         }
         if (XDHelper.getThirdParty(activity, ThirdParty.CONFIG_FIREBASE).equals("true")) {
-            Bundle bundle = null;
-            FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.TUTORIAL_COMPLETE, bundle);
+            FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.TUTORIAL_COMPLETE, null);
         }
     }
 

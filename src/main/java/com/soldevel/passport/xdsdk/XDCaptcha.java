@@ -73,7 +73,7 @@ public class XDCaptcha {
         });
         dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            public void onShow(DialogInterface dialog2) {
+            public void onShow(DialogInterface dialogInterface) {
                 // Every show fetches a new image, so an old identifier is never reused.
                 XDCaptcha.this.reload_captcha(button);
                 XDCaptcha.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {

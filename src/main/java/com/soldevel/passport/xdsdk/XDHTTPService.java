@@ -12,7 +12,6 @@ import com.soldevel.passport.xdsdk.helper.http.JsonHttpResponseHandler;
 import com.soldevel.passport.xdsdk.helper.http.PersistentCookieStore;
 import com.soldevel.passport.xdsdk.helper.http.RequestParams;
 
-import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,9 +28,6 @@ public class XDHTTPService {
 		if (client == null) {
 			client = new AsyncHttpClient();
 			PersistentCookieStore myCookieStore = new PersistentCookieStore(ctx);
-			int size = myCookieStore.getCookies().size();
-			for (Cookie cookie : myCookieStore.getCookies()) {
-			}
 			client.setCookieStore(myCookieStore);
 		}
 		return client;

@@ -32,14 +32,14 @@ public class XDHelper {
      */
     public static synchronized boolean isDoubleClick() {
         long currentTime = System.currentTimeMillis();
-        boolean isClick2;
+        boolean doubleClick;
         if (currentTime - lastClickTime > SPACE_TIME) {
-            isClick2 = false;
+            doubleClick = false;
         } else {
-            isClick2 = true;
+            doubleClick = true;
         }
         lastClickTime = currentTime;
-        return isClick2;
+        return doubleClick;
     }
 
     /**
@@ -100,8 +100,7 @@ public class XDHelper {
      */
     public static String getFacebookOrTwitter(Activity mActivity, String libIdentifier) {
         String mShowFBorTw = getThirdParty(mActivity, "txwy_login_show_fb_or_tw_by_language");
-        String key = Constants.LANGUAGE;
-        String language = SP.getString(mActivity, key, "");
+        String language = SP.getString(mActivity, Constants.LANGUAGE, "");
         boolean mFB_TWLanguage = TextUtils.equals("kr", language) || TextUtils.equals("jp", language);
 
         //在特殊语言下，是否显示 Facebook or Twitter

@@ -183,7 +183,7 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
 
                     SDKTxwyPassport.signOut(getActivity());
 
-                    CometPassport.exist();
+                    CometPassport.exit();
                     return true;
                 }
                 //支付成功回调

@@ -296,7 +296,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
                     return;
                 }
                 boolean isLoginGuest = Utils.alertGuest(this);
-                CometUtility.setVerifycodeListener(this);
+                CometUtility.setVerifyActivity(this);
                 if (isLoginGuest && !isFromQueue) {
                     alertDialog(this);
                 } else {

@@ -34,14 +34,15 @@ public class HttpUrlConnectioHelper {
     }
 
     private static void request(final Activity activity, final String url, final String body,
-                                final HttpCallbackModelListener model, final HttpCallbackStringListener text) {
+                                final HttpCallbackModelListener modelListener,
+                                final HttpCallbackStringListener stringListener) {
         new Thread() {
             @Override
             public void run() {
                 Object answer;
                 try {
                     String response = send(url, body);
-                    answer = model != null ? new JSONObject(response) : response;
+                    answer = modelListener != null ? new JSONObject(response) : response;
                 } catch (Exception e) {
                     answer = e;
                 }
@@ -50,15 +51,15 @@ public class HttpUrlConnectioHelper {
                     @Override
                     public void run() {
                         if (result instanceof Exception) {
-                            if (model != null) {
-                                model.onError((Exception) result);
+                            if (modelListener != null) {
+                                modelListener.onError((Exception) result);
                             } else {
-                                text.onError((Exception) result);
+                                stringListener.onError((Exception) result);
                             }
-                        } else if (model != null) {
-                            model.onFinish(result);
+                        } else if (modelListener != null) {
+                            modelListener.onFinish(result);
                         } else {
-                            text.onFinish((String) result);
+                            stringListener.onFinish((String) result);
                         }
                     }
                 });
