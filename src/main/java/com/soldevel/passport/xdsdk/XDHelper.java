@@ -136,7 +136,7 @@ public class XDHelper {
 
         LogUtil.d("sdk", "openReviewAlert--open");
         final ReviewAlertDialog mReviewDialog = new ReviewAlertDialog(mContext);
-        mReviewDialog.setNoneVisibily(false);
+        mReviewDialog.setNoneVisibility(false);
         //评论回调接口
         mReviewDialog.setOnReviewOnClickListener(new ReviewAlertDialog.OnReviewOnClickListener() {
             @Override
@@ -198,7 +198,7 @@ public class XDHelper {
 
         LogUtil.d("sdk", "showReviewAlert--open");
         final ReviewAlertDialog mReviewDialog = new ReviewAlertDialog(mContext);
-        mReviewDialog.setNoneVisibily(false);
+        mReviewDialog.setNoneVisibility(false);
         //评论回调接口
         mReviewDialog.setOnReviewOnClickListener(new ReviewAlertDialog.OnReviewOnClickListener() {
             @Override
@@ -218,9 +218,9 @@ public class XDHelper {
                 if (mStoreReviewListener != null) {
                     mStoreReviewListener.onClickReview();
                 }
-                // Review and wait both record history value 1, while refuse records 0.
+                // Review and wait both record FLAG_HOURS, while refuse records FLAG_DAY.
                 // Utils.showReviewDialog reads this value back on later calls.
-                Utils.setShowReviewDialogHistotyTime(mContext, 1);
+                Utils.setShowReviewDialogHistoryTime(mContext, Utils.FLAG_HOURS);
                 mReviewDialog.dismiss();
             }
         });
@@ -231,7 +231,7 @@ public class XDHelper {
                 if (mStoreReviewListener != null) {
                     mStoreReviewListener.onClickWait();
                 }
-                Utils.setShowReviewDialogHistotyTime(mContext, 1);
+                Utils.setShowReviewDialogHistoryTime(mContext, Utils.FLAG_HOURS);
                 mReviewDialog.dismiss();
             }
         });
@@ -242,7 +242,7 @@ public class XDHelper {
                 if (mStoreReviewListener != null) {
                     mStoreReviewListener.onClickRefuse();
                 }
-                Utils.setShowReviewDialogHistotyTime(mContext, 0);
+                Utils.setShowReviewDialogHistoryTime(mContext, Utils.FLAG_DAY);
                 mReviewDialog.dismiss();
             }
         });

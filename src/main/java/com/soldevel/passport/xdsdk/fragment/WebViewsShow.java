@@ -50,7 +50,7 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
     private Dialog mDialog;
     private LinearLayout view;
     private WebView mWebView;
-    private TextView webTittle;
+    private TextView webTitle;
     private String url;
     private int webType;
     private static final String TAG = "SDK";
@@ -150,7 +150,7 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
             view.setBackgroundColor(0xffffffff);
         }
 
-        webTittle = (TextView)view.findViewById(XDHelper.getIdentifier(getActivity(), "txwy_xd_tv_web", "id"));
+        webTitle = (TextView)view.findViewById(XDHelper.getIdentifier(getActivity(), "txwy_xd_tv_web", "id"));
         mWebView = (WebView)view.findViewById(XDHelper.getIdentifier(getActivity(),"wv_webview_show","id"));
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mWebView.getSettings().setJavaScriptEnabled(true);//启用js
@@ -245,14 +245,12 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
                     return true;
                 }
                 else if(uri.toString().toLowerCase(Locale.CHINESE).indexOf("comet://sdk_should_take_photos") == 0){
-                    String filename = String.format("javascript:sdk_should_take_snapshot_new('%s');", "ok");
-                    view.loadUrl(filename);
+                    view.loadUrl(String.format("javascript:sdk_should_take_snapshot_new('%s');", "ok"));
                     return true;
                 }
                 else if(uri.toString().toLowerCase(Locale.CHINESE).indexOf("comet://sdk_should_guest_bind_facebook") == 0){
                     LogUtil.d(TAG,"------------sdk_should_guest_bind_facebook-----------");
-                    String fName = String.format("javascript:sdk_should_guest_bind_facebook('%s');", "ok");
-                    view.loadUrl(fName);
+                    view.loadUrl(String.format("javascript:sdk_should_guest_bind_facebook('%s');", "ok"));
                     return true;
                 }
                 else if(uri.toString().toLowerCase(Locale.CHINESE).indexOf("comet://sdk_guest_bind_facebook") == 0){
@@ -261,16 +259,14 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
                 }
                 else if(uri.toString().toLowerCase(Locale.CHINESE).indexOf("comet://sdk_should_guest_bind_google") == 0){
                     LogUtil.d(TAG,"------------sdk_should_guest_bind_google-----------");
-                    String fName = String.format("javascript:sdk_should_guest_bind_google('%s');", "ok");
-                    view.loadUrl(fName);
+                    view.loadUrl(String.format("javascript:sdk_should_guest_bind_google('%s');", "ok"));
                     return true;
                 }
                 else if(uri.toString().toLowerCase(Locale.CHINESE).indexOf(
                         "comet://sdk_should_guest_bind_twitter") == 0){
                     LogUtil.d(TAG,"------------sdk_should_guest_bind_twitter-----------");
-                    String fName = String.format("javascript:sdk_should_guest_bind_twitter('%s');",
-                            "ok");
-                    view.loadUrl(fName);
+                    view.loadUrl(String.format("javascript:sdk_should_guest_bind_twitter('%s');",
+                            "ok"));
                     return true;
                 }
                 else if(uri.toString().toLowerCase(Locale.CHINESE).indexOf("comet://sdk_guest_bind_google") == 0){
@@ -452,8 +448,8 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isUserCenter",true);
                     fragment.setArguments(bundle);
-                    FragmentManager childFm = getActivity().getSupportFragmentManager();// one fragment to another
-                    FragmentTransaction transaction = childFm.beginTransaction();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();// one fragment to another
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     transaction.replace(XDHelper.getIdentifier(getActivity(), "fl_content", "id"), fragment);
                     transaction.addToBackStack(null);
@@ -472,7 +468,7 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
             @Override
             public void onPageFinished(WebView webView, String s) {
                 super.onPageFinished(webView, s);
-                webTittle.setText(webView.getTitle());
+                webTitle.setText(webView.getTitle());
                 try {
                     if (mDialog != null && mDialog.isShowing() && getActivity() != null && !getActivity().isFinishing() ) {
                         mDialog.dismiss();
@@ -485,7 +481,7 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
             @Override
             public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
                 super.onPageStarted(webView, s, bitmap);
-                webTittle.setText("Loading...");
+                webTitle.setText("Loading...");
 
             }
 

@@ -103,7 +103,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
         initView();
         initLoginEventListener();
         initClickListener();
-        initSigninWitehQueueReceiver();
+        initSigninWithQueueReceiver();
         initLocaleChangeReceiver();
 
         Bundle bundle = getIntent().getExtras();
@@ -179,13 +179,13 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
     }
 
     // Creates the receiver for the waiting queue broadcast, used to continue login from the queue
-    private void initSigninWitehQueueReceiver() {
+    private void initSigninWithQueueReceiver() {
         intentFilter = new IntentFilter("SIGNIN_WITH_QUEUE");
         mQueueBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String inPtype = intent.getStringExtra("inType");
-                triggerClick(inPtype);
+                String inType = intent.getStringExtra("inType");
+                triggerClick(inType);
             }
         };
     }

@@ -2,7 +2,6 @@ package com.soldevel.passport.xdsdk.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -45,8 +44,6 @@ public class TxwyVerifyCodeLayout extends RelativeLayout{
 
     private void initBase() {
         setBackgroundColor(Color.TRANSPARENT);
-        Configuration mConfiguration = new Configuration(getResources().getConfiguration()); // a copy: the app's configuration stays as it is
-        mConfiguration.orientation = Configuration.ORIENTATION_LANDSCAPE;
         // MATCH_PARENT lets the transparent overlay cover the whole parent, so the panel can be
         // centred within it.
         setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -186,8 +183,8 @@ public class TxwyVerifyCodeLayout extends RelativeLayout{
         // it.
         mWebView.setOnTouchListener(new OnTouchListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent arg1) {
-                if (arg1.getAction() == MotionEvent.ACTION_MOVE) {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     return true;
                 } else {
                     return false;

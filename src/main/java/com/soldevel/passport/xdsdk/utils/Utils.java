@@ -50,15 +50,15 @@ public class Utils {
      *
      * @param type    0 天 1 小时
      */
-    private static long getTimeDifference(long nowTime, int type) {
+    private static long getTimeDifference(long beginTime, int type) {
         Calendar cal = Calendar.getInstance();
-        // Time from nowTime until now, truncated: 47 hours gives 1 day. Any other type returns -1.
-        // A nowTime of 0 measures from the epoch, so callers test for 0 separately.
-        long diff = cal.getTimeInMillis() - nowTime;
-        if (type == 0) {
+        // Time from beginTime until now, truncated: 47 hours gives 1 day. Any other type returns -1.
+        // A beginTime of 0 measures from the epoch, so callers test for 0 separately.
+        long diff = cal.getTimeInMillis() - beginTime;
+        if (type == FLAG_DAY) {
             // 86,400,000 ms per day still fits in an int, so the divisor can't overflow.
             return diff / (1000 * 60 * 60 * 24);
-        } else if (type == 1) {
+        } else if (type == FLAG_HOURS) {
             return diff / (1000 * 60 * 60);
         } else {
             return -1;
@@ -72,10 +72,10 @@ public class Utils {
      * Stores now as the start time, together with the unit (FLAG_DAY or FLAG_HOURS) that
      * showReviewDialog will measure it in.
      */
-    public static void setShowReviewDialogHistotyTime(Context context, int day) {
+    public static void setShowReviewDialogHistoryTime(Context context, int flag) {
         Calendar cal = Calendar.getInstance();
         SP.putLong(context, Constants.SHOW_REVIEW_DIALOG_HISTORY_TIME, cal.getTimeInMillis());
-        SP.putInt(context, Constants.SHOW_REVIEW_DIALOG_HISTORY_TIME_FLAG, day);
+        SP.putInt(context, Constants.SHOW_REVIEW_DIALOG_HISTORY_TIME_FLAG, flag);
     }
 
 
@@ -83,23 +83,23 @@ public class Utils {
      * 是否弹出评价功能的窗口
      */
     public static boolean showReviewDialog(Context context) {
-        long touristBeginTime = SP.getLong(context, Constants.SHOW_REVIEW_DIALOG_HISTORY_TIME, 0);
+        long historyTime = SP.getLong(context, Constants.SHOW_REVIEW_DIALOG_HISTORY_TIME, 0);
         // A flag of -1 means nothing was ever stored, and the dialog is shown. Any other unknown
         // flag hides it.
         int flag = SP.getInt(context, Constants.SHOW_REVIEW_DIALOG_HISTORY_TIME_FLAG, -1);
 
         if (flag == FLAG_DAY) {
-            long dayCount = getTimeDifference(touristBeginTime, 0);
+            long dayCount = getTimeDifference(historyTime, FLAG_DAY);
             // The test is strictly greater: with DAY = 30, 30 full days gives false and 31 gives
             // true.
-            if (dayCount > DAY || touristBeginTime == 0) {
+            if (dayCount > DAY || historyTime == 0) {
                 return true;
             } else {
                 return false;
             }
         } else if (flag == FLAG_HOURS) {
-            long dayCount = getTimeDifference(touristBeginTime, 1);
-            if (dayCount > HOURS || touristBeginTime == 0) {
+            long hourCount = getTimeDifference(historyTime, FLAG_HOURS);
+            if (hourCount > HOURS || historyTime == 0) {
                 return true;
             } else {
                 return false;
@@ -123,7 +123,7 @@ public class Utils {
         boolean isGuestRecharge = SP.getBoolean(activity, Constants.IS_GUEST_RECHARGE, false);
         long touristBeginTime = SP.getLong(activity, Constants.GUEST_RECHARGE_ALERT_TIME, 0);
         boolean alertOutofDay = false;
-        long dayCount = getTimeDifference(touristBeginTime, 0);
+        long dayCount = getTimeDifference(touristBeginTime, FLAG_DAY);
         if (dayCount > DAY_GUEST_CHARGE_ALERT || touristBeginTime == 0) {
             alertOutofDay = true;
         }
@@ -225,7 +225,7 @@ public class Utils {
 
         int uiOptions;
         // IMMERSIVE_STICKY exists only from API 19. Older versions get LOW_PROFILE instead.
-        if( Build.VERSION.SDK_INT>= 19) {
+        if( Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT) {
             uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |

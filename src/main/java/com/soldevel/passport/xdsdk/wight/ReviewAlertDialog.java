@@ -41,7 +41,7 @@ public class ReviewAlertDialog extends Dialog {
         return findViewById(XDHelper.getIdentifier(getContext(), id, "id"));
     }
 
-    public void setNoneVisibily(boolean visible) {
+    public void setNoneVisibility(boolean visible) {
         view("iv_none").setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
