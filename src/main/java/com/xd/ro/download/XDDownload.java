@@ -150,8 +150,8 @@ public class XDDownload{
         if (sc == null) sc = new DownloadServiceConnection();
     }
 
-    public static void isEnableUnzip(boolean enable, boolean isdoneAll) {
-        DownloadManager.callbackPool.submit(new UnzipConfigTask(enable,isdoneAll));
+    public static void isEnableUnzip(boolean enable, boolean withUnzip) {
+        DownloadManager.callbackPool.submit(new UnzipConfigTask(enable,withUnzip));
     }
 
     /**
